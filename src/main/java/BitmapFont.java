@@ -336,7 +336,7 @@ final class BitmapFont
       return;
     }
     extraSpacing = paramBoolean;
-    measureLines(paramString, TextRange.start, TextRange.end);
+    measureLines(paramString, Sprite.substringStart, Sprite.substringEnd);
     // The anchor bits match Graphics RIGHT, HCENTER, BOTTOM and VCENTER.
     if ((paramInt3 & 0x8) != 0)
       paramInt1 -= textWidth;
@@ -349,8 +349,8 @@ final class BitmapFont
       paramInt2 -= (textHeight >> 1);
       paramInt2 += 4;
     }
-    int i = TextRange.start >= 0 ? TextRange.start : 0;
-    int j = TextRange.end >= 0 ? TextRange.end : paramString.length();
+    int i = Sprite.substringStart >= 0 ? Sprite.substringStart : 0;
+    int j = Sprite.substringEnd >= 0 ? Sprite.substringEnd : paramString.length();
 
     for (int k = i; k < j; k++) {
       // Control characters other than newline are skipped.
@@ -407,14 +407,14 @@ final class BitmapFont
     // Keeps the horizontal anchor bits and forces TOP, because each line's y is already computed.
     paramInt3 = 0x10 | paramInt3 & 0xD;
     for (int n = 0; n < i; n++) {
-      TextRange.start = n > 0 ? arrayOfInt1[(n - 1)] + 1 : 0;
-      TextRange.end = arrayOfInt1[n];
+      Sprite.substringStart = n > 0 ? arrayOfInt1[(n - 1)] + 1 : 0;
+      Sprite.substringEnd = arrayOfInt1[n];
 
       drawString(paramGraphics, paramString, paramInt1, paramInt2 + n * (this.fontSize + k), paramInt3);
     }
     // Reset so later drawString calls cover the whole string.
-    TextRange.start = -1;
-    TextRange.end = -1;
+    Sprite.substringStart = -1;
+    Sprite.substringEnd = -1;
     return m;
   }
 }
