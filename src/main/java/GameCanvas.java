@@ -447,9 +447,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int menuState;
     private static int phaseTimer;
     private static int activeEvent;
-    private static int defaultSpeed;
+    private static int challengeCar;
     private static int eventScore;
-    private static int savedNibbleHigh;
+    private static int challengeColor;
     private static boolean optionUnlocked;
     private static int[] costTable;
     private static int unlockFlags;
@@ -625,8 +625,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] extraIds = { 6, 7 };
         int[] extraPair = { 3, 4 };
         activeEvent = 4;
-        defaultSpeed = 4;
-        // eventScore equals activeEvent times defaultSpeed (4 × 4 = 16); change all three together.
+        challengeCar = 4;
+        // eventScore equals activeEvent times challengeCar (4 × 4 = 16); change all three together.
         eventScore = 16;
         costTable = new int[] { 115000, 300000, 100000, 100000, 100000, 500000 };
         // Six records of five values. The second value of each record runs 0 to 5. The third value
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				data[l1 + 97] = (byte) LevelData.tracks[l1][1][3];
 			}
 			// two nibbles packed in one byte
-			data[192] = (byte) (defaultSpeed | savedNibbleHigh << 4);
+			data[192] = (byte) (challengeCar | challengeColor << 4);
 			data[193] = (byte) eventScore;
 			RecordStore recordStore = RecordStore.openRecordStore("FerrariGT", true);
 			// The first record added to a new store gets id 1, so record 1 is the save. Any
@@ -1574,8 +1574,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						playerCars[l] = data[l + 184];
 					}
 				}
-				defaultSpeed = data[192] & 0xf;
-				savedNibbleHigh = data[192] >> 4;
+				challengeCar = data[192] & 0xf;
+				challengeColor = data[192] >> 4;
 				eventScore = data[193];
 			}
 			// Set even when there was no save; it stays false only when reading threw.
@@ -6828,8 +6828,8 @@ public final class GameCanvas extends Canvas implements Runnable
             savedSelections[14] = 1;
             // In shop mode the last chosen car and its colour replace the cheat or default page.
             if (hasBonusCar) {
-                pageIndex = defaultSpeed;
-                itemVariants[defaultSpeed] = savedNibbleHigh;
+                pageIndex = challengeCar;
+                itemVariants[challengeCar] = challengeColor;
             }
             // variantCount holds how many colour frames the current item has; ghostVariant cycles below
             // it.
@@ -6915,8 +6915,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Remembers the chosen car and colour for the next visit.
                     optionUnlocked = true;
-                    defaultSpeed = track;
-                    savedNibbleHigh = itemVariants[defaultSpeed];
+                    challengeCar = track;
+                    challengeColor = itemVariants[challengeCar];
                 }
                 activeEvent = track;
                 ghostVariant = itemVariants[activeEvent];
@@ -7306,8 +7306,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             carMask = 0;
             failCount = 0;
-            defaultSpeed = 4;
-            savedNibbleHigh = 0;
+            challengeCar = 4;
+            challengeColor = 0;
             eventScore = 16;
             saveGame();
             playerCars = new int[8];
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isCarOwned(eventTable[i + 1])) {
                     activeEvent = eventTable[i + 1];
                     ghostVariant = 0;
-                    savedNibbleHigh = 0;
+                    challengeColor = 0;
                     break;
                 }
             }
@@ -8595,8 +8595,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         ghostEnabled = true;
                         rivalLevel = 7;
                     }
-                    gameSettings[0] = (byte) defaultSpeed;
-                    ghostVariant = savedNibbleHigh;
+                    gameSettings[0] = (byte) challengeCar;
+                    ghostVariant = challengeColor;
                     trackParams[0] = 120;
                     if (lapCount <= 0) {
                         lapCount = 2;
