@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int creditsStringId;
     private static int creditsScroll;
     private static int creditsLogoRows;
-    private static boolean specialSelected;
+    private static boolean practiceMode;
     private static byte[][][] levelBytes;
     private static int[][][] stageTable;
     private static int[] hunterID;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pointerY;
     private static boolean ghostEnabled;
     static boolean nightRace;
-    static boolean allowFreeRoam;
+    static boolean opponentEnabled;
     static boolean rainRace;
     static int trackIndex;
     private static int themeIndex;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int listY;
     private static int listSpacing;
     private static int listColumns;
-    public static boolean hasBonusCar;
+    public static boolean careerMode;
     private static int nextScreen;
     private static int leftSoftKey;
     private static int rightSoftKey;
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int index = 0; index < 2; index++) {
                         opponents[index] = new Actor(4);
                     }
-                    if (allowFreeRoam) {
+                    if (opponentEnabled) {
                         spriteNeeded[2] = true;
                         (rival = new Actor(2)).attributes = new short[12];
                         rival.attributes[6] = 95;
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 20:
-                if (allowFreeRoam) {
+                if (opponentEnabled) {
                     buildScaledFrames(3, 2, 2, -1, -1, 3);
                     buildScaledFrames(2, 2, 1, -1, -1, 3);
                     // Slot 2 is dropped once both calls that take it as their second argument have
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Rival and partner are released only when their flags are set.
-        if (allowFreeRoam && rival != null) {
+        if (opponentEnabled && rival != null) {
             rival.release();
             rival = null;
         }
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(bottomColor);
             fillClipRect(0, 274, 240, 46);
             // The logo appears only once loading reaches 96 and no overlay hides it.
-            if (gameState >= 96 && (!raceOver || !hasBonusCar)) {
+            if (gameState >= 96 && (!raceOver || !careerMode)) {
                 sprites[24].draw(graphics, 8, 1, 318, 0);
             }
 
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         player.updateInput(elapsedMs);
         player.move(elapsedMs);
-        if(allowFreeRoam)
+        if(opponentEnabled)
         {
             rival.updateAuto(elapsedMs);
             rival.move(elapsedMs);
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ghost.checkCollisions();
                 ghost.advance();
             }
-            if(allowFreeRoam && rival.active)
+            if(opponentEnabled && rival.active)
                 rival.advance();
         }
 
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Car type 1 never shows the bonus sprite or the ghost.
-        if (allowFreeRoam && gameMode != 1) {
+        if (opponentEnabled && gameMode != 1) {
             placeSprite(rival);
         }
         if (ghostEnabled && gameMode != 1) {
@@ -4903,7 +4903,7 @@ public final class GameCanvas extends Canvas implements Runnable
             opponents[idx].active = false;
         }
         // rival and ghost are touched only when their flags are set.
-        if (allowFreeRoam) {
+        if (opponentEnabled) {
             rival.active = false;
         }
         if (ghostEnabled) {
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // unless raceWon is set.
       if(resultRank >= stageBonuses.length) {
          return 0;
-      } else if(hasBonusCar && gameMode != 0 && !raceWon) {
+      } else if(careerMode && gameMode != 0 && !raceWon) {
          return 0;
       } else {
          return stageBonuses[resultRank];
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable
          return false;
       } else {
          // Without the bonus car, stages above 2 get no time, so each one ends on the next tick.
-         if(!hasBonusCar && newStage > 2) {
+         if(!careerMode && newStage > 2) {
             stageTimeLeft = 0;
          } else {
             stageTimeLeft = stageDurations[newStage];
@@ -5377,14 +5377,14 @@ public final class GameCanvas extends Canvas implements Runnable
          barTarget = 0;
          barValue = 0;
          shakeTimer3 = 0;
-         if(hasBonusCar) {
+         if(careerMode) {
             credits += timeBonus + scoreBonus + bonusA + bonusF + bonusB + bonusC;
          }
 
          hintText = DataReader.getString(60);
          setSoftKeys(-1, 1, false);
-         if(hasBonusCar) {
-            if(hasBonusCar && !introDone) {
+         if(careerMode) {
+            if(careerMode && !introDone) {
                if(totalScore >= 245760) {
                   achievementBits |= 1 << 0;
                }
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          if(skipped == 0) {
-            if(hasBonusCar) {
+            if(careerMode) {
                if(gameMode >= 0) {
                   // Returns at once, so neither the nextScreen choice nor the saveState call below
                   // runs on this path.
@@ -5580,13 +5580,13 @@ public final class GameCanvas extends Canvas implements Runnable
          drawBackground(false);
          if(stage >= 1) {
             int top;
-            if(!hasBonusCar) {
+            if(!careerMode) {
                top = 120;
             } else {
                top = 130;
             }
 
-            if(!hasBonusCar) {
+            if(!careerMode) {
                if(stage >= 2) {
                   int rank = resultRank;
                   messageText.delete(0, messageText.length());
@@ -5798,8 +5798,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			setSoftKeys(-1, 0, false);
 			nextScreen = -1;
 			dirty = true;
-			specialSelected = false;
-			hasBonusCar = false;
+			practiceMode = false;
+			careerMode = false;
 		}
 		moveSelection(true, 6);
 
@@ -5844,13 +5844,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Entries hold a string id in the low 28 bits with flags above, so only the masked
 			// value is compared.
 			if ((menuItems[listSelection] & 0xfffffff) == 23) {
-				specialSelected = true;
+				practiceMode = true;
 				resultRank = -1;
 				cheatSlotA = -1;
 				cheatSlotB = -1;
 				nextScreen = 63;
 			} else if ((menuItems[listSelection] & 0xfffffff) == 22) {
-				hasBonusCar = true;
+				careerMode = true;
 				savedSelections[8] = 0;
 				nextScreen = 62;
 			} else if ((menuItems[listSelection] & 0xfffffff) == 0) {
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Car selection screen, which becomes the shop when hasBonusCar is set. stateCounter 1 is the
+     * Car selection screen, which becomes the shop when careerMode is set. stateCounter 1 is the
      * purchase dialog and 0 the normal view.
      */
     private static void updateCarMenu(int direction) {
@@ -6827,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setSoftKeys(2, 0, false);
             savedSelections[14] = 1;
             // In shop mode the last chosen car and its colour replace the cheat or default page.
-            if (hasBonusCar) {
+            if (careerMode) {
                 pageIndex = challengeCar;
                 itemVariants[challengeCar] = challengeColor;
             }
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     DataReader.playSound(7, 0, 1);
                 }
                 int track = getCurrentTrack();
-                if (hasBonusCar) {
+                if (careerMode) {
                     // a car not yet bought opens the purchase dialog first
                     if (stateCounter == 0 && (1 << track & eventScore) == 0) {
                         stateCounter = 1;
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // closes.
         if (dirty | forceRedraw) {
             int i = 0;
-            if (hasBonusCar && stateCounter == 1) {
+            if (careerMode && stateCounter == 1) {
                 setClipBounds(0, 0, 240, 320);
                 fonts[0].setColorIndex(1);
                 graphics.setColor(0);
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     i += 12;
                 }
-                if (hasBonusCar) {
+                if (careerMode) {
                     if ((eventScore & 1 << eventId) == 0) {
                         fonts[0].setColorIndex(4);
                         fonts[0].drawString(graphics, DataReader.getString(305), 120, 74, 17);
@@ -7002,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 setSoftKeys(2, 0, false);
             }
-            if (hasBonusCar) {
+            if (careerMode) {
                 formatNumber(credits, 14);
                 fonts[0].drawString(graphics, (new StringBuffer()).append("\\2").append(DataReader.getString(304)).append("\\4").append(messageText.toString()).toString(), 2, 52, 6);
                 fonts[0].setColorIndex(4);
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // A negative trackIndex means there is no race to return to, so it is reset to
                         // 0 and state 19 follows.
                         if (trackIndex >= 0) {
-                            if (hasBonusCar) {
+                            if (careerMode) {
                                 nextScreen = 78;
                             } else {
                                 nextScreen = 74;
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (awardCar < 0) {
                     if (trackIndex >= 0) {
-                        if (hasBonusCar) {
+                        if (careerMode) {
                             nextScreen = 78;
                         } else {
                             nextScreen = 74;
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 1:
                     {
-                        if (hasBonusCar && gameMode >= 0) {
+                        if (careerMode && gameMode >= 0) {
                             setScreen(81);
                         } else {
                             setScreen(19);
@@ -7810,7 +7810,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateWarning() {
         if (stateWasChanged) {
-            hasBonusCar = false;
+            careerMode = false;
             hintText = "";
             setSoftKeys(-1, 1, false);
             dirty = true;
@@ -8112,7 +8112,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // On the first frame of any state numbered 96 or above, or while key slot 18 is positive,
         // the current state goes into returnState and state 47 runs instead. This is skipped when
         // the race is over in challenge mode.
-        if (gameState >= 96 && (lastFrameFlag || keysPressed[18] > 0) && (!raceOver || !hasBonusCar)) {
+        if (gameState >= 96 && (lastFrameFlag || keysPressed[18] > 0) && (!raceOver || !careerMode)) {
             DataReader.stopSound(0);
             returnState = gameState;
             setScreen(47);
@@ -8559,25 +8559,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.mode = 0;
                 Actor.lastMode = -1;
                 skipNextCheck = false;
-                if (specialSelected) {
+                if (practiceMode) {
                     lapCount = 0;
                     gameMode = 0;
                     nightRace = false;
                     rainRace = false;
-                    allowFreeRoam = true;
+                    opponentEnabled = true;
                     ghostEnabled = true;
                     rivalLevel = 7;
                 }
-                if (hasBonusCar) {
+                if (careerMode) {
                     nightRace = false;
                     rainRace = false;
                     achievementBits = 0;
-                    allowFreeRoam = true;
+                    opponentEnabled = true;
                     if (gameMode == 1) {
                         lapCount = 1;
                         ghostEnabled = false;
                         rivalLevel = 0;
-                        allowFreeRoam = false;
+                        opponentEnabled = false;
                     } else if (gameMode == 2) {
                         lapCount = 2;
                         ghostEnabled = false;
@@ -8831,7 +8831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         currentLevelName = null;
                         resetCounters();
                         beginHud(0, hudSource);
-                        if (hasBonusCar) {
+                        if (careerMode) {
                             introAcknowledged = 0;
                         }
                         setScreen(99);
@@ -9156,7 +9156,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Challenge modes 1 and 2 count any finish as a win. Other non-zero
                         // challenge modes win only with racePosition 0. Mode 0 and non-challenge
                         // races defer to checkQualified().
-                        raceWon = hasBonusCar && gameMode != 0 ? gameMode != 2 && gameMode != 1 ? racePosition == 0 : true : advanceStageIfAny();
+                        raceWon = careerMode && gameMode != 0 ? gameMode != 2 && gameMode != 1 ? racePosition == 0 : true : advanceStageIfAny();
                         stopGame();
                     }
                 }
@@ -9257,7 +9257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // In challenge mode the result is a text panel. Holding or pressing slot 15 or
                     // 6 (a negative value) leaves it: a win goes to state 45, and a loss clears
                     // the checkpoint and split times and opens the retry dialog.
-                    if (hasBonusCar && LevelData.challengeTexts[gameMode][raceWon ? 1 : 2] != -1) {
+                    if (careerMode && LevelData.challengeTexts[gameMode][raceWon ? 1 : 2] != -1) {
                         hudMode = 0;
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 133, 240, 54);
@@ -9332,8 +9332,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!DataReader.isPlaying(0) && wipeX > 240) {
                             DataReader.stopSound(0);
                             currentLevelName = null;
-                            if (!raceWon && !specialSelected) {
-                                if (hasBonusCar) {
+                            if (!raceWon && !practiceMode) {
+                                if (careerMode) {
                                     if (checkpointTimes != null) {
                                         for (int index = 0; index < checkpointTimes.length; index++) {
                                             checkpointTimes[index] = 0;
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     levelMoves = null;
                                     levelMoves = new int[lapCount];
                                     firstLapTime = 0;
-                                    if (hasBonusCar && gameMode == 2) {
+                                    if (careerMode && gameMode == 2) {
                                         // In challenge mode 2, raceTime starts negative and counts
                                         // up. The race state ends the race once it reaches 0, so
                                         // this value is the time allowed.
@@ -9460,7 +9460,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // While a challenge intro text exists, step 4 holds until
                                         // it is acknowledged. The scroll-in still advances
                                         // meanwhile.
-                                        if (hasBonusCar && LevelData.challengeTexts[gameMode][0] != -1 && introAcknowledged == 0) {
+                                        if (careerMode && LevelData.challengeTexts[gameMode][0] != -1 && introAcknowledged == 0) {
                                             break stepHandled;
                                         }
                                         countdownTimer = 0;
@@ -9547,7 +9547,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (icon != -1 && player.viewMode != -1) {
                         sprites[20].draw(graphics, icon, 120, 160, 0);
                     }
-                    if (hasBonusCar && LevelData.challengeTexts[gameMode][0] != -1 && countdownStep == 4) {
+                    if (careerMode && LevelData.challengeTexts[gameMode][0] != -1 && countdownStep == 4) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 133, 240, 54);
                         DataReader.fillGradient(graphics, 0, 135, 240, 50, 4653570, 15155778);
@@ -9593,7 +9593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         ghost.trailIndex = 0;
                         ghost.init();
                     }
-                    if (allowFreeRoam) {
+                    if (opponentEnabled) {
                         rival.active = false;
                     }
                     // 16384 is four seconds in the 4096-per-second scale.
