@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int pendingValue;
     private static int menuState;
     private static int phaseTimer;
-    private static int activeEvent;
+    private static int selectedCar;
     private static int challengeCar;
     private static int eventScore;
     private static int challengeColor;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int crashCount;
     private static int savedByte7;
     private static int savedByte8;
-    private static int[] eventTable;
+    private static int[] carTable;
     /**
      * Six values per car page, indexed from pageIndex * 6.
      */
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * next call.
      */
     private static StringBuffer messageText;
-    private static int ghostVariant;
+    private static int carColor;
     private static int variantCount;
     /**
      * Blank final, assigned once in the static block as two limits.
@@ -525,24 +525,24 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int unlockedCars;
     private static int unlockedTracks;
     private static int[] playerCars;
-    private static int cheatSlotA;
-    private static int cheatSlotB;
+    private static int lastTrackAward;
+    private static int lastCarAward;
     private static int awardTrack;
     private static int awardCar;
     private static int awardState;
     private static int awardTimer;
-    private static int lastClickedCell;
+    private static int awardEvent;
     private static String awardText;
     private static Sprite awardSprite;
     private static int awardFrame;
     private static Image awardImage;
     private static boolean introDone;
-    private static int carMask;
+    private static int rewardBits;
     private static int lastLevelUnlocked;
     private static int achievementBits;
     private static boolean showDescription;
     private static int[] rewardTable;
-    private static int[] bestMoves;
+    private static int[] bestLapTimes;
     private static int[] bestTimes;
     private static boolean newBest;
     public static int totalScore;
@@ -624,16 +624,16 @@ public final class GameCanvas extends Canvas implements Runnable
         (new int[1])[0] = 8;
         int[] extraIds = { 6, 7 };
         int[] extraPair = { 3, 4 };
-        activeEvent = 4;
+        selectedCar = 4;
         challengeCar = 4;
-        // eventScore equals activeEvent times challengeCar (4 × 4 = 16); change all three together.
+        // eventScore equals selectedCar times challengeCar (4 × 4 = 16); change all three together.
         eventScore = 16;
         costTable = new int[] { 115000, 300000, 100000, 100000, 100000, 500000 };
         // Six records of five values. The second value of each record runs 0 to 5. The third value
         // (13, 15, 12, 11, 16, 14) equals the third column of the characterTable row with that index.
-        eventTable = new int[] { 74, 0, 13, 900000, 700000, 75, 1, 15, 80000, 60000, 71, 2, 12, 100000, 100000, 70, 3, 11,
+        carTable = new int[] { 74, 0, 13, 900000, 700000, 75, 1, 15, 80000, 60000, 71, 2, 12, 100000, 100000, 70, 3, 11,
                 200000, 150000, 72, 4, 16, 300000, 200000, 73, 5, 14, 250000, 150000 };
-        // Six records of six values (36 in all), the same record count as eventTable.
+        // Six records of six values (36 in all), the same record count as carTable.
         statValues = new int[] { 1957, 800, 270, 12, 51, 4, 1967, 792, 320, 12, 58, 5, 1995, 1230, 325, 12, 38, 6, 2004, 1350,
                 315, 8, 40, 6, 2008, 1340, 315, 8, 37, 7, 2009, 1380, 325, 8, 34, 7 };
         speedValue = 800;
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable
         messageText = new StringBuffer();
         int[] accentColors = { 16711680, 12582912, 10687295, 7210536, 7210536, 16776960, 13948486, 13553358, 15197155, 4802375,
                 12437181, 9419151, 16711680, 25344, 2179617 };
-        ghostVariant = 0;
+        carColor = 0;
         variantCount = 1;
         int[] tierOrder = { 1, 4, 3 };
         char[][] lowerKeyChars = { { '.', ',', '-' }, { 'a', 'b', 'c' }, { 'd', 'e', 'f' }, { 'g', 'h', 'i' }, { 'j', 'k', 'l' },
@@ -1484,12 +1484,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeInt(data, 176, unlockedCars);
 			writeInt(data, 180, unlockedTracks);
 			data[103] = (byte) failCount;
-			writeInt(data, 107, carMask);
+			writeInt(data, 107, rewardBits);
 			for (int l = 0; l < 8; l++) {
 				data[l + 184] = (byte) playerCars[l];
 			}
 			for (int j1 = 0; j1 < 6; j1++) {
-				writeInt(data, 49 + (j1 << 2), bestMoves[j1]);
+				writeInt(data, 49 + (j1 << 2), bestLapTimes[j1]);
 			}
 			for (int k1 = 0; k1 < 6; k1++) {
 				writeInt(data, 73 + (k1 << 2), bestTimes[k1]);
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// No save yet: start from defaults and write them, so record 1 exists from then on.
 			if (data == null) {
-				carMask = 0;
+				rewardBits = 0;
 				profileDirty = false;
 				saveGame();
 			} else {
@@ -1554,10 +1554,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int l = 0; l < 8; l++) {
 					itemVariants[l] = data[l + 168];
 				}
-				carMask = readInt(data, 107);
+				rewardBits = readInt(data, 107);
 				failCount = data[103];
 				for (int j1 = 0; j1 < 6; j1++) {
-					bestMoves[j1] = readInt(data, 49 + (j1 << 2));
+					bestLapTimes[j1] = readInt(data, 49 + (j1 << 2));
 				}
 				for (int k1 = 0; k1 < 6; k1++) {
 					bestTimes[k1] = readInt(data, 73 + (k1 << 2));
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int index = 0; index < itemVariants.length; index++) {
 			itemVariants[index] = 0;
 		}
-		carMask = 0;
+		rewardBits = 0;
 		saveGame();
 	}
 
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int retries = 0;
                     int variant;
                     // pick a variant other than the current one when there is a choice
-                    while ((variant = DataReader.randomRange(0, sprites[playerSpriteIndex].paletteCount)) == ghostVariant && variantCount > 1) {}
+                    while ((variant = DataReader.randomRange(0, sprites[playerSpriteIndex].paletteCount)) == carColor && variantCount > 1) {}
                     sprites[playerSpriteIndex].setPalette(variant);
                     int firstFrame = sprites[playerSpriteIndex].getFrameIndex(2, 0);
                     buildScaledFrames(0, playerSpriteIndex, firstFrame, -1, -1, 4);
@@ -2714,10 +2714,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 19:
                 {
                     Sprite playerSprite = sprites[playerSpriteIndex];
-                    int variant = ghostVariant;
+                    int variant = carColor;
                     // Step 17 may have switched the player sprite to a random variant. This step
-                    // sets it back to ghostVariant before building the images that stay.
-                    playerSprite.palette = ghostVariant;
+                    // sets it back to carColor before building the images that stay.
+                    playerSprite.palette = carColor;
                     playerSprite.prepareFrames(variant, 0, -1, -1);
                     playerSprite.createImages();
                     break;
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusF = 10000;
         bonusB = 0;
         bonusC = 0;
-        lastClickedCell = -1;
+        awardEvent = -1;
         currentLevelName = null;
         hasFinished = false;
         // Expects at least two enemies.
@@ -5452,8 +5452,8 @@ public final class GameCanvas extends Canvas implements Runnable
                      }
                   }
 
-                  if(bestMoves[trackIndex] == 0 || bestLap < bestMoves[trackIndex]) {
-                     bestMoves[trackIndex] = bestLap;
+                  if(bestLapTimes[trackIndex] == 0 || bestLap < bestLapTimes[trackIndex]) {
+                     bestLapTimes[trackIndex] = bestLap;
                      if(resultRank == 0) {
                         newBest = true;
                      }
@@ -5483,22 +5483,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
                // keep only the achievements that were not unlocked before
                int earnedBits = achievementBits;
-               achievementBits = (achievementBits ^ carMask) & earnedBits;
+               achievementBits = (achievementBits ^ rewardBits) & earnedBits;
                // every other achievement unlocked grants the one in bit 6
-               if(((carMask |= achievementBits) & 4031) == 4031 && (carMask & 64) == 0) {
+               if(((rewardBits |= achievementBits) & 4031) == 4031 && (rewardBits & 64) == 0) {
                   achievementBits |= 1 << 6;
-                  carMask |= achievementBits;
+                  rewardBits |= achievementBits;
                }
 
                // Unlocks the next entry only when the played one is the furthest unlocked.
-               // lastClickedCell is clamped to the last valid index, since the counter may now
+               // awardEvent is clamped to the last valid index, since the counter may now
                // equal the entry count.
                if(raceWon && lastLevelUnlocked == LevelData.tracks[trackIndex][1][3] && LevelData.tracks[trackIndex][1][3] + 1 <= LevelData.tracks[trackIndex][0].length) {
                   ++LevelData.tracks[trackIndex][1][3];
                   ++lastLevelUnlocked;
-                  lastClickedCell = LevelData.tracks[trackIndex][1][3];
-                  if(lastClickedCell >= LevelData.tracks[trackIndex][0].length) {
-                     lastClickedCell = LevelData.tracks[trackIndex][0].length - 1;
+                  awardEvent = LevelData.tracks[trackIndex][1][3];
+                  if(awardEvent >= LevelData.tracks[trackIndex][0].length) {
+                     awardEvent = LevelData.tracks[trackIndex][0].length - 1;
                   }
                }
             }
@@ -5846,8 +5846,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((menuItems[listSelection] & 0xfffffff) == 23) {
 				practiceMode = true;
 				resultRank = -1;
-				cheatSlotA = -1;
-				cheatSlotB = -1;
+				lastTrackAward = -1;
+				lastCarAward = -1;
 				nextScreen = 63;
 			} else if ((menuItems[listSelection] & 0xfffffff) == 22) {
 				careerMode = true;
@@ -6458,8 +6458,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int getItemFrame(int page) {
 		int itemId = rowToItem[page];
-		// An item's sprite index sits two entries after its id in eventTable.
-		int spriteId = eventTable[itemId + 2];
+		// An item's sprite index sits two entries after its id in carTable.
+		int spriteId = carTable[itemId + 2];
 		return sprites[spriteId].paletteCount;
 	}
 
@@ -6532,8 +6532,8 @@ public final class GameCanvas extends Canvas implements Runnable
             unlockCar(unlockTable[2]);
             // A cheat slot only takes effect if its page is unlocked; otherwise the first page is
             // shown.
-            if (cheatSlotA != -1 && isTrackUnlocked(cheatSlotA)) {
-                pageIndex = cheatSlotA;
+            if (lastTrackAward != -1 && isTrackUnlocked(lastTrackAward)) {
+                pageIndex = lastTrackAward;
             } else {
                 pageIndex = 0;
             }
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return 0;
         }
         int rowIndex = rowToItem[pageIndex];
-        return eventTable[rowIndex + 1];
+        return carTable[rowIndex + 1];
     }
 
     /**
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         drawBackground(true);
-        formatTime(bestMoves[trackIndex], true, true, false);
+        formatTime(bestLapTimes[trackIndex], true, true, false);
         fonts[0].drawString(graphics, (new StringBuffer()).append(DataReader.getString(310)).append((Object) messageText).toString(), 120, 265, 3);
         for (int i = 0; i < LevelData.tracks[trackIndex][0].length; i++) {
             if (listSelection == i) {
@@ -6802,15 +6802,15 @@ public final class GameCanvas extends Canvas implements Runnable
             int firstPage = savedSelections[5];
             pendingValue = -1;
             int index = 0;
-            // rowToItem maps each page to the offset of its five-int row in eventTable: 0, 5, 10
+            // rowToItem maps each page to the offset of its five-int row in carTable: 0, 5, 10
             // and so on. Row fields are name string, event id, sprite id and requirement.
-            rowToItem = new int[eventTable.length / 5];
+            rowToItem = new int[carTable.length / 5];
             // Missing sprites are loaded while this file is open, and it is closed once the loop
             // ends.
             DataReader.openResource("/5");
-            for (int i = 0; i < eventTable.length; i += 5) {
+            for (int i = 0; i < carTable.length; i += 5) {
                 rowToItem[index++] = i;
-                int spriteId = eventTable[i + 2];
+                int spriteId = carTable[i + 2];
                 if (sprites[spriteId] == null) {
                     ensureSprite(spriteId, false);
                 }
@@ -6818,8 +6818,8 @@ public final class GameCanvas extends Canvas implements Runnable
             DataReader.closeResource();
             setPageInfo(firstPage, index);
             setPhase(0);
-            if (cheatSlotB != -1 && isCarUnlocked(cheatSlotB)) {
-                pageIndex = cheatSlotB;
+            if (lastCarAward != -1 && isCarUnlocked(lastCarAward)) {
+                pageIndex = lastCarAward;
             } else {
                 pageIndex = 4;
             }
@@ -6831,7 +6831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pageIndex = challengeCar;
                 itemVariants[challengeCar] = challengeColor;
             }
-            // variantCount holds how many colour frames the current item has; ghostVariant cycles below
+            // variantCount holds how many colour frames the current item has; carColor cycles below
             // it.
             variantCount = getItemFrame(pageIndex);
             if (pendingValue != 0) {
@@ -6891,8 +6891,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (updateButtonInput()) {
                 // Wraps the colour index back to 0 after its last frame.
-                if (ghostVariant > variantCount - 1) {
-                    ghostVariant = 0;
+                if (carColor > variantCount - 1) {
+                    carColor = 0;
                 }
                 dirty = true;
             }
@@ -6918,8 +6918,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     challengeCar = track;
                     challengeColor = itemVariants[challengeCar];
                 }
-                activeEvent = track;
-                ghostVariant = itemVariants[activeEvent];
+                selectedCar = track;
+                carColor = itemVariants[selectedCar];
                 if (direction == 1) {
                     nextScreen = 62;
                 } else {
@@ -6969,9 +6969,9 @@ public final class GameCanvas extends Canvas implements Runnable
             i = 44 + images[29].getHeight();
             fillRectangle(0, i, 240, 320 - i);
             int rowIndex = rowToItem[pageIndex];
-            int eventId = eventTable[rowIndex + 1];
-            int spriteId = eventTable[rowIndex + 2];
-            int nameId = eventTable[rowIndex];
+            int eventId = carTable[rowIndex + 1];
+            int spriteId = carTable[rowIndex + 2];
+            int nameId = carTable[rowIndex];
             sprites[spriteId].setPalette(itemVariants[eventId]);
             sprites[spriteId].draw(graphics, 0, 120, 164, 1);
             fonts[0].drawString(graphics, (new StringBuffer()).append("\\2").append(DataReader.getString(nameId)).append("\\1").toString(), 120, 62, 17);
@@ -7062,14 +7062,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 listSelection = 0;
             }
             setRightPanelVisible(true);
-            int[] pageCount = new int[eventTable.length / 5];
+            int[] pageCount = new int[carTable.length / 5];
             int index = 0;
             int minIndex = 0;
             // Collects positive requirement values in row order. A value is dropped only when it
             // repeats the one just before it, so a value that recurs after another one appears
             // twice.
-            for (int i = 0; i < eventTable.length; i += 5) {
-                int req = eventTable[i + 3];
+            for (int i = 0; i < carTable.length; i += 5) {
+                int req = carTable[i + 3];
                 if (req > 0 && req != minIndex) {
                     pageCount[index++] = req;
                     minIndex = req;
@@ -7078,9 +7078,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] temp = new int[pageCount.length];
             int pos = 0;
             // Offsets of events that are still locked and have a positive requirement.
-            for (int i = 0; i < eventTable.length; i += 5) {
-                int eventId = eventTable[i + 1];
-                int req = eventTable[i + 3];
+            for (int i = 0; i < carTable.length; i += 5) {
+                int eventId = carTable[i + 1];
+                int req = carTable[i + 3];
                 if (isTrackUnlocked(eventId) || req <= 0) {
                     continue;
                 }
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < pageCount.length; i++) {
                 for (int j = 0; j < pos; j++) {
                     int pageIdx = temp[j];
-                    int req = eventTable[pageIdx + 3];
+                    int req = carTable[pageIdx + 3];
                     if (req == pageCount[i]) {
                         sorted.addElement(new Integer(pageIdx));
                     }
@@ -7111,10 +7111,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < sortedEvents.length && !(sorted.size() == 0); i++) {
                 int j = idx;
                 int pageIdx = ((Integer)sorted.elementAt(idx)).intValue();
-                int req = eventTable[pageIdx + 3];
+                int req = carTable[pageIdx + 3];
                 for (; idx < sorted.size(); idx++) {
                     pageIdx = ((Integer)sorted.elementAt(idx)).intValue();
-                    if (eventTable[pageIdx + 3] != req) {
+                    if (carTable[pageIdx + 3] != req) {
                         break;
                     }
                 }
@@ -7299,12 +7299,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             for (int i = 0; i < 6; i++) {
                 bestTimes[i] = 0;
-                bestMoves[i] = 368640;
+                bestLapTimes[i] = 368640;
                 // Element [1][3] of each track's events counts cleared events. Zero leaves only
                 // the first event selectable and blocks the track-complete award.
                 LevelData.tracks[i][1][3] = 0;
             }
-            carMask = 0;
+            rewardBits = 0;
             failCount = 0;
             challengeCar = 4;
             challengeColor = 0;
@@ -7312,12 +7312,12 @@ public final class GameCanvas extends Canvas implements Runnable
             saveGame();
             playerCars = new int[8];
             applyInitialUnlocks();
-            // eventTable rows are five ints with the car id second. The first owned car becomes
-            // current; if none is owned, activeEvent keeps its old value.
-            for (int i = 0; i < eventTable.length; i += 5) {
-                if (isCarOwned(eventTable[i + 1])) {
-                    activeEvent = eventTable[i + 1];
-                    ghostVariant = 0;
+            // carTable rows are five ints with the car id second. The first owned car becomes
+            // current; if none is owned, selectedCar keeps its old value.
+            for (int i = 0; i < carTable.length; i += 5) {
+                if (isCarOwned(carTable[i + 1])) {
+                    selectedCar = carTable[i + 1];
+                    carColor = 0;
                     challengeColor = 0;
                     break;
                 }
@@ -7483,20 +7483,20 @@ public final class GameCanvas extends Canvas implements Runnable
         setPendingAwards(track, car);
         // The new unlocks are saved before the award screen shows them.
         saveGame();
-        cheatSlotA = track;
-        cheatSlotB = car;
+        lastTrackAward = track;
+        lastCarAward = car;
     }
 
     private static void setPendingAwards(int track, int car) {
         awardTrack = track;
         if (track >= 0) {
-            lastClickedCell = 0;
+            awardEvent = 0;
         }
         awardCar = car;
     }
 
     private static boolean hasPendingAwards() {
-        if (awardTrack == -1 && awardCar == -1 && lastClickedCell == -1) {
+        if (awardTrack == -1 && awardCar == -1 && awardEvent == -1) {
             return false;
         }
         return true;
@@ -7529,18 +7529,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (newState == 3 && lastClickedCell < 0) {
+        if (newState == 3 && awardEvent < 0) {
             newState = 4;
         }
         if (newState == 4 || newState == 5) {
             if (awardCar < 0) {
                 newState = 6;
             } else if (awardState != 4) {
-                for (int i = 0; i < eventTable.length; i += 5) {
-                    int carId = eventTable[i + 1];
+                for (int i = 0; i < carTable.length; i += 5) {
+                    int carId = carTable[i + 1];
                     if (awardCar == carId) {
-                        int nameId = eventTable[i];
-                        int spriteId = eventTable[i + 2];
+                        int nameId = carTable[i];
+                        int spriteId = carTable[i + 2];
                         String[] args = {DataReader.getString(nameId)};
                         awardText = wrapText(awardText = formatTemplate(DataReader.getString(57), args), 0, 228);
                         DataReader.openResource("/5");
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Track id 6 is not shown as an award; the screen jumps straight to state 8.
             if (awardTrack == 6) {
                 awardTrack = -1;
-                cheatSlotA = -1;
+                lastTrackAward = -1;
                 setScreen(8);
                 return;
             }
@@ -7679,9 +7679,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 String trackName = DataReader.getString(trackTable[trackNum * 5]);
                 // The title's last character is reused as a separator, so the title must not be
-                // empty. lastClickedCell must index this track's event list.
+                // empty. awardEvent must index this track's event list.
                 String text = new StringBuffer().append(trackName).append(title.substring(title.length() - 1)).append(" ")
-                        .append(DataReader.getString(LevelData.tracks[trackNum][0][lastClickedCell])).toString();
+                        .append(DataReader.getString(LevelData.tracks[trackNum][0][awardEvent])).toString();
                 fonts[0].drawString(graphics, text, 120, textY, 17);
             }
             dirty = false;
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         fonts[0].setColorIndex(1);
                     }
-                    if (isBitSet(carMask, reward)) {
+                    if (isBitSet(rewardBits, reward)) {
                         int frame = getRewardIconId(reward);
                         sprites[25].draw(graphics, frame, 25, 85 + row * 42, 0);
                     } else {
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (keysPressed[10] > 0) {
-            carMask = -1;
+            rewardBits = -1;
             setScreen(19);
             return;
         }
@@ -8146,11 +8146,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     DataReader.setSoundParams(12, 100);
                     softKeysEnabled = false;
                     soundEnabled = false;
-                    bestMoves = new int[6];
+                    bestLapTimes = new int[6];
                     bestTimes = new int[6];
                     for (int index = 0; index < 6; index++) {
                         // 368640 is 90 << 12, which is 90 seconds in the frameDelta scale.
-                        bestMoves[index] = 368640;
+                        bestLapTimes[index] = 368640;
                     }
                     // -1 matches neither 0 nor 1. Those values select the crash penalty and the
                     // starting scroll later in this method.
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         rivalLevel = 7;
                     }
                     gameSettings[0] = (byte) challengeCar;
-                    ghostVariant = challengeColor;
+                    carColor = challengeColor;
                     trackParams[0] = 120;
                     if (lapCount <= 0) {
                         lapCount = 2;
@@ -8608,7 +8608,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         DataReader.playSound(7, 0, 1);
                     }
                     gameSettings[1] = (byte) trackIndex;
-                    gameSettings[0] = (byte) activeEvent;
+                    gameSettings[0] = (byte) selectedCar;
                     gameSettings[2] = 0;
                     // Cycles 0, 1, 2, 0 on each race started outside challenge mode.
                     gameSettings[5] = (byte) ((gameSettings[5] + 1) % 3);
