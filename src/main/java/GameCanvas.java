@@ -1584,6 +1584,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
+	// Starts the menus with no award page pending, so the track and car lists open on their usual
+	// first pages.
+	private static void initMenus() {
+		lastTrackAward = -1;
+		lastCarAward = -1;
+	}
+
 	// erases the saved progress and stores the result
 	private static void resetProgress() {
 		unlockedCar = 0;
@@ -2039,6 +2046,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		DataReader.releaseAll();
 		creditsLine = null;
 	}
+
+    // Clears what the previous race left before the loader reads the next track.
+    private static void beginLoading() {
+        levelLoaded = false;
+        loadSubStep = 0;
+    }
 
     // Runs one step of level loading; returns true once loading is finished.
     private static boolean processState() {
@@ -8067,6 +8080,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    // Unlocks what the cheat menu's keys 1, 3, 7 and 9 unlock: every event, track, car and reward.
+    private static void applyCheatValues() {
+        for (int i = 0; i < LevelData.tracks.length; i++) {
+            LevelData.tracks[i][1][3] = LevelData.tracks[i][0].length;
+        }
+        unlockedTracks = -1;
+        unlockedCars = -1;
+        rewardBits = -1;
+    }
+
     private static void applyCheats() {
         // Each of these keys sets the player's rank to lapCount and marks raceOver.
         if (keysPressed[4] > 0) {
@@ -8093,6 +8116,28 @@ public final class GameCanvas extends Canvas implements Runnable
             raceOver = true;
             racePosition = rivalLevel;
         }
+    }
+
+    // Draws the finished race's lap times and total time over the race view, above the place strip.
+    private static void drawResults() {
+        int top = 160 - lapCount * 14;
+        graphics.setColor(0);
+        fillGameRect(40, top - 4, 160, lapCount * 14 + 20);
+        fonts[0].setColorIndex(1);
+        for (int lap = 0; lap <= lapCount; lap++) {
+            formatTime(lap < lapCount ? levelMoves[lap] : raceTime, true, true, false);
+            fonts[0].drawString(graphics, lap < lapCount ? DataReader.getString(18) + " " + (lap + 1) : DataReader.getString(17), 50, top + lap * 14, 20);
+            fonts[0].drawString(graphics, messageText.toString(), 190, top + lap * 14, 24);
+        }
+    }
+
+    // Runs one frame of the crash: the cars go on moving and the road is drawn under the HUD.
+    private static void updateCrash() {
+        if (stateWasChanged) {
+            crashTimer = 8192;
+        }
+        Actor.updateAll(frameDelta);
+        renderRoad();
     }
 
     // Runs one frame of the current state.
