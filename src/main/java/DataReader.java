@@ -39,7 +39,7 @@ final class DataReader implements PlayerListener
     private static int[] volumes = new int[CHANNELS];
     private static final DataReader listener = new DataReader();
 
-    // sin * 4096 for 2048 steps per turn
+    // cos * 4096 for 2048 steps per turn: the road code reads [a] as the cosine and [512 - a] as the sine
     static final short[] sinTable = new short[2048];
     private static final Random random = new Random();
     // what is left of the countdown; -1 before it starts
@@ -47,7 +47,7 @@ final class DataReader implements PlayerListener
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
@@ -332,11 +332,11 @@ final class DataReader implements PlayerListener
 
     // 12-bit fixed point: 4096 = 1.0; angles are 2048 per turn.
     static int sin(int angle) {
-        return sinTable[angle & 2047];
+        return sinTable[512 - angle & 2047];
     }
 
     static int cos(int angle) {
-        return sinTable[512 - angle & 2047];
+        return sinTable[angle & 2047];
     }
 
     static int toFixed(int v) {

@@ -201,9 +201,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[][][] shapeParts;
     static short[][] shapeOutlines;
     private static int gradientCount;
-    private static int[] gradientPositions;
+    static int[] gradientPositions;
     private static int[][] gradientColors;
-    private static byte[] gradientTypes;
+    static byte[] gradientTypes;
     static short[][] objectSprites;
     static short[][] objectShadows;
     static int[] objectWidths;
@@ -643,6 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Six records of five values. The third and fifth values of each record both run 0 to 5.
         trackTable = new int[] { 55, 26, 0, 1, 0, 53, 25, 1, 1, 1, 51, 23, 2, 1, 2, 56, 27, 3, 1, 3, 52, 24, 4, 1, 4, 54, 28, 5,
                 1, 5 };
+        buttonStates = new int[4];
         buttonPressTime = 0L;
         pressedButton = -1;
         // Rows differ in length (3, 6, 3, 8, 8, 8). Indexes 3 to 5 exist only in rows 1, 3, 4 and
@@ -1631,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable
         	
         	DataReader.seek(baseID);
 
-            a.init(0,0,0,0);
+            a.setPosition(0,0,0,0);
             
         	id = DataReader.readUnsignedByte();
     		DataReader.readUnsignedByte();
@@ -3897,8 +3898,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int px = -camX;
         int py = -camY;
         int pz = -cameraDistance;
-        // Indices wrap at 2048 with & 0x7ff, and 512 is a quarter of that period. With a sine
-        // table, 512 - a reads the cosine. Table values are 12-bit fixed point, hence the >> 12
+        // Indices wrap at 2048 with & 0x7ff, and 512 is a quarter of that period. The table holds
+        // cosines, so 512 - a reads the sine. Table values are 12-bit fixed point, hence the >> 12
         // after each product.
         int spd = player.speed * DataReader.sinTable[512 - (cellY[player.segment] - segmentBase) & 0x7ff] >> 12;
         if (player.segment != segmentIndex) {
@@ -9234,7 +9235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scrollCurrent = targetScroll;
                     scrollEased = targetScroll;
                     scrollLagged = targetScroll;
-                } else if (!slowMotion && Actor.speed <= 0) {
+                } else if (!slowMotion && player.speed <= 0) {
                     if (scrollCurrent != targetScroll) {
                         scrollCurrent = targetScroll;
                     } else {
@@ -9259,7 +9260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         scrollEased = scrollCurrent;
                     }
-                    if (Actor.speed <= 0) {
+                    if (player.speed <= 0) {
                         scrollLagged = scrollCurrent;
                     } else {
                         int lag;
@@ -9267,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Speed is positive here. The lag shrinks at lag/speed per unit of
                             // time. With lag 1000, speed 2048 and delta 204: rate 2000, step 99.
                             // The shift overflows for lags above 524287.
-                            int rate = (lag << 12) / Actor.speed;
+                            int rate = (lag << 12) / player.speed;
                             scrollLagged -= rate * frameDelta >> 12;
                         }
                         if (scrollLagged < scrollCurrent) {
@@ -9628,7 +9629,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.finished = false;
                     player.locked = false;
                     player.delay = 0;
-                    Actor.speed = 0;
+                    player.speed = 0;
                     Actor.lane = -1;
                     Actor.reset();
                     if (ghostEnabled && ghost.active) {
