@@ -1160,11 +1160,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		Image img = Image.createImage(width, height);
 		Graphics g = img.getGraphics();
 		final int MASK_COLOR = 0xff00ff;
-		// Compare against the colour the device actually stores, since a screen with fewer colour
-		// bits may round 0xff00ff to a nearby value.
-		int maskRgb = g.getDisplayColor(MASK_COLOR) & 0xffffff;
 		g.setColor(MASK_COLOR);
 		g.fillRect(0, 0, width, height);
+		// Compare against the colour the device actually stores, since a screen with fewer colour
+		// bits may round 0xff00ff to a nearby value: it is read back from the filled image.
+		int[] stored = new int[1];
+		img.getRGB(stored, 0, 1, 0, 0, 1, 1);
+		int maskRgb = stored[0] & 0xffffff;
 		sprites[spriteIndex].draw(g, frameIndex, -x, -y, 0);
 
 		// copy the pixels to the intermediate buffer
