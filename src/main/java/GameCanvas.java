@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         DataReader.loadBlock(0, -1, -1);
                         break;
                     case 4:
-                        charIndex = new short[1];
+                        charIndex = new short[256];
                         fontMetrics = new short[2][4];
                         try {
                             int length = charCodes.length;
