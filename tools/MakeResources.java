@@ -152,18 +152,13 @@ public class MakeResources
         for (int i = 0; i < chars.length(); i++) {
             char ch = chars.charAt(i);
             int[] rows = new int[10];
-            if (ch == '\u7b2c') {
-                // placeholder: a hollow box
-                Arrays.fill(rows, 0, 9, 0x101);
-                rows[0] = rows[8] = 0x1FF;
-            } else {
-                char g = ch > '~' ? '?' : ch;
-                int shift = ch > '~' ? 2 : 0;
-                for (int c = 0; c < 5; c++) {
-                    for (int r = 0; r < 7; r++) {
-                        if ((column(g, c) >> r & 1) != 0) {
-                            rows[r + 1] |= 1 << c + shift;
-                        }
+            // the rank prefix reads as '#' ("#1 place!" on the results screen)
+            char g = ch == '\u7b2c' ? '#' : ch > '~' ? '?' : ch;
+            int shift = ch == '\uff1f' ? 2 : 0;
+            for (int c = 0; c < 5; c++) {
+                for (int r = 0; r < 7; r++) {
+                    if ((column(g, c) >> r & 1) != 0) {
+                        rows[r + 1] |= 1 << c + shift;
                     }
                 }
             }
@@ -600,24 +595,28 @@ public class MakeResources
 
     /**
      * Race HUD frames: 0-9 digits, 11-17 gears 1-7 and 23 neutral, 18/19 the speed light, 20 speed
-     * dial, 24 time panel, 25 lap panel, 26-33 racer counts 0-7, 34 '/', 35 dialog header.
+     * dial, 24 time panel, 25 lap panel, 26-33 racer totals 1-8 (26 + rivals), 34 '/', 35 dialog
+     * header.
      */
     static int[][] hud() {
         int[][] m = new int[36][];
         Arrays.fill(m, new int[] { 1, 1, 0, 0, 0, 0 });
         for (int i = 0; i < 10; i++) {
-            m[i] = new int[] { 10, 14, 0, 0, 0xFFFFFF, '0' + i };
+            // 4 pixels left of the anchor: the speed digits stay inside the box the HUD clears
+            m[i] = new int[] { 10, 14, -4, 0, 0xFFFFFF, '0' + i };
         }
         for (int i = 0; i < 8; i++) {
-            m[26 + i] = new int[] { 10, 14, 0, 0, 0xFFFFFF, '0' + i };
+            m[26 + i] = new int[] { 10, 14, 0, 0, 0xFFFFFF, '1' + i };
             m[i == 0 ? 23 : 10 + i] = new int[] { 10, 14, 0, 0, 0xFFE040, i == 0 ? 'N' : '0' + i };
         }
         m[18] = new int[] { 6, 6, 0, 0, 0xFF8020, 0 };
         m[19] = new int[] { 6, 6, 0, 0, 0x402010, 0 };
-        m[20] = new int[] { 84, 44, 0, 0, 0x303030, 0 };
+        // the dial reaches the right edge, so each redraw clears the gear under it, and leaves the
+        // unit label left of it
+        m[20] = new int[] { 98, 44, 6, 0, 0x303030, 0 };
         m[24] = new int[] { 110, 16, 0, 0, 0x303030, 0 };
         m[25] = new int[] { 110, 16, 0, 14, 0x303030, 0 };
-        m[34] = new int[] { 10, 14, 0, 0, 0xFFFFFF, '/' };
+        m[34] = new int[] { 10, 14, -4, 0, 0xFFFFFF, '/' };
         m[35] = new int[] { 164, 16, -82, -8, 0xA82830, 0 };
         return m;
     }
@@ -629,7 +628,9 @@ public class MakeResources
     static byte[][] images() {
         byte[][] e = new byte[31][];
         e[0] = image(8, 8, 0x808080, 0);
-        e[1] = box(0xC02020, 120, 60, -60, -30, 1);
+        // the title screen (state 18 draws it at 120, 120): it covers the whole screen, so the
+        // "press a key" text under it blinks
+        e[1] = box(0x6A2E3C, 240, 320, -120, -120, 1);
         int[] pictures = { 26, 25, 23, 27, 24, 28 };
         for (int t = 0; t < 6; t++) {
             int[] th = THEMES[t];

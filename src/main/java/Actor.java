@@ -39,7 +39,7 @@ final class Actor
     // the pack car the ghost stands for, and the ghost's distance from the player
     static int bestIndex;
     static int bestDist;
-    // segment of the player's contact with a wall or object in the last frame and in this one, -1 none
+    // segment of the player's contact with a wall in the last frame and in this one, -1 none
     static int prevHit;
     static int curHit;
     // opponents sent onto the road so far, and the time until the next one
@@ -387,7 +387,7 @@ final class Actor
     /**
      * Keeps the car on the road: it slides along fences, walls and props, and runs into the end of
      * one that starts across its path; the player, unless the start or respawn protects it
-     * (GameCanvas.stageScore), also hits objects and the ghost and the opponent. The ghost collides
+     * (GameCanvas.stageScore), also hits the ghost and the opponent. The ghost collides
      * with the opponent.
      */
     void checkCollisions() {
@@ -418,16 +418,6 @@ final class Actor
             }
         }
         if (type == 0 && GameCanvas.stageScore <= 0) {
-            int object = GameCanvas.segmentObjects[segment];
-            if ((object & 0xf000) == 0x4000) {
-                int id = object & 0x7ff;
-                if (Math.abs(posX - GameCanvas.placementValues[id]) < (GameCanvas.objectWidths[GameCanvas.placementTypes[id] & 0xff] >> 1) + half) {
-                    if (prevHit != segment) {
-                        hit(speed >= topSpeed >> 1);
-                    }
-                    curHit = segment;
-                }
-            }
             collide(GameCanvas.ghost, half);
             collide(GameCanvas.rival, half);
         } else if (type == 1) {
@@ -485,6 +475,9 @@ final class Actor
                 locked = true;
                 hitTimer = 8192;
                 speed = 0;
+                // the nitro's red speed lines stop with the car
+                nitro = 0;
+                GameCanvas.clampZero = false;
                 GameCanvas.isFinished = true;
                 GameCanvas.openScreen(97, 96);
             }

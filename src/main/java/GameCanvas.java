@@ -3324,8 +3324,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLine(179, baseY + 40 + 1, needleX + 136, baseY + needleY);
                     lastNeedleAngle = needleAngle;
                 }
-
-                clearHudFlag(4096);
             }
 
             if ((hudFlags & 8192) != 0) {
@@ -3903,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Indices wrap at 2048 with & 0x7ff, and 512 is a quarter of that period. The table holds
         // cosines, so 512 - a reads the sine. Table values are 12-bit fixed point, hence the >> 12
         // after each product.
-        int spd = player.speed * DataReader.sinTable[512 - (cellY[player.segment] - segmentBase) & 0x7ff] >> 12;
+        int spd = player.posY * DataReader.sinTable[512 - (cellY[player.segment] - segmentBase) & 0x7ff] >> 12;
         if (player.segment != segmentIndex) {
             // << 10 >> 12 takes a quarter of the table value.
             spd += DataReader.sinTable[512 - (cellY[segmentIndex] - segmentBase) & 0x7ff] << 10 >> 12;
@@ -5331,15 +5329,15 @@ public final class GameCanvas extends Canvas implements Runnable
                barTarget = barBase + bonusA;
                break;
             case 5:
-               barValue = barBase = timeBonus + scoreBonus + bonusA + bonusF;
+               barValue = barBase = timeBonus + scoreBonus + bonusA;
                barTarget = barBase + bonusB;
                break;
             case 6:
-               barValue = barBase = timeBonus + scoreBonus + bonusA + bonusF + bonusB;
+               barValue = barBase = timeBonus + scoreBonus + bonusA + bonusB;
                barTarget = barBase + bonusC;
                break;
             case 7:
-               barValue = barBase = timeBonus + scoreBonus + bonusA;
+               barValue = barBase = timeBonus + scoreBonus + bonusA + bonusB + bonusC;
                barTarget = barBase + bonusF;
                break;
             case 8:
@@ -9228,11 +9226,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (player.prevLap != player.lap && player.lap > 1) {
                     int previousLapTime = levelMoves[player.lap - 2];
                     bonusTimer = Config.now;
+                    hudFlags |= 512;
                     if (firstLapTime > previousLapTime) {
                         firstLapTime = previousLapTime;
                     }
                 }
-                updateButtonInput();
                 if (raceOver) {
                     scrollCurrent = targetScroll;
                     scrollEased = targetScroll;
