@@ -56,8 +56,9 @@ public abstract class GameTestBase {
         return (Integer) get("frameCounter");
     }
 
+    /** Waits until n more frames have been drawn in full (the frame counter moves as a frame begins). */
     static void waitFrames(int n) throws Exception {
-        int target = frames() + n;
+        int target = frames() + n + 1;
         long end = System.currentTimeMillis() + 200L * n + 5000;
         while (frames() < target) {
             if (System.currentTimeMillis() > end) {

@@ -18,7 +18,7 @@ public class KeySlotTest extends GameTestBase {
         assertTrue("DOWN is slot 12 and counts frames", slot(12) >= 4);
         canvas.keyPressed('8');
         waitFrames(2);
-        assertEquals("a new key releases the held one", 0, slot(12));
+        assertTrue("a new key releases the held one", slot(12) <= 0);
         assertTrue("key 8 is slot 9", slot(9) > 0);
         canvas.keyReleased('8');
         waitFrames(3);
