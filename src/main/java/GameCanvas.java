@@ -8312,10 +8312,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     unlocked++;
                                 }
                             }
-                            // If no car is unlocked after loading, bit 4 of unlockFlags is set.
+                            // If no car is unlocked after loading (a new profile), bit 4 of
+                            // unlockFlags is set and the starting track and car (4) are unlocked.
                             if (unlocked == 0) {
                                 int defaultCar = 4;
                                 unlockFlags |= 0x10;
+                                applyInitialUnlocks();
                             }
                             bestPos = -1;
                             initMenus();

@@ -25,6 +25,8 @@ public class GloftFGT2 extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         if (!destroyed) {
             destroyed = true;
+            // ends the game loop and saves the profile
+            GameCanvas.resetState();
             notifyDestroyed();
         }
     }

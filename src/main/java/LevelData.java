@@ -18,7 +18,7 @@ final class LevelData
 
     static {
         for (int t = 0; t < tracks.length; t++) {
-            tracks[t] = new int[][] { { 79, 80, 81, 82, 83 }, { 90, 90, 0, 0 }, { 90 } };
+            tracks[t] = new int[][] { { 79, 80, 81, 82, 83 }, { 40, 60, 0, 0 }, { 50 } };
         }
     }
 }
