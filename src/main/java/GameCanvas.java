@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] keysPressed;
     // key states collected from the key events
     private static byte[] keysHeld;
-    static boolean paused;
+    static volatile boolean paused;
     private static boolean loading;
     private static long currentTime;
     private static boolean canPaint;

@@ -11,6 +11,8 @@ import org.junit.BeforeClass;
 public abstract class GameTestBase {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameCanvas canvas;
+    /** Every state the game has been in since boot, in order, as " 1 2 3 ...". */
+    static final StringBuffer trail = new StringBuffer();
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -28,6 +30,20 @@ public abstract class GameTestBase {
         Field f = GloftFGT2.class.getDeclaredField("canvas");
         f.setAccessible(true);
         canvas = (GameCanvas) f.get(GloftFGT2.instance);
+        Thread watcher = new Thread() {
+            public void run() {
+                try {
+                    for (int last = -99;; Thread.sleep(1)) {
+                        if (state() != last) {
+                            trail.append(' ').append(last = state());
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        watcher.setDaemon(true);
+        watcher.start();
     }
 
     static Object get(String name) throws Exception {
@@ -88,6 +104,48 @@ public abstract class GameTestBase {
         waitFrames(3);
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step on the event thread between two frames, where the device makes its own calls. */
+    static void betweenFrames(final Step step) throws Exception {
+        final Exception[] failure = new Exception[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(GloftFGT2.instance).callSerially(() -> {
+            try {
+                step.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
+        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread does not run");
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    /** The colour of a pixel of the frame drawn last into the back buffer. */
+    static int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) get("backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Boots and starts a quick race on the first track with the first car, up to the green light. */
+    static void startQuickRace() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitState(63, 3000);
+        press(FIRE);
+        waitState(64, 3000);
+        press(FIRE);
+        startRace();
+    }
+
     /** Boots to the main menu: sound off at the prompt, then the title screens. */
     static void toMainMenu() throws Exception {
         waitState(54, 30000);
@@ -97,5 +155,60 @@ public abstract class GameTestBase {
         waitState(44, 20000);
         press(FIRE);
         waitState(19, 5000);
+    }
+
+    static boolean inMenus;
+
+    /** Boots to the main menu in a class's first test; later tests of the class start where it is. */
+    static void atMainMenu() throws Exception {
+        if (!inMenus) {
+            toMainMenu();
+            inMenus = true;
+        }
+        org.junit.Assert.assertEquals("the test before left the main menu", 19, state());
+    }
+
+    /** Moves a menu's cursor (listSelection) to an entry, confirms it and waits for the screen it opens. */
+    static void choose(int entry, int screen) throws Exception {
+        for (int i = 0; i < 8 && (Integer) get("listSelection") != entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(screen, 5000);
+    }
+
+    /** From the race loader: waits for its press-a-key screen, then starts the race and waits until it runs. */
+    static void startRace() throws Exception {
+        waitState(44, 30000);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 96) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the race did not start: the game is in " + state());
+            }
+            // A career event's rules stop the countdown until a press.
+            if (state() == 99 && (Integer) get("countdownStep") == 4) {
+                press(FIRE);
+            }
+            Thread.sleep(20);
+        }
+        waitFrames(2);
+    }
+
+    /** The saved profile, as the record store holds it. */
+    static byte[] savedRecord() throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("FerrariGT", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** A hash of what the last frames drew into the back buffer inside a rectangle. */
+    static int drawn(int x, int y, int w, int h) throws Exception {
+        int[] rgb = new int[w * h];
+        ((javax.microedition.lcdui.Image) get("backBuffer")).getRGB(rgb, 0, w, x, y, w, h);
+        return java.util.Arrays.hashCode(rgb);
     }
 }
