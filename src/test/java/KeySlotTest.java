@@ -29,12 +29,7 @@ public class KeySlotTest extends GameTestBase {
         assertTrue("the right soft key is slot 19, released after one frame", slot(19) <= 0);
         canvas.keyReleased(RIGHT_SOFT);
         // In the main menu every key is dropped after one frame, so holding it does not repeat.
-        press(FIRE);
-        waitState(18, 5000);
-        press(FIRE);
-        waitState(44, 20000);
-        press(FIRE);
-        waitState(19, 5000);
+        toMainMenu();
         canvas.keyPressed(DOWN);
         waitFrames(4);
         assertEquals("menu keys show for one frame only", 0, slot(12));
