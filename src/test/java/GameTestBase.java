@@ -135,14 +135,19 @@ public abstract class GameTestBase {
         return rgb[0] & 0xffffff;
     }
 
-    /** Boots and starts a quick race on the first track with the first car, up to the green light. */
-    static void startQuickRace() throws Exception {
+    /** Boots and confirms the first track and the first car of a quick race, which starts loading it. */
+    static void toQuickRaceLoading() throws Exception {
         toMainMenu();
         press(FIRE);
         waitState(63, 3000);
         press(FIRE);
         waitState(64, 3000);
         press(FIRE);
+    }
+
+    /** Boots and starts a quick race on the first track with the first car, up to the green light. */
+    static void startQuickRace() throws Exception {
+        toQuickRaceLoading();
         startRace();
     }
 

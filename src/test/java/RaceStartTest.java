@@ -6,12 +6,7 @@ import org.junit.Test;
 public class RaceStartTest extends GameTestBase {
     @Test
     public void theRaceLoadsThenTheCountdownHoldsTheCarBeforeTheStart() throws Exception {
-        toMainMenu();
-        press(FIRE);
-        waitState(63, 3000);
-        press(FIRE);
-        waitState(64, 3000);
-        press(FIRE);
+        toQuickRaceLoading();
         waitState(44, 30000);
         assertTrue(trail.toString(), trail.toString().endsWith(" 64 42 16 43 44"));
         press(FIRE);
