@@ -351,6 +351,8 @@ final class BitmapFont
     }
     int i = Sprite.substringStart >= 0 ? Sprite.substringStart : 0;
     int j = Sprite.substringEnd >= 0 ? Sprite.substringEnd : paramString.length();
+    // each line starts at the left edge of the block
+    int lineX = paramInt1;
 
     for (int k = i; k < j; k++) {
       // Control characters other than newline are skipped.
@@ -362,19 +364,20 @@ final class BitmapFont
         break;
       }
       // "\0".."\4" selects the palette color
-      if ((paramString.charAt(k) == '\\') && (paramString.charAt(k + 1) >= '0') && (paramString.charAt(k + 1) <= '4'))
+      if ((paramString.charAt(k) == '\\') && (k + 1 < j) && (paramString.charAt(k + 1) >= '0') && (paramString.charAt(k + 1) <= '4'))
       {
         this.colorIndex = (paramString.charAt(k + 1) - '0');
         k++;
       } else {
         if (paramString.charAt(k) == '\n')
         {
-          paramInt1 -= textWidth;
+          paramInt1 = lineX;
           paramInt2 += this.fontSize + 2;
         }
         char c1 = paramString.charAt(k);
 
-        paramInt1 += drawChar(paramGraphics, c1, paramInt1, paramInt2 - 3, 0, -1);
+        if (c1 != '\n')
+          paramInt1 += drawChar(paramGraphics, c1, paramInt1, paramInt2 - 3, 0, -1);
         if (paramBoolean)
           extraSpacing = false; 
       }
