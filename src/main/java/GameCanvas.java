@@ -811,11 +811,15 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(16711680);
             graphics.drawString(exec.toString().substring(0, 15), 0, 40, 0);
             graphics.drawString(exec.toString().substring(16, exec.toString().length() - 1), 0, 60, 0);
-            graphics.drawString(exec.getMessage(), 0, 80, 0);
+            if (exec.getMessage() != null)
+                graphics.drawString(exec.getMessage(), 0, 80, 0);
         }
-        // Runs both after a normal end of the loop and after an exception, so destroyApp(true) is
-        // always called when run returns.
-        GloftFGT2.instance.destroyApp(true);
+        // Runs both after a normal end of the loop and after an exception, even one thrown while
+        // drawing it, so destroyApp(true) is always called when run ends.
+        finally
+        {
+            GloftFGT2.instance.destroyApp(true);
+        }
     }
 
 
@@ -885,8 +889,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						//?? left button
 						if (leftSoftKey != -1) {
 							if (leftSoftKey == -2) {      // arrow
-								graphics.setColor(0xffffff);
-								graphics.fillTriangle(0, 311, 10, 311, 5, 319);
+								g.setColor(0xffffff);
+								g.fillTriangle(0, 311, 10, 311, 5, 319);
 							} else {            // softkey label
 								sprites[24].draw(g, leftSoftKeyFrame, 0, 320, 0);
 								fonts[0].drawString(g, DataReader.getString(leftSoftKey), 26, 307, 1);
@@ -896,8 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						//?? right button
 						if (rightSoftKey != -1) {
 							if (rightSoftKey == -2) {      // arrow
-								graphics.setColor(0xffffff);
-								graphics.fillTriangle(231, 311, 239, 311, 236, 319);
+								g.setColor(0xffffff);
+								g.fillTriangle(231, 311, 239, 311, 236, 319);
 							} else {                            // softkey label
 								sprites[24].draw(g, rightSoftKeyFrame, 240, 320, 0);
 								fonts[0].drawString(g, DataReader.getString(rightSoftKey), 214, 307, 17);
@@ -913,7 +917,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				graphics.drawString(s, 0, 40, 0);
 				graphics.drawString(s1, 0, 60, 0);
-				graphics.drawString(exception.getMessage(), 0, 80, 0);
+				if (exception.getMessage() != null) {
+					graphics.drawString(exception.getMessage(), 0, 80, 0);
+				}
 			}
 
 
@@ -1511,6 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}else{
 				recordStore.addRecord(data, 0, data.length);    // insert new
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception exception) {
 		}
 	}
@@ -1522,6 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (recordStore.getNumRecords() > 0) {
 				data = recordStore.getRecord(1);
 			}
+			recordStore.closeRecordStore();
 			// No save yet: start from defaults and write them, so record 1 exists from then on.
 			if (data == null) {
 				rewardBits = 0;
@@ -1578,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				challengeCar = data[192] & 0xf;
-				challengeColor = data[192] >> 4;
+				challengeColor = (data[192] & 0xff) >> 4;
 				eventScore = data[193];
 			}
 			// Set even when there was no save; it stays false only when reading threw.
@@ -3566,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // close to the next threshold the angle jitters
                 if (player.speed >= k - (Actor.gear == 0 ? 4096
                         : (player.gearSpeeds[Actor.gear] - (Actor.gear == 1 ? player.gearSpeeds[Actor.gear - 1]
-                        : player.gearSpeeds[Actor.gear - 1] - (player.gearSpeeds[Actor.gear - 1] - player.gearSpeeds[Actor.gear - 2]) >> 1)) * 6 / 100))
+                        : player.gearSpeeds[Actor.gear - 1] - ((player.gearSpeeds[Actor.gear - 1] - player.gearSpeeds[Actor.gear - 2]) >> 1))) * 6 / 100))
                 {
                     // Near the top of the current gear's span, adds 0..56 in steps of 8 depending
                     // on tickCount.
@@ -3588,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 if (anim.holdLast)
                                 {
-                                    anim.animation = (short) (anim.sprite.getFrameCount(anim.animation) - 1);
+                                    anim.frame = anim.sprite.getFrameCount(anim.animation) - 1;
                                     return;
                                 }
                                 anim.frame = 0;
@@ -3625,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Limits drawing to the digit area, then restores the full 240x320 screen.
             graphics.setClip(x + 50, 52, 20, sprites[29].getFrameHeight(24) / 2);
             sprites[29].draw(graphics, 24, x, 52, 0);
-            fonts[0].drawString(graphics, (new StringBuffer()).append("").append(toSpeedUnits(0)).toString(), x + 50, 54, 20);
+            fonts[0].drawString(graphics, (new StringBuffer()).append("").append(i).toString(), x + 50, 54, 20);
             flashCount = 0;
             graphics.setClip(0, 0, 240, 320);
         }
@@ -4545,8 +4553,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fogFactor > 0) {
                     markColor = blendColor(colorFour, markColor, fogFactor);
                 }
-                int leftInset = cellFlags[slice] & 3;
-                int rightInset = cellFlags[slice] >> 2 & 3;
+                int leftInset = cellFlags[cellIndex] >> 2 & 3;
+                int rightInset = cellFlags[cellIndex] >> 4 & 3;
                 int halfWidth = roadHalfWidth;
                 int markLeft = sliceLeft[slice] + (1 - leftInset) * -halfWidth;
                 int markRight = sliceLeft[slice] + (1 - rightInset) * halfWidth;
@@ -4760,12 +4768,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // billboard: front face plus the side that faces the camera
-                if ((decor & 0xf000) == 0x2000) {
-                    // Billboards need the next slice for the back face, so slice 5 is skipped and
-                    // index slice + 1 stays within 6.
-                    if (slice >= 5) {
-                        continue;
-                    }
+                // Billboards need the next slice for the back face, so slice 5 draws none and
+                // index slice + 1 stays within 6; its cars are still drawn below.
+                if ((decor & 0xf000) == 0x2000 && slice < 5) {
                     boolean mirrored = (decor & 0x800) != 0;
                     int boardId = decor & 0x7ff;
                     int boardLeft = roadHalfWidth + effectType;
@@ -5162,9 +5167,11 @@ public final class GameCanvas extends Canvas implements Runnable
             offset -= rowShift;
             int rowStart = row * width;
 
-            for(int column = 0; column < width; ++column) {
-               pixels[rowStart + offset + column] = pixels[rowStart + column];
+            // right to left, so a row that overlaps its new place reads no pixel already moved
+            for(int column = width - 1; column >= 0; --column) {
+               int pixel = pixels[rowStart + column];
                pixels[rowStart + column] = 0;
+               pixels[rowStart + offset + column] = pixel;
             }
          }
 
@@ -5204,8 +5211,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // replaces each three-character placeholder starting with '%' by the argument its third character selects
          do {
-            // A '%' that is the last character ends the scan, and the rest is copied unchanged.
-            if((pos = template.indexOf(37, pos)) >= 0 && pos != template.length() - 1) {
+            // A '%' among the last two characters ends the scan, and the rest is copied unchanged.
+            if((pos = template.indexOf(37, pos)) >= 0 && pos < template.length() - 2) {
                int argIndex;
                // The third character must be a digit 0 to 9 ('0' is 48). Any other character
                // leaves the '%' as text, and the search goes on one character later. args needs an
