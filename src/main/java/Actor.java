@@ -59,7 +59,7 @@ final class Actor
     short[] attributes;
     int baseValue;
     int factor;
-    int[] times = new int[4];
+    int[] speeds = new int[4];
     int topSpeed;
     int[] gearSpeeds;
     int currentStat;
@@ -84,11 +84,11 @@ final class Actor
     int position;
     boolean active;
     // steering: -1 left, 0 straight, 1 right
-    int state;
+    int steerDirection;
     // time left of a hit, in which the car spins or, wrecked, tumbles out of control
     int hitTimer;
     // camera height the respawn starts from (GameCanvas's)
-    int viewDistance;
+    int respawnHeight;
     // camera view: 0 for the countdown, 1 to 3 in the race, changed with key 0
     int viewMode;
     // past the last lap and on autopilot; wrecked and waiting for the respawn
@@ -96,7 +96,7 @@ final class Actor
     boolean locked;
     // time before an autopilot may change lanes again, and its lane
     int delay;
-    int trailIndex;
+    int targetLane;
     // road slice placeSprite found the car in; braking shows the brake frame
     private int slice;
     private boolean braking;
@@ -111,7 +111,7 @@ final class Actor
         System.arraycopy(a.attributes, 0, attributes, 0, 12);
         baseValue = a.baseValue;
         factor = a.factor;
-        times = a.times;
+        speeds = a.speeds;
         topSpeed = a.topSpeed;
         gearSpeeds = a.gearSpeeds;
         currentStat = a.currentStat;
@@ -152,7 +152,7 @@ final class Actor
         if (type == 0 && lap > GameCanvas.lapCount && !finished) {
             // past the line the autopilot takes the car on in its lane
             finished = true;
-            trailIndex = lane;
+            targetLane = lane;
         }
     }
 
@@ -183,10 +183,10 @@ final class Actor
         if (finished) {
             drive(topSpeed >> 1, dt);
         } else if (hitTimer > 0) {
-            state = 0;
+            steerDirection = 0;
             nitro = 0;
         } else {
-            state = keys[13] > 0 || keys[5] > 0 ? -1 : keys[14] > 0 || keys[7] > 0 ? 1 : 0;
+            steerDirection = keys[13] > 0 || keys[5] > 0 ? -1 : keys[14] > 0 || keys[7] > 0 ? 1 : 0;
             if (keys[1] == 1) {
                 viewMode = viewMode % 3 + 1;
                 GameCanvas.cameraBlend = 6144;
@@ -243,7 +243,7 @@ final class Actor
             setDist(p.dist() + 8192);
             topSpeed = speed = cruise;
             hitTimer = 0;
-            trailIndex = lane < 0 ? 0 : lane;
+            targetLane = lane < 0 ? 0 : lane;
             init();
             active = true;
             spawnCount++;
@@ -296,25 +296,25 @@ final class Actor
         return gap > 6144 || gap < -1024;
     }
 
-    // autopilot: closes in on the target speed and moves over to lane trailIndex, changing lanes
+    // autopilot: closes in on the target speed and moves over to lane targetLane, changing lanes
     // when a fence closes it or to pass a slower player just ahead
     private void drive(int target, int dt) {
         Actor p = GameCanvas.player;
         int gap = p.dist() - dist();
-        state = 0;
+        steerDirection = 0;
         if (hitTimer > 0) {
             return;
         }
         braking = speed > target;
         speed += Math.max(-topSpeed * dt / 10240, Math.min(target - speed, topSpeed * dt / 40960));
         if ((delay -= dt) <= 0) {
-            if (!laneFree(trailIndex)) {
-                pickLane(GameCanvas.firstLaneOffset + trailIndex * GameCanvas.laneWidth);
+            if (!laneFree(targetLane)) {
+                pickLane(GameCanvas.firstLaneOffset + targetLane * GameCanvas.laneWidth);
             } else if (p != this && gap > 0 && gap < 3072 && Math.abs(p.posX - posX) < GameCanvas.roadHalfWidth >> 1 && speed > p.speed) {
                 pickLane(p.posX);
             }
         }
-        posX += (GameCanvas.firstLaneOffset + trailIndex * GameCanvas.laneWidth - posX) * Math.min(dt * 2, 4096) >> 12;
+        posX += (GameCanvas.firstLaneOffset + targetLane * GameCanvas.laneWidth - posX) * Math.min(dt * 2, 4096) >> 12;
     }
 
     // takes a free lane of laneMask more than a car's width away from x, and keeps it 2 s at least
@@ -324,7 +324,7 @@ final class Actor
         for (int i = 0, k = DataReader.randomRange(0, n); i < n; i++, k = (k + 1) % n) {
             if ((GameCanvas.laneMask >> k & 1) != 0 && laneFree(k)
                     && Math.abs(GameCanvas.firstLaneOffset + k * GameCanvas.laneWidth - x) > GameCanvas.roadHalfWidth / 3) {
-                trailIndex = k;
+                targetLane = k;
                 return;
             }
         }
@@ -344,12 +344,12 @@ final class Actor
         return true;
     }
 
-    // restarts the autopilot on a lane: trailIndex while it is free, else another one
+    // restarts the autopilot on a lane: targetLane while it is free, else another one
     void init() {
-        if ((GameCanvas.laneMask >> trailIndex & 1) == 0 || !laneFree(trailIndex)) {
-            pickLane(GameCanvas.firstLaneOffset + trailIndex * GameCanvas.laneWidth);
+        if ((GameCanvas.laneMask >> targetLane & 1) == 0 || !laneFree(targetLane)) {
+            pickLane(GameCanvas.firstLaneOffset + targetLane * GameCanvas.laneWidth);
         }
-        posX = GameCanvas.firstLaneOffset + trailIndex * GameCanvas.laneWidth;
+        posX = GameCanvas.firstLaneOffset + targetLane * GameCanvas.laneWidth;
     }
 
     // integrates the car for dt: hit, forward run, steering, the curve's pull, and flight over crests
@@ -363,7 +363,7 @@ final class Actor
         }
         // speed as a share of top speed, 4096 = 1
         int share = topSpeed >> 12 > 0 ? speed / (topSpeed >> 12) : 0;
-        int side = state * (GameCanvas.roadHalfWidth * 3 / 2) * Math.min(share * 4, 4096) >> 12;
+        int side = steerDirection * (GameCanvas.roadHalfWidth * 3 / 2) * Math.min(share * 4, 4096) >> 12;
         if (type == 0 && !finished) {
             // a bend pushes the player's car outwards, the more the faster it goes
             side += GameCanvas.cellX[segment] * GameCanvas.roadHalfWidth / 80 * (share * share >> 12) >> 12;
@@ -489,7 +489,7 @@ final class Actor
 
     // race bookkeeping while the player moves: the ghost gives its car back to the pack and counts
     // the pack cars ahead of the player; the opponent leaves the road once far behind or ahead
-    void advance() {
+    void updateStanding() {
         int here = GameCanvas.player.dist();
         if (type == 1) {
             packDist[bestIndex] = dist();
@@ -531,7 +531,7 @@ final class Actor
     }
 
     // the shadow under the player's car and the extras, on the road even while the car flies
-    void update() {
+    void drawShadow() {
         int size = project(0);
         GameCanvas.drawSpriteFrame(5, size, points[0][0], points[0][1], 0);
     }
@@ -561,7 +561,7 @@ final class Actor
         gear = 0;
         p.nitro = 0;
         p.hitTimer = 0;
-        p.state = 0;
+        p.steerDirection = 0;
         GameCanvas.clampZero = false;
     }
 
@@ -608,13 +608,13 @@ final class Actor
         if (g != null && g.active) {
             g.updateAi(dt);
             g.move(dt);
-            g.advance();
+            g.updateStanding();
         }
         if (r != null) {
             r.updateAuto(dt);
             r.move(dt);
             if (r.active) {
-                r.advance();
+                r.updateStanding();
             }
         }
     }

@@ -32,7 +32,7 @@ final class DataReader implements PlayerListener
     private static byte[][] sounds;
     private static Player[] players = new Player[CHANNELS];
     // per channel: the sound id last prepared or played on it
-    static int[] channelStates = new int[CHANNELS];
+    static int[] channelSounds = new int[CHANNELS];
     // per channel: 0 (idle or finished), PREPARED, PLAYING or PAUSED
     private static int[] modes = new int[CHANNELS];
     private static int[] loops = new int[CHANNELS];
@@ -40,14 +40,14 @@ final class DataReader implements PlayerListener
     private static final DataReader listener = new DataReader();
 
     // cos * 4096 for 2048 steps per turn: the road code reads [a] as the cosine and [512 - a] as the sine
-    static final short[] sinTable = new short[2048];
+    static final short[] cosTable = new short[2048];
     private static final Random random = new Random();
     // what is left of the countdown; -1 before it starts
     private static int countdownLeft = -1;
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
+            cosTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
@@ -211,7 +211,7 @@ final class DataReader implements PlayerListener
     // Without an audio device the channel stays empty and the game goes on silent.
     static void prepare(int soundId, int channel) {
         stopSound(channel);
-        channelStates[channel] = soundId;
+        channelSounds[channel] = soundId;
         try {
             Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[soundId]), "audio/x-wav");
             p.addPlayerListener(listener);
@@ -239,7 +239,7 @@ final class DataReader implements PlayerListener
         if (volumes[channel] == 0) {
             return true;
         }
-        if (modes[channel] != PREPARED || channelStates[channel] != soundId) {
+        if (modes[channel] != PREPARED || channelSounds[channel] != soundId) {
             prepare(soundId, channel);
         }
         loops[channel] = loop;
@@ -301,7 +301,7 @@ final class DataReader implements PlayerListener
     static void resume(int channel) {
         if (modes[channel] == PAUSED) {
             modes[channel] = 0;
-            playSound(channelStates[channel], channel, loops[channel]);
+            playSound(channelSounds[channel], channel, loops[channel]);
         }
     }
 
@@ -332,11 +332,11 @@ final class DataReader implements PlayerListener
 
     // 12-bit fixed point: 4096 = 1.0; angles are 2048 per turn.
     static int sin(int angle) {
-        return sinTable[512 - angle & 2047];
+        return cosTable[512 - angle & 2047];
     }
 
     static int cos(int angle) {
-        return sinTable[angle & 2047];
+        return cosTable[angle & 2047];
     }
 
     static int toFixed(int v) {

@@ -713,10 +713,10 @@ public final class GameCanvas extends Canvas implements Runnable
         clearKeys();
         try
         {
-            // Nothing is done when channel 0 is idle. At a channel state of 7 or above it is
+            // Nothing is done when channel 0 is idle. When its sound id is 7 or above it is
             // stopped rather than paused. Any error is ignored, so hiding always completes.
             if (!DataReader.isPlaying(0)) return;
-            else if (DataReader.channelStates[0] >= 7)
+            else if (DataReader.channelSounds[0] >= 7)
             {
                 DataReader.stopSound(0);
                 return;
@@ -1653,10 +1653,10 @@ public final class GameCanvas extends Canvas implements Runnable
     			int seconds = DataReader.readShort();
     			// Converts a stored value into 12-bit fixed point (4096 = 1.0) scaled by 10/36;
     			// e.g. 36 gives (36*4096*10)/36 = 40960, which is 10.0.
-    			a.times[i] = ((seconds << 12) * 10) / 36;
+    			a.speeds[i] = ((seconds << 12) * 10) / 36;
     		}
     		
-    		a.topSpeed = a.times[1];
+    		a.topSpeed = a.speeds[1];
     		
     		int fSize = DataReader.readUnsignedByte();
     		// Key times are framed by 0 at the start and loopTime at the end, so the array always
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if((hudFlags & 0x1000) != 0)
             {
                 i1 = elapsedMs;
-                needleAngle = Config.baseOffset;
+                needleAngle = Config.needleRestAngle;
 
                 int j2;
                 if((j2 = Actor.gear) < 1)
@@ -3558,11 +3558,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 else
                     j = player.gearSpeeds[j2 - 1] - (player.gearSpeeds[j2 - 1] - player.gearSpeeds[j2 - 2]) / 2;
                 int k = player.gearSpeeds[j2];
-                // Maps speed between j and k onto 0..-Clock.baseOffset and then clamps it, so this
+                // Maps speed between j and k onto 0..-Config.needleRestAngle and then clamps it, so this
                 // needs gearSpeeds to rise strictly from j to k or the divide fails.
-                int k2 = ((player.speed - j) * (0 - Config.baseOffset)) / (k - j);
-                if(k2 > 0 - Config.baseOffset)
-                    k2 = 0 - Config.baseOffset;
+                int k2 = ((player.speed - j) * (0 - Config.needleRestAngle)) / (k - j);
+                if(k2 > 0 - Config.needleRestAngle)
+                    k2 = 0 - Config.needleRestAngle;
                 else
                 if(k2 < 0)
                     k2 = 0;
@@ -3795,10 +3795,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (ghostEnabled && ghost.active)
             {
                 ghost.checkCollisions();
-                ghost.advance();
+                ghost.updateStanding();
             }
             if(opponentEnabled && rival.active)
-                rival.advance();
+                rival.updateStanding();
         }
 
         if(ghostEnabled)
@@ -3851,14 +3851,14 @@ public final class GameCanvas extends Canvas implements Runnable
             phaseDelta = -(cellX[player.segment] * player.posY) >> 10;
             camX = player.posX;
             // & binds looser than -, so the whole difference wraps into the 2048-entry table.
-            camX -= (DataReader.sinTable[512 - phaseDelta & 2047] * 1024) >> 12;
-            camX -= (DataReader.sinTable[512 - (phaseDelta + cellX[player.segment]) & 2047] * player.posY) >> 12;
+            camX -= (DataReader.cosTable[512 - phaseDelta & 2047] * 1024) >> 12;
+            camX -= (DataReader.cosTable[512 - (phaseDelta + cellX[player.segment]) & 2047] * player.posY) >> 12;
             camX = camX;
         }else{
 
             phaseDelta = (cellX[player.segment] * (1024 - player.posY)) >> 10;        
             camX = player.posX;
-            camX -= (DataReader.sinTable[512 - phaseDelta & 2047] * player.posY) >> 12;
+            camX -= (DataReader.cosTable[512 - phaseDelta & 2047] * player.posY) >> 12;
         }
 
         segmentBase += ((Math.min(Math.max(3 * elapsedMs, 0), 4096) * (cellY[segmentIndex] - segmentBase)) >> 12);
@@ -3869,10 +3869,10 @@ public final class GameCanvas extends Canvas implements Runnable
         projY1 = (240 * (((i1 << 7) / mapHeight) & 2047)) >> 11;        
         int i3 = cameraY + ((cellY[player.segment] * player.posY) >> 10);
         
-        int l = ((DataReader.sinTable[512 - segmentBase & 2047] << 13) / mapWidth) >> 12;
+        int l = ((DataReader.cosTable[512 - segmentBase & 2047] << 13) / mapWidth) >> 12;
         l = cameraZ + l;
         
-        int i2 = ((DataReader.sinTable[512 - segmentBase & 2047] << 13) / mapHeight) >> 12;
+        int i2 = ((DataReader.cosTable[512 - segmentBase & 2047] << 13) / mapHeight) >> 12;
         i2 = cameraZ + i2;    	
         projX2 = (i3 << 2) / mapWidth;
         projX2 = originX + projX2 + l;
@@ -3909,10 +3909,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Indices wrap at 2048 with & 0x7ff, and 512 is a quarter of that period. The table holds
         // cosines, so 512 - a reads the sine. Table values are 12-bit fixed point, hence the >> 12
         // after each product.
-        int spd = player.posY * DataReader.sinTable[512 - (cellY[player.segment] - segmentBase) & 0x7ff] >> 12;
+        int spd = player.posY * DataReader.cosTable[512 - (cellY[player.segment] - segmentBase) & 0x7ff] >> 12;
         if (player.segment != segmentIndex) {
             // << 10 >> 12 takes a quarter of the table value.
-            spd += DataReader.sinTable[512 - (cellY[segmentIndex] - segmentBase) & 0x7ff] << 10 >> 12;
+            spd += DataReader.cosTable[512 - (cellY[segmentIndex] - segmentBase) & 0x7ff] << 10 >> 12;
         }
         pz += -(spd + heightOffset);
         int roadWidth = roadHalfWidth << 1;
@@ -3927,9 +3927,9 @@ public final class GameCanvas extends Canvas implements Runnable
             backCount[n] = 0;
             // Direction of the slice: x from the heading, y from heading and pitch, z from pitch,
             // each in 12-bit units.
-            int dirX = -DataReader.sinTable[512 - heading & 0x7ff];
-            dirY = DataReader.sinTable[heading & 0x7ff] * DataReader.sinTable[pitch & 0x7ff] >> 12;
-            short dirZ = DataReader.sinTable[512 - pitch & 0x7ff];
+            int dirX = -DataReader.cosTable[512 - heading & 0x7ff];
+            dirY = DataReader.cosTable[heading & 0x7ff] * DataReader.cosTable[pitch & 0x7ff] >> 12;
+            short dirZ = DataReader.cosTable[512 - pitch & 0x7ff];
             eventFlagsB[n] = seg;
             sliceLeft[n] = px;
             sliceDepth[n] = py;
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 short backTotal = backCount[slice];
                 // Actor counts were cleared for slices 0-5 at the start of this method.
                 for (int a = 0; a < backTotal; a++) {
-                    backActors[a].update();
+                    backActors[a].drawShadow();
                 }
                 Actor[] frontActors = laneActors[slice];
                 short frontTotal = cellIndexes[slice];
@@ -4837,8 +4837,8 @@ public final class GameCanvas extends Canvas implements Runnable
             resetClip();
             graphics.clipRect(1 - bgOffsetX, 53 - bgOffsetY, 238, 220);
             for (int line = 0; line < 10; line++) {
-                int dx = DataReader.sinTable[512 - randomTable[line][0] & 0x7ff] << 4;
-                int dy = DataReader.sinTable[randomTable[line][0] & 0x7ff] << 4;
+                int dx = DataReader.cosTable[512 - randomTable[line][0] & 0x7ff] << 4;
+                int dy = DataReader.cosTable[randomTable[line][0] & 0x7ff] << 4;
                 // Lines get shorter as cameraZ grows.
                 int length = (60 - cameraZ + randomTable[line][1]) / 15;
                 if (clampZero) {
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int idx = 0; idx < statistics.length; idx++) {
             statistics[idx] = 0;
         }
-        player.state = 0;
+        player.steerDirection = 0;
         Actor.scale = 1;
         isFirstRun = false;
         for (int idx = 0; idx < 1; idx++) {
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollLagged = targetScroll;
         scrollEased = targetScroll;
         prevPosition = racePosition;
-        lastNeedleAngle = Config.ticks;
+        lastNeedleAngle = Config.needleSetupAngle;
         flashTimer = 0;
         resetCamera();
         tickCount = 0;
@@ -8658,7 +8658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     lastSpeed = 60;
                 } else {
-                    if (DataReader.channelStates[0] == 0 || !DataReader.isPlaying(0)) {
+                    if (DataReader.channelSounds[0] == 0 || !DataReader.isPlaying(0)) {
                         DataReader.stopSound(0);
                         DataReader.playSound(7, 0, 1);
                     }
@@ -9234,7 +9234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // lap, not only the first.
                 if (player.prevLap != player.lap && player.lap > 1) {
                     int previousLapTime = levelMoves[player.lap - 2];
-                    bonusTimer = Config.now;
+                    bonusTimer = Config.lapTimeBlinkTime;
                     hudFlags |= 512;
                     if (firstLapTime > previousLapTime) {
                         firstLapTime = previousLapTime;
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Actor.updateAll(frameDelta);
                     int icon = -1;
                     hudTimer = 0;
-                    player.viewDistance = 200;
+                    player.respawnHeight = 200;
                     stepHandled: {
                         greenLight: {
                             // Countdown steps run one per frame until step 5. Step 5 exits the
@@ -9476,7 +9476,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     hudTimer = 0;
                                     countdownStep++;
-                                    needleAngle = Config.start;
+                                    needleAngle = Config.needleCountdownAngle;
                                     break stepHandled;
                                 case 1:
                                     if (DataReader.isPlaying(0)) {
@@ -9547,12 +9547,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         hudTimer = 10000;
                                         int boostRatio;
                                         // Shift binds looser than minus, so this is
-                                        // ((lastNeedleAngle - Clock.start) << 12) / 512, which is
-                                        // the clock difference times 8. The 2048..4096 window
+                                        // ((lastNeedleAngle - Config.needleCountdownAngle) << 12) / 512, which is
+                                        // the needle angle difference times 8. The 2048..4096 window
                                         // therefore holds for differences of 256 to 512 inclusive.
                                         // A difference of 300 gives 2400, which sets targetScroll
                                         // to 4096.
-                                        if ((boostRatio = (lastNeedleAngle - Config.start << 12) / 512) >= 2048 && boostRatio <= 4096) {
+                                        if ((boostRatio = (lastNeedleAngle - Config.needleCountdownAngle << 12) / 512) >= 2048 && boostRatio <= 4096) {
                                             targetScroll = 4096;
                                         }
                                         setScreen(96);
@@ -9634,7 +9634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     while ((segmentObjects[player.segment] & 0xf000) == 32768) {
                         player.advance(1024);
                     }
-                    heightOffset = player.viewDistance;
+                    heightOffset = player.respawnHeight;
                     player.finished = false;
                     player.locked = false;
                     player.delay = 0;
@@ -9644,8 +9644,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (ghostEnabled && ghost.active) {
                         ghost.setPosition(player.lap, player.segment, player.posY, 5120);
                         ghost.hitTimer = 0;
-                        ghost.viewDistance = 0;
-                        ghost.trailIndex = 0;
+                        ghost.respawnHeight = 0;
+                        ghost.targetLane = 0;
                         ghost.init();
                     }
                     if (opponentEnabled) {
