@@ -141,8 +141,8 @@ final class Actor
         for (posY += distance; posY >= 1024; posY -= 1024) {
             if (type == 0) {
                 // the backdrop follows the heading and climb the player has covered
-                GameCanvas.fadeState += GameCanvas.cellX[segment];
-                GameCanvas.cameraY += GameCanvas.cellY[segment];
+                GameCanvas.coveredHeading += GameCanvas.segmentCurve[segment];
+                GameCanvas.coveredClimb += GameCanvas.segmentPitch[segment];
             }
             if (++segment >= GameCanvas.segmentCount) {
                 segment = 0;
@@ -366,14 +366,14 @@ final class Actor
         int side = steerDirection * (GameCanvas.roadHalfWidth * 3 / 2) * Math.min(share * 4, 4096) >> 12;
         if (type == 0 && !finished) {
             // a bend pushes the player's car outwards, the more the faster it goes
-            side += GameCanvas.cellX[segment] * GameCanvas.roadHalfWidth / 80 * (share * share >> 12) >> 12;
+            side += GameCanvas.segmentCurve[segment] * GameCanvas.roadHalfWidth / 80 * (share * share >> 12) >> 12;
         }
         posX += (side + velX) * dt >> 12;
         velX -= velX * Math.min(dt * 4, 4096) >> 12;
-        int pitch = GameCanvas.cellY[segment];
+        int pitch = GameCanvas.segmentPitch[segment];
         advance((speed >> 6) * dt >> 12);
         // where the road drops away under the car faster than it climbed, the car takes off
-        velY += (speed >> 6) * ((pitch - GameCanvas.cellY[segment]) * 201 >> 4) >> 12;
+        velY += (speed >> 6) * ((pitch - GameCanvas.segmentPitch[segment]) * 201 >> 4) >> 12;
         if (height > 0 || velY > 0) {
             height += velY * dt >> 12;
             velY -= GRAVITY * dt >> 12;
@@ -434,8 +434,8 @@ final class Actor
         int limit = GameCanvas.roadHalfWidth - fence * GameCanvas.laneWidth;
         hardEdge = true;
         if (fence == 0) {
-            if ((terrain & 0xc0) == 0x40 && (GameCanvas.gradientTypes[terrain & 0xf] & bit) != 0) {
-                limit += GameCanvas.gradientPositions[terrain & 0xf];
+            if ((terrain & 0xc0) == 0x40 && (GameCanvas.propSideMasks[terrain & 0xf] & bit) != 0) {
+                limit += GameCanvas.propDistances[terrain & 0xf];
             } else if ((terrain & 0xc0) != 0x80 || (terrain & bit) == 0) {
                 hardEdge = false;
                 limit += GameCanvas.roadHalfWidth >> 1;
@@ -523,7 +523,7 @@ final class Actor
     private int project(int z) {
         int d = depth();
         int view = (GameCanvas.cameraHeight << 12) / d;
-        int[] x = GameCanvas.sliceLeft;
+        int[] x = GameCanvas.sliceX;
         int[] y = GameCanvas.sliceHeight;
         points[0][0] = 120 + ((x[slice] + ((x[slice + 1] - x[slice]) * posY >> 10) + posX) * view >> 12);
         points[0][1] = GameCanvas.horizonY - ((y[slice] + ((y[slice + 1] - y[slice]) * posY >> 10) + z) * view >> 12);

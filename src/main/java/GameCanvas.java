@@ -135,44 +135,44 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int loadSubStep;
     static int cameraHeight;
     private static int cameraDistance;
-    private static int flashTimer;
-    private static int phaseDelta;
-    private static int segmentBase;
+    private static int cameraLag;
+    private static int cameraHeading;
+    private static int cameraPitch;
     private static int segmentIndex;
     private static int camY;
     private static int camX;
     private static int pendingCount;
     private static int heightOffset;
-    static int fadeState;
-    static int cameraY;
+    static int coveredHeading;
+    static int coveredClimb;
     static int cameraBlend;
     static int horizonY;
     private static int[] levelConfig;
     private static int[] texturePixels;
     private static Image[] textureImages;
-    private static Image titleImage;
+    private static Image backgroundImage;
     private static Sprite backdropScene;
-    private static int projX1;
-    private static int originX;
-    private static int projX2;
-    private static int projY1;
-    private static int originY;
-    private static int projY2;
-    private static int mapWidth;
-    private static int mapHeight;
+    private static int backgroundScrollX;
+    private static int backgroundBaseY;
+    private static int backgroundY;
+    private static int backdropScrollX;
+    private static int backdropBaseY;
+    private static int backdropY;
+    private static int backgroundParallax;
+    private static int backdropParallax;
     private static int cameraZ;
     private static int topColor;
-    private static int farFogColor;
-    private static int nearFogColor;
-    private static int colorFour;
+    private static int wideStripFogColor;
+    private static int groundFogColor;
+    private static int sceneryFogColor;
     private static int fogStart;
     private static Image[][] tileImages;
-    private static int roadColor;
-    private static int roadBorderColor;
+    private static int groundColor;
+    private static int groundAltColor;
     static int roadHalfWidth;
     static int roadDepth;
-    private static int stripeColor;
-    private static int stripeAltColor;
+    private static int speedLineColor;
+    private static int speedLineAltColor;
     private static int bottomColor;
     private static int shadowColor;
     static byte laneCount;
@@ -182,8 +182,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int activeLaneCount;
     static int laneMask;
     static int segmentCount;
-    static int[] cellX;
-    static int[] cellY;
+    static int[] segmentCurve;
+    static int[] segmentPitch;
     /**
      * Per segment: bits 2-3 and 4-5 hold the left and right fence levels used by the road pass.
      */
@@ -200,10 +200,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] shapePartCounts;
     private static short[][][] shapeParts;
     static short[][] shapeOutlines;
-    private static int gradientCount;
-    static int[] gradientPositions;
-    private static int[][] gradientColors;
-    static byte[] gradientTypes;
+    private static int propCount;
+    static int[] propDistances;
+    private static int[][] propColors;
+    static byte[] propSideMasks;
     static short[][] objectSprites;
     static short[][] objectShadows;
     static int[] objectWidths;
@@ -225,21 +225,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * the run break (0x20), the bar flag (0x10) and a prop id.
      */
     static byte[] segmentTerrain;
-    private static int[] eventFlagsB;
+    private static int[] sliceSegment;
     /**
      * Camera-space start of each slice; index 6 is the far end of the last slice.
      */
-    static int[] sliceLeft;
+    static int[] sliceX;
     static int[] sliceDepth;
     static int[] sliceHeight;
-    static int[] spawnX;
-    static int[] sliceTop;
-    static int[] spawnZ;
+    static int[] sliceDirX;
+    static int[] sliceDirY;
+    static int[] sliceDirZ;
     /**
      * Projection scale per slice in 20.12 fixed point, 0 when the slice lies behind the near
      * plane.
      */
-    private static int[] eventFlagsC;
+    private static int[] sliceScale;
     /**
      * Per-slice clip window left by nearer walls and crests; scenery in that slice is clipped to
      * it.
@@ -247,39 +247,39 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] clipTop;
     private static int[] clipLeft;
     private static int[] clipWidth;
-    private static short[] cellIndexes;
-    private static Actor[][] laneActors;
-    private static short[] backCount;
-    private static Actor[][] trafficActors;
+    private static short[] sliceActorCounts;
+    private static Actor[][] sliceActors;
+    private static short[] shadowActorCounts;
+    private static Actor[][] shadowActors;
     private static int roadBottomY;
     /**
-     * delayA, delayB and delayC hold the projected left x, even top y and width per slice; a width
-     * of 0 means the slice was not projected.
+     * sliceScreenX, sliceScreenY and sliceScreenWidth hold the projected left x, even top y and
+     * width per slice; a width of 0 means the slice was not projected.
      */
-    private static int[] delayA;
-    private static int[] delayB;
-    private static int[] delayC;
-    private static int effectType;
-    private static int effectSpeed;
-    private static int effectSize;
-    private static int effectDensity;
-    private static int colorKeyCount;
-    private static int[] colorKeys;
-    private static short[] colorKeyStarts;
-    private static short[] colorKeyEnds;
-    private static int panelColor;
-    private static int panelBorderColor;
-    private static int textColor;
-    private static int textShadowColor;
-    private static int menuColor5;
-    private static int hudWidth;
-    private static int hudY;
-    private static int barOffset;
-    private static int barFillColor;
-    private static int barBackColor;
-    private static int[] markerX;
-    private static int[] markerY;
-    private static int[] markerDelay;
+    private static int[] sliceScreenX;
+    private static int[] sliceScreenY;
+    private static int[] sliceScreenWidth;
+    private static int billboardOffset;
+    private static int billboardFrontShade;
+    private static int billboardLeftShade;
+    private static int billboardRightTint;
+    private static int billboardCount;
+    private static int[] billboardColors;
+    private static short[] billboardWidths;
+    private static short[] billboardHeights;
+    private static int gantryLowerColor;
+    private static int gantryUpperColor;
+    private static int gantryLowerAltColor;
+    private static int gantryUpperAltColor;
+    private static int gantryPostColor;
+    private static int gantryPostWidth;
+    private static int gantryCrossbarHeight;
+    private static int gantryBeamHeight;
+    private static int sideWallColor;
+    private static int sideWallAltColor;
+    private static int[] cameraDistanceByView;
+    private static int[] cameraHeightByView;
+    private static int[] cameraZByView;
     private static int playerSpriteIndex;
     static Actor player;
     static Actor rival;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lapCount;
     private static int[][] randomTable;
     private static int cheatIndex;
-    private static int starShift;
+    private static int speedLineShift;
     private static boolean cheatEnabled;
     static int tickCount;
     static boolean sameCurveAhead;
@@ -2111,24 +2111,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     DataReader.prepare(themeIndex, 0);
                     // Pools are sized here: 6 spawn slots, 7 trail slots, and 6 rows of front and
                     // back lists holding 10 actors each.
-                    eventFlagsB = new int[6];
-                    sliceLeft = new int[7];
+                    sliceSegment = new int[6];
+                    sliceX = new int[7];
                     sliceDepth = new int[7];
                     sliceHeight = new int[7];
-                    spawnX = new int[6];
-                    sliceTop = new int[6];
-                    spawnZ = new int[6];
-                    eventFlagsC = new int[7];
+                    sliceDirX = new int[6];
+                    sliceDirY = new int[6];
+                    sliceDirZ = new int[6];
+                    sliceScale = new int[7];
                     clipTop = new int[6];
                     clipLeft = new int[7];
                     clipWidth = new int[7];
-                    cellIndexes = new short[6];
-                    laneActors = new Actor[6][10];
-                    backCount = new short[6];
-                    trafficActors = new Actor[6][10];
-                    delayA = new int[7];
-                    delayB = new int[7];
-                    delayC = new int[7];
+                    sliceActorCounts = new short[6];
+                    sliceActors = new Actor[6][10];
+                    shadowActorCounts = new short[6];
+                    shadowActors = new Actor[6][10];
+                    sliceScreenX = new int[7];
+                    sliceScreenY = new int[7];
+                    sliceScreenWidth = new int[7];
                     break;
                 }
             case 3:
@@ -2175,34 +2175,34 @@ public final class GameCanvas extends Canvas implements Runnable
                         // colours are stored as three bytes and made opaque
                         (levelConfig = new int[7])[0] = DataReader.readUnsignedByte();
                         levelConfig[1] = DataReader.readUnsignedByte();
-                        originX = 0 + DataReader.readUnsignedByte();
-                        originY = 0 + DataReader.readUnsignedByte();
-                        mapWidth = DataReader.readUnsignedByte();
-                        mapHeight = DataReader.readUnsignedByte();
+                        backgroundBaseY = 0 + DataReader.readUnsignedByte();
+                        backdropBaseY = 0 + DataReader.readUnsignedByte();
+                        backgroundParallax = DataReader.readUnsignedByte();
+                        backdropParallax = DataReader.readUnsignedByte();
                         topColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
                         // These three bytes are read only to move past them. The same holds for
                         // the other bare reads below.
                         DataReader.readUnsignedByte();
                         DataReader.readUnsignedByte();
                         DataReader.readUnsignedByte();
-                        farFogColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        nearFogColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        colorFour = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        wideStripFogColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        groundFogColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        sceneryFogColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
                         fogStart = DataReader.readShort();
                         levelConfig[2] = DataReader.readUnsignedByte();
                         levelConfig[3] = DataReader.readUnsignedByte();
                         levelConfig[4] = DataReader.readShort();
                         levelConfig[5] = DataReader.readShort();
                         levelConfig[6] = DataReader.readShort();
-                        roadColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        roadBorderColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        groundColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        groundAltColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
                         DataReader.readUnsignedByte();
                         DataReader.readUnsignedByte();
                         DataReader.readUnsignedByte();
                         roadHalfWidth = DataReader.readShort();
                         roadDepth = DataReader.readShort();
-                        stripeColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        stripeAltColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        speedLineColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        speedLineAltColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
                         byte laneInfo;
                         // high bits hold the lane count, low bits the mask of active lanes
                         laneCount = (byte) (((laneInfo = (byte) DataReader.readUnsignedByte()) & 0x70) >> 4);
@@ -2226,35 +2226,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((decorationIndex = DataReader.readUnsignedByte()) == 255) {
                             decorationIndex = -1;
                         }
-                        panelColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        panelBorderColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        textColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        textShadowColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        menuColor5 = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        barOffset = DataReader.readShort();
-                        hudY = DataReader.readShort();
-                        hudWidth = DataReader.readShort();
-                        barFillColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        barBackColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                        effectType = DataReader.readShort();
-                        effectSpeed = DataReader.readUnsignedByte();
-                        effectSize = DataReader.readUnsignedByte();
-                        effectDensity = DataReader.readUnsignedByte();
+                        gantryLowerColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        gantryUpperColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        gantryLowerAltColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        gantryUpperAltColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        gantryPostColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        gantryBeamHeight = DataReader.readShort();
+                        gantryCrossbarHeight = DataReader.readShort();
+                        gantryPostWidth = DataReader.readShort();
+                        sideWallColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        sideWallAltColor = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                        billboardOffset = DataReader.readShort();
+                        billboardFrontShade = DataReader.readUnsignedByte();
+                        billboardLeftShade = DataReader.readUnsignedByte();
+                        billboardRightTint = DataReader.readUnsignedByte();
                         // When the count is zero, the three key arrays are null, and readers must
                         // allow for that.
-                        if ((colorKeyCount = DataReader.readUnsignedByte()) != 0) {
-                            colorKeys = new int[colorKeyCount];
-                            colorKeyStarts = new short[colorKeyCount];
-                            colorKeyEnds = new short[colorKeyCount];
-                            for (int key = 0; key < colorKeyCount; key++) {
-                                colorKeys[key] = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
-                                colorKeyStarts[key] = (short) DataReader.readShort();
-                                colorKeyEnds[key] = (short) DataReader.readShort();
+                        if ((billboardCount = DataReader.readUnsignedByte()) != 0) {
+                            billboardColors = new int[billboardCount];
+                            billboardWidths = new short[billboardCount];
+                            billboardHeights = new short[billboardCount];
+                            for (int key = 0; key < billboardCount; key++) {
+                                billboardColors[key] = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                                billboardWidths[key] = (short) DataReader.readShort();
+                                billboardHeights[key] = (short) DataReader.readShort();
                             }
                         } else {
-                            colorKeys = null;
-                            colorKeyStarts = null;
-                            colorKeyEnds = null;
+                            billboardColors = null;
+                            billboardWidths = null;
+                            billboardHeights = null;
                         }
                         int objectTypeCount;
                         // When the count is not positive, the object arrays are not reassigned and
@@ -2346,15 +2346,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        if ((gradientCount = DataReader.readShort()) > 0) {
-                            gradientPositions = new int[gradientCount];
-                            gradientTypes = new byte[gradientCount];
-                            gradientColors = new int[gradientCount][2];
-                            for (int gradient = 0; gradient < gradientCount; gradient++) {
-                                gradientPositions[gradient] = DataReader.readShort();
-                                gradientTypes[gradient] = (byte) DataReader.readUnsignedByte();
+                        if ((propCount = DataReader.readShort()) > 0) {
+                            propDistances = new int[propCount];
+                            propSideMasks = new byte[propCount];
+                            propColors = new int[propCount][2];
+                            for (int prop = 0; prop < propCount; prop++) {
+                                propDistances[prop] = DataReader.readShort();
+                                propSideMasks[prop] = (byte) DataReader.readUnsignedByte();
                                 for (int colorIndex = 0; colorIndex < 2; colorIndex++) {
-                                    gradientColors[gradient][colorIndex] = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
+                                    propColors[prop][colorIndex] = 0xff000000 | DataReader.readUnsignedByte() << 16 | (DataReader.readUnsignedByte() & 0xff) << 8 | DataReader.readUnsignedByte() & 0xff;
                                 }
                             }
                         }
@@ -2378,8 +2378,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int list = 0; list < skippedListCount; list++) {
                             DataReader.skip((segmentCount = DataReader.readShort()) * 5);
                         }
-                        cellX = new int[segmentCount = DataReader.readShort()];
-                        cellY = new int[segmentCount];
+                        segmentCurve = new int[segmentCount = DataReader.readShort()];
+                        segmentPitch = new int[segmentCount];
                         cellFlags = new byte[segmentCount];
                         for (int segment = 0; segment < segmentCount; segment++) {
                             // two signed 5-bit angles and 6 flag bits packed in one short
@@ -2392,12 +2392,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Scales degrees so that a full turn is 2048 units. For example, 9
                             // gives 18432 / 360 = 51, and -16 gives -91.
-                            cellX[segment] = (curveX << 11) / 360;
+                            segmentCurve[segment] = (curveX << 11) / 360;
                             int curveY;
                             if ((curveY = packed >> 6 & 0x1f) > 15) {
                                 curveY -= 32;
                             }
-                            cellY[segment] = (curveY << 11) / 360;
+                            segmentPitch[segment] = (curveY << 11) / 360;
                             // The low 6 bits are kept as the segment's flags.
                             cellFlags[segment] = (byte) (packed & 0x3f);
                         }
@@ -2467,18 +2467,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteData = new byte[objectTypeCount + 10][];
                         levelLoaded = true;
                         countdown = 10000;
-                        (markerX = new int[4])[0] = 310;
-                        markerX[1] = 310;
-                        markerX[2] = 290;
-                        markerX[3] = 280;
-                        (markerY = new int[4])[0] = 188;
-                        markerY[1] = 188;
-                        markerY[2] = 120;
-                        markerY[3] = 115;
-                        (markerDelay = new int[4])[0] = 0;
-                        markerDelay[1] = 0;
-                        markerDelay[2] = 10;
-                        markerDelay[3] = 20;
+                        (cameraDistanceByView = new int[4])[0] = 310;
+                        cameraDistanceByView[1] = 310;
+                        cameraDistanceByView[2] = 290;
+                        cameraDistanceByView[3] = 280;
+                        (cameraHeightByView = new int[4])[0] = 188;
+                        cameraHeightByView[1] = 188;
+                        cameraHeightByView[2] = 120;
+                        cameraHeightByView[3] = 115;
+                        (cameraZByView = new int[4])[0] = 0;
+                        cameraZByView[1] = 0;
+                        cameraZByView[2] = 10;
+                        cameraZByView[3] = 20;
                         DataReader.closeResource();
                         break;
                     } catch (Exception ex) {
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     DataReader.openResource("/4");
                     // Entries 0 and 1 of levelConfig give the background image and the background
                     // sprite.
-                    titleImage = DataReader.loadImage(levelConfig[0]);
+                    backgroundImage = DataReader.loadImage(levelConfig[0]);
                     backdropScene = createSprite(levelConfig[1], true, 0, -1);
                     texturePixels = new int[1024];
                     textureImages = new Image[2];
@@ -2522,8 +2522,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     int[] pixels = texturePixels;
                     Image[] strips = tileImages[texture];
-                    int farColor = farFogColor;
-                    int nearColor = nearFogColor;
+                    int farColor = wideStripFogColor;
+                    int nearColor = groundFogColor;
                     int nearLimit = levelConfig[5];
                     int farLimit = levelConfig[6];
                     int textureScale = levelConfig[4];
@@ -2795,46 +2795,46 @@ public final class GameCanvas extends Canvas implements Runnable
         DataReader.unloadResource(11);
         DataReader.unloadResource(10);
         DataReader.unloadResource(7);
-        eventFlagsB = null;
-        sliceLeft = null;
+        sliceSegment = null;
+        sliceX = null;
         sliceDepth = null;
         sliceHeight = null;
-        spawnX = null;
-        sliceTop = null;
-        spawnZ = null;
-        eventFlagsC = null;
+        sliceDirX = null;
+        sliceDirY = null;
+        sliceDirZ = null;
+        sliceScale = null;
         clipTop = null;
         clipLeft = null;
         clipWidth = null;
-        cellIndexes = null;
-        backCount = null;
-        if (laneActors != null) {
-            for (int index = 0; index < laneActors.length; index++) {
-                laneActors[index] = null;
+        sliceActorCounts = null;
+        shadowActorCounts = null;
+        if (sliceActors != null) {
+            for (int index = 0; index < sliceActors.length; index++) {
+                sliceActors[index] = null;
             }
 
-            laneActors = null;
+            sliceActors = null;
         }
 
-        if (trafficActors != null) {
-            for (int index = 0; index < trafficActors.length; index++) {
-                trafficActors[index] = null;
+        if (shadowActors != null) {
+            for (int index = 0; index < shadowActors.length; index++) {
+                shadowActors[index] = null;
             }
 
-            trafficActors = null;
+            shadowActors = null;
         }
 
-        delayA = null;
-        delayB = null;
-        delayC = null;
-        titleImage = null;
+        sliceScreenX = null;
+        sliceScreenY = null;
+        sliceScreenWidth = null;
+        backgroundImage = null;
         backdropScene = null;
-        cellX = null;
-        cellY = null;
+        segmentCurve = null;
+        segmentPitch = null;
         cellFlags = null;
-        colorKeys = null;
-        colorKeyStarts = null;
-        colorKeyEnds = null;
+        billboardColors = null;
+        billboardWidths = null;
+        billboardHeights = null;
         objectWidths = null;
         objectHeights = null;
         stripLaneWidths = null;
@@ -2888,9 +2888,9 @@ public final class GameCanvas extends Canvas implements Runnable
             shapeParts = null;
         }
 
-        markerX = null;
-        markerY = null;
-        markerDelay = null;
+        cameraDistanceByView = null;
+        cameraHeightByView = null;
+        cameraZByView = null;
         Actor.frameTable = null;
         Actor.offsetTable = null;
         Actor.sizeTable = null;
@@ -2961,9 +2961,9 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[index] = null;
         }
 
-        gradientPositions = null;
-        gradientTypes = null;
-        gradientColors = null;
+        propDistances = null;
+        propSideMasks = null;
+        propColors = null;
         Actor.sharedData = null;
         // Requested only after every reference above has been dropped, so the freed data can be
         // collected.
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updatePhysics(int elapsedMs)
     {
         sameCurveAhead = false;
-        if(cellX[player.segment] != 0)
+        if(segmentCurve[player.segment] != 0)
         {
             boolean flag = false;
             // checks whether the curve keeps its direction over the next segments
@@ -3763,10 +3763,10 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // The index wraps with % segmentCount, so the look-ahead keeps going past the end
                 // of the loop.
-                int i1 = cellX[(player.segment + j) % segmentCount];
+                int i1 = segmentCurve[(player.segment + j) % segmentCount];
                 // A product of zero or less means the segment is straight or bends the other way,
                 // so any one of these ends the run.
-                if (cellX[player.segment] * i1 <= 0)
+                if (segmentCurve[player.segment] * i1 <= 0)
                 {
                     flag = true;
                     break;
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // progress runs 0..1023 within a segment. A phase behind 650 + cooldown steps back one
         // segment and adds 1024: progress 300 with cooldown 0 gives 674 on the previous segment.
-        camY = player.posY - (650 + flashTimer);
+        camY = player.posY - (650 + cameraLag);
         if(camY < 0)
         {
             camY = camY + 1024; 
@@ -3848,36 +3848,36 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 segmentIndex += segmentCount;
             }
-            phaseDelta = -(cellX[player.segment] * player.posY) >> 10;
+            cameraHeading = -(segmentCurve[player.segment] * player.posY) >> 10;
             camX = player.posX;
             // & binds looser than -, so the whole difference wraps into the 2048-entry table.
-            camX -= (DataReader.cosTable[512 - phaseDelta & 2047] * 1024) >> 12;
-            camX -= (DataReader.cosTable[512 - (phaseDelta + cellX[player.segment]) & 2047] * player.posY) >> 12;
+            camX -= (DataReader.cosTable[512 - cameraHeading & 2047] * 1024) >> 12;
+            camX -= (DataReader.cosTable[512 - (cameraHeading + segmentCurve[player.segment]) & 2047] * player.posY) >> 12;
             camX = camX;
         }else{
 
-            phaseDelta = (cellX[player.segment] * (1024 - player.posY)) >> 10;        
+            cameraHeading = (segmentCurve[player.segment] * (1024 - player.posY)) >> 10;        
             camX = player.posX;
-            camX -= (DataReader.cosTable[512 - phaseDelta & 2047] * player.posY) >> 12;
+            camX -= (DataReader.cosTable[512 - cameraHeading & 2047] * player.posY) >> 12;
         }
 
-        segmentBase += ((Math.min(Math.max(3 * elapsedMs, 0), 4096) * (cellY[segmentIndex] - segmentBase)) >> 12);
-        int i1 = fadeState + ((cellX[player.segment] * player.posY) >> 10);
+        cameraPitch += ((Math.min(Math.max(3 * elapsedMs, 0), 4096) * (segmentPitch[segmentIndex] - cameraPitch)) >> 12);
+        int i1 = coveredHeading + ((segmentCurve[player.segment] * player.posY) >> 10);
         // Wraps the scaled position into 0..2047, then scales it to 0..239. A wrapped value of
         // 1024 gives 120.
-        projX1 = (240 * (((i1 << 7) / mapWidth) & 2047)) >> 11;
-        projY1 = (240 * (((i1 << 7) / mapHeight) & 2047)) >> 11;        
-        int i3 = cameraY + ((cellY[player.segment] * player.posY) >> 10);
+        backgroundScrollX = (240 * (((i1 << 7) / backgroundParallax) & 2047)) >> 11;
+        backdropScrollX = (240 * (((i1 << 7) / backdropParallax) & 2047)) >> 11;        
+        int i3 = coveredClimb + ((segmentPitch[player.segment] * player.posY) >> 10);
         
-        int l = ((DataReader.cosTable[512 - segmentBase & 2047] << 13) / mapWidth) >> 12;
+        int l = ((DataReader.cosTable[512 - cameraPitch & 2047] << 13) / backgroundParallax) >> 12;
         l = cameraZ + l;
         
-        int i2 = ((DataReader.cosTable[512 - segmentBase & 2047] << 13) / mapHeight) >> 12;
+        int i2 = ((DataReader.cosTable[512 - cameraPitch & 2047] << 13) / backdropParallax) >> 12;
         i2 = cameraZ + i2;    	
-        projX2 = (i3 << 2) / mapWidth;
-        projX2 = originX + projX2 + l;
-        projY2 = (i3 << 2) / mapHeight;
-        projY2 = originY + projY2 + i2;
+        backgroundY = (i3 << 2) / backgroundParallax;
+        backgroundY = backgroundBaseY + backgroundY + l;
+        backdropY = (i3 << 2) / backdropParallax;
+        backdropY = backdropBaseY + backdropY + i2;
 
         if(!slowMotion && shakeRemaining > 0)
         {
@@ -3901,18 +3901,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int nextDepth = 0;
         int nextHeight = 0;
         int seg = segmentIndex;
-        int heading = phaseDelta;
-        int pitch = cellY[seg] - segmentBase;
+        int heading = cameraHeading;
+        int pitch = segmentPitch[seg] - cameraPitch;
         int px = -camX;
         int py = -camY;
         int pz = -cameraDistance;
         // Indices wrap at 2048 with & 0x7ff, and 512 is a quarter of that period. The table holds
         // cosines, so 512 - a reads the sine. Table values are 12-bit fixed point, hence the >> 12
         // after each product.
-        int spd = player.posY * DataReader.cosTable[512 - (cellY[player.segment] - segmentBase) & 0x7ff] >> 12;
+        int spd = player.posY * DataReader.cosTable[512 - (segmentPitch[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != segmentIndex) {
             // << 10 >> 12 takes a quarter of the table value.
-            spd += DataReader.cosTable[512 - (cellY[segmentIndex] - segmentBase) & 0x7ff] << 10 >> 12;
+            spd += DataReader.cosTable[512 - (segmentPitch[segmentIndex] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         pz += -(spd + heightOffset);
         int roadWidth = roadHalfWidth << 1;
@@ -3923,20 +3923,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // Six slices are projected; index 6 is filled after the loop, so all per-slice arrays need
         // at least seven entries.
         for (n = 0; n < 6; n++) {
-            cellIndexes[n] = 0;
-            backCount[n] = 0;
+            sliceActorCounts[n] = 0;
+            shadowActorCounts[n] = 0;
             // Direction of the slice: x from the heading, y from heading and pitch, z from pitch,
             // each in 12-bit units.
             int dirX = -DataReader.cosTable[512 - heading & 0x7ff];
             dirY = DataReader.cosTable[heading & 0x7ff] * DataReader.cosTable[pitch & 0x7ff] >> 12;
             short dirZ = DataReader.cosTable[512 - pitch & 0x7ff];
-            eventFlagsB[n] = seg;
-            sliceLeft[n] = px;
+            sliceSegment[n] = seg;
+            sliceX[n] = px;
             sliceDepth[n] = py;
             sliceHeight[n] = pz;
-            spawnX[n] = dirX;
-            sliceTop[n] = dirY;
-            spawnZ[n] = dirZ;
+            sliceDirX[n] = dirX;
+            sliceDirY[n] = dirY;
+            sliceDirZ[n] = dirZ;
             int x1 = px - roadHalfWidth;
             int y1 = py;
             int z1 = pz;
@@ -3947,8 +3947,8 @@ public final class GameCanvas extends Canvas implements Runnable
             nextX = px - roadHalfWidth;
             nextDepth = py;
             nextHeight = pz;
-            delayC[n] = 0;
-            eventFlagsC[n] = 0;
+            sliceScreenWidth[n] = 0;
+            sliceScale[n] = 0;
             // only slices beyond the near plane are projected
             if (nextDepth >= 500) {
                 // The near end is behind the near plane, so it is moved along the slice to depth
@@ -3980,40 +3980,40 @@ public final class GameCanvas extends Canvas implements Runnable
                     sx += (over >> 1) + over * camX / (roadHalfWidth << 1);
                     sw = 838;
                 }
-                delayA[n] = sx;
-                delayB[n] = syEven;
-                delayC[n] = sw;
-                eventFlagsC[n] = scale;
+                sliceScreenX[n] = sx;
+                sliceScreenY[n] = syEven;
+                sliceScreenWidth[n] = sw;
+                sliceScale[n] = scale;
             }
             // The track is a loop: the segment index wraps to 0.
             seg++;
             if (seg >= segmentCount) {
                 seg = 0;
             }
-            heading += cellX[seg];
-            pitch = cellY[seg] - segmentBase;
+            heading += segmentCurve[seg];
+            pitch = segmentPitch[seg] - cameraPitch;
         }
         // The far end of the last slice is projected only when it is in front and dirY is
         // positive; otherwise width and scale stay zero.
-        delayC[n] = 0;
-        eventFlagsC[n] = 0;
+        sliceScreenWidth[n] = 0;
+        sliceScale[n] = 0;
         if (nextDepth >= 500 && dirY > 0) {
             int scale = (cameraHeight << 12) / nextDepth;
             int sy = horizonY - (nextHeight * scale >> 12);
             int sx = 120 + (nextX * scale >> 12);
             int sw = roadWidth * scale >> 12;
             int syEven = sy + 1 & ~1;
-            sliceLeft[n] = px;
+            sliceX[n] = px;
             sliceDepth[n] = py;
             sliceHeight[n] = pz;
             if (sw < 22) {
                 sx += sw - 22 >> 1;
                 sw = 22;
             }
-            delayA[n] = sx;
-            delayB[n] = syEven;
-            delayC[n] = sw;
-            eventFlagsC[n] = scale;
+            sliceScreenX[n] = sx;
+            sliceScreenY[n] = syEven;
+            sliceScreenWidth[n] = sw;
+            sliceScale[n] = scale;
         }
 
         int prevLeftFence = 0;
@@ -4040,16 +4040,16 @@ public final class GameCanvas extends Canvas implements Runnable
             int leftDrawn = 0;
             int rightDrawn = 0;
             // A strip needs both ends projected; zero width marks an end behind the near plane.
-            if (delayC[nodeIndex] != 0 && delayC[nodeIndex + 1] != 0) {
+            if (sliceScreenWidth[nodeIndex] != 0 && sliceScreenWidth[nodeIndex + 1] != 0) {
                 clipTop[nodeIndex] = clipBottom;
                 clipLeft[nodeIndex] = clipWndX;
                 clipWidth[nodeIndex] = clipWndW;
-                int leftX1 = delayA[nodeIndex];
-                int topY1 = delayB[nodeIndex];
-                int wid1 = delayC[nodeIndex];
-                int leftX2 = delayA[nodeIndex + 1];
-                int topY2 = delayB[nodeIndex + 1];
-                int wid2 = delayC[nodeIndex + 1];
+                int leftX1 = sliceScreenX[nodeIndex];
+                int topY1 = sliceScreenY[nodeIndex];
+                int wid1 = sliceScreenWidth[nodeIndex];
+                int leftX2 = sliceScreenX[nodeIndex + 1];
+                int topY2 = sliceScreenY[nodeIndex + 1];
+                int wid2 = sliceScreenWidth[nodeIndex + 1];
                 // Bits 2-3 give the left fence level and bits 4-5 the right, each 0..3.
                 int leftFence = cellFlags[segmentIndex1] >> 2 & 3;
                 int rightFence = cellFlags[segmentIndex1] >> 4 & 3;
@@ -4107,8 +4107,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             edgeLeft = (cellValue & 1) != 0 ? 1 : 0;
                             edgeRight = (cellValue & 2) != 0 ? 1 : 0;
                         }
-                        int sideColor = (segmentIndex1 & 1) == 0 ? barFillColor : barBackColor;
-                        int color = blendColor(colorFour, sideColor, fogFactor);
+                        int sideColor = (segmentIndex1 & 1) == 0 ? sideWallColor : sideWallAltColor;
+                        int color = blendColor(sceneryFogColor, sideColor, fogFactor);
                         graphics.setColor(color);
                         int fillBottom = roadBottomY;
                         // A wall fills from the road edge out to the screen side, then the clip
@@ -4200,22 +4200,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             topY2 = 52;
                         }
                         if (row >= topY2 && clipWidth[nodeIndex] > 0) {
-                            int wallBase = (segmentIndex1 & 1) == 0 ? roadColor : roadBorderColor;
-                            int wallColor = blendColor(nearFogColor, wallBase, fogFactor);
+                            int wallBase = (segmentIndex1 & 1) == 0 ? groundColor : groundAltColor;
+                            int wallColor = blendColor(groundFogColor, wallBase, fogFactor);
                             if ((cellValue & 0xc0) == 64) {
                                 int propId = cellValue & 0xf;
-                                int propBase = gradientColors[propId][segmentIndex1 & 1];
-                                int propColor = blendColor(colorFour, propBase, fogFactor);
-                                int propWidth = gradientPositions[propId];
-                                int nextScale = eventFlagsC[nodeIndex + 1];
+                                int propBase = propColors[propId][segmentIndex1 & 1];
+                                int propColor = blendColor(sceneryFogColor, propBase, fogFactor);
+                                int propWidth = propDistances[propId];
+                                int nextScale = sliceScale[nodeIndex + 1];
                                 // At the start of a prop run the near prop edges are seeded from
                                 // this strip. Later strips reuse the previous far edge as their
                                 // near edge, so the props join up.
                                 if (runStarted == 0) {
                                     edgeLeft = 0;
                                     edgeRight = 0;
-                                    byte propSides = gradientTypes[propId];
-                                    int offset = propWidth * eventFlagsC[nodeIndex] >> 12;
+                                    byte propSides = propSideMasks[propId];
+                                    int offset = propWidth * sliceScale[nodeIndex] >> 12;
                                     if ((propSides & 1) != 0) {
                                         propLeftX = roadX1 - offset;
                                         edgeLeft = 1;
@@ -4429,15 +4429,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int bgBottom;
         // The backdrop is cut at the top of the road; if it ends above the road it is moved down
         // to meet it.
-        if ((bgBottom = projY2 + bgH) > roadBottomY) {
-            bgH = roadBottomY - projY2;
+        if ((bgBottom = backdropY + bgH) > roadBottomY) {
+            bgH = roadBottomY - backdropY;
             bgBottom = roadBottomY;
         }
         if (bgBottom < roadBottomY) {
-            projY2 += roadBottomY - bgBottom;
+            backdropY += roadBottomY - bgBottom;
             bgBottom = roadBottomY;
         }
-        // Sky, title image and backdrop in the space left above the road
+        // Sky, background image and backdrop in the space left above the road
         if (clipWidth[6] > 0) {
             resetClip();
             if (bgOffsetY > 0) {
@@ -4448,25 +4448,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0 - bgOffsetX, 274, 240, -bgOffsetY);
             }
             graphics.clipRect(clipLeft[6], 52, clipWidth[6], 222);
-            int height = titleImage.getHeight();
+            int height = backgroundImage.getHeight();
             int titleBottom;
-            if ((titleBottom = projX2 + height) > roadBottomY) {
-                height = roadBottomY - projX2;
+            if ((titleBottom = backgroundY + height) > roadBottomY) {
+                height = roadBottomY - backgroundY;
                 titleBottom = roadBottomY;
             }
-            if (projX2 > 52) {
+            if (backgroundY > 52) {
                 graphics.setColor(topColor);
-                graphics.fillRect(0 - bgOffsetX, 52, 240, Math.min(projX2, roadBottomY) - 52);
+                graphics.fillRect(0 - bgOffsetX, 52, 240, Math.min(backgroundY, roadBottomY) - 52);
             }
             if (titleBottom >= bgBottom) {
-                height = bgBottom - projX2;
+                height = bgBottom - backgroundY;
             }
             if (height > 0) {
-                // The title image is drawn in two pieces split at projX1, so it scrolls sideways
-                // and wraps. The two pieces together cover 240 columns, so projX1 must stay within
-                // 0..240.
-                graphics.drawRegion(titleImage, 0, 0, 240 - projX1, height, 0, projX1 - bgOffsetX, projX2, 0);
-                graphics.drawRegion(titleImage, 240 - projX1, 0, projX1, height, 0, -bgOffsetX, projX2, 0);
+                // The background image is drawn in two pieces split at backgroundScrollX, so it scrolls
+                // sideways and wraps. The two pieces together cover 240 columns, so backgroundScrollX
+                // must stay within 0..240.
+                graphics.drawRegion(backgroundImage, 0, 0, 240 - backgroundScrollX, height, 0, backgroundScrollX - bgOffsetX, backgroundY, 0);
+                graphics.drawRegion(backgroundImage, 240 - backgroundScrollX, 0, backgroundScrollX, height, 0, -bgOffsetX, backgroundY, 0);
             }
             if (bgH > 0) {
                 int clipX;
@@ -4477,32 +4477,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     clipX = clipLeft[6];
                     clipW = 0;
                 } else {
-                    clipX = Math.max(clipLeft[6], projY1 - bgOffsetX);
+                    clipX = Math.max(clipLeft[6], backdropScrollX - bgOffsetX);
                     clipW = Math.min(clipLeft[6] + clipWidth[6], bgOffsetX + 240) - clipX;
                 }
                 resetClip();
-                graphics.clipRect(clipX, projY2, clipW, bgH);
+                graphics.clipRect(clipX, backdropY, clipW, bgH);
                 if (clipW > 0) {
-                    backdropScene.draw(graphics, 0, projY1 - bgOffsetX + 120, projY2, 0);
+                    backdropScene.draw(graphics, 0, backdropScrollX - bgOffsetX + 120, backdropY, 0);
                 }
                 int wrapX;
                 int wrapW;
-                if (projY1 - bgOffsetX < clipLeft[6]) {
+                if (backdropScrollX - bgOffsetX < clipLeft[6]) {
                     wrapX = clipLeft[6];
                     wrapW = 0;
                 } else {
                     wrapX = Math.max(clipLeft[6], -bgOffsetX);
-                    wrapW = Math.min(clipLeft[6] + clipWidth[6], projY1 - bgOffsetX) - wrapX;
+                    wrapW = Math.min(clipLeft[6] + clipWidth[6], backdropScrollX - bgOffsetX) - wrapX;
                 }
                 resetClip();
-                graphics.clipRect(wrapX, projY2, wrapW, bgH);
+                graphics.clipRect(wrapX, backdropY, wrapW, bgH);
                 if (wrapW > 0) {
-                    backdropScene.draw(graphics, 0, -240 + projY1 - bgOffsetX + 120, projY2, 0);
+                    backdropScene.draw(graphics, 0, -240 + backdropScrollX - bgOffsetX + 120, backdropY, 0);
                 }
                 resetClip();
             }
             if (bgBottom < roadBottomY) {
-                graphics.setColor(nearFogColor);
+                graphics.setColor(groundFogColor);
                 graphics.fillRect(0 - bgOffsetX, bgBottom, 240, roadBottomY - bgBottom);
             }
         }
@@ -4521,18 +4521,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int prevTopY = 0;
         int hasPrev = 0;
         // Lateral drift over three slices, a tenth of it, leans the speed lines into the curve.
-        starShift = (sliceLeft[3] - sliceLeft[0]) / 10;
+        speedLineShift = (sliceX[3] - sliceX[0]) / 10;
         // Scenery is painted from far to near
         for (int slice = 5; slice >= 0; slice--) {
             resetClip();
             // Each slice's scenery is clipped to the window recorded when its road strip was
             // painted, so walls and crests in front hide it.
             graphics.clipRect(clipLeft[slice], 52, clipWidth[slice], clipTop[slice] - 52);
-            int cellIndex = eventFlagsB[slice];
-            int x = sliceLeft[slice];
+            int cellIndex = sliceSegment[slice];
+            int x = sliceX[slice];
             int z = sliceDepth[slice];
             int y = sliceHeight[slice];
-            int scale = eventFlagsC[slice];
+            int scale = sliceScale[slice];
             int fogFactor;
             if (z > fogStart) {
                 fogFactor = (z - fogStart << 8) / (6144 - fogStart);
@@ -4551,13 +4551,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     markColor = 0xBBBDC5;
                 }
                 if (fogFactor > 0) {
-                    markColor = blendColor(colorFour, markColor, fogFactor);
+                    markColor = blendColor(sceneryFogColor, markColor, fogFactor);
                 }
                 int leftInset = cellFlags[cellIndex] >> 2 & 3;
                 int rightInset = cellFlags[cellIndex] >> 4 & 3;
                 int halfWidth = roadHalfWidth;
-                int markLeft = sliceLeft[slice] + (1 - leftInset) * -halfWidth;
-                int markRight = sliceLeft[slice] + (1 - rightInset) * halfWidth;
+                int markLeft = sliceX[slice] + (1 - leftInset) * -halfWidth;
+                int markRight = sliceX[slice] + (1 - rightInset) * halfWidth;
                 int depth;
                 // A zero depth is bumped to 1 to avoid division by zero.
                 if ((depth = sliceDepth[slice]) == 0) {
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int nearRightX = 120 + DataReader.fromFixed(markRight * nearScale);
                 int nearY = horizonY - DataReader.fromFixed(sliceHeight[slice] * nearScale);
                 int farDepth;
-                if ((farDepth = DataReader.fromFixed(sliceTop[slice] * 30) + sliceDepth[slice]) == 0) {
+                if ((farDepth = DataReader.fromFixed(sliceDirY[slice] * 30) + sliceDepth[slice]) == 0) {
                     farDepth = 1;
                 }
                 int farScale = DataReader.toFixed(cameraHeight) / farDepth;
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int bannerTop = y + 800;
                 int bannerBottom = y + 500;
                 int bannerLeft;
-                int bannerRight = (bannerLeft = delayA[slice]) + delayC[slice];
+                int bannerRight = (bannerLeft = sliceScreenX[slice]) + sliceScreenWidth[slice];
                 int topY = horizonY - (bannerTop * scale >> 12);
                 int bottomY = horizonY - (bannerBottom * scale >> 12);
                 // The loop condition is re-tested each row: the checkers show only while
@@ -4612,8 +4612,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 graphics.setColor(0);
-                graphics.drawLine(bannerLeft, topY, bannerLeft, delayB[slice]);
-                graphics.drawLine(bannerRight, topY, bannerRight, delayB[slice]);
+                graphics.drawLine(bannerLeft, topY, bannerLeft, sliceScreenY[slice]);
+                graphics.drawLine(bannerRight, topY, bannerRight, sliceScreenY[slice]);
             }
             byte cellValue;
             // Gantry cells (0xC0) are linked to the previous gantry slice through hasPrev. The
@@ -4628,24 +4628,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     wallRight = 240 - bgOffsetX;
                     wallTop = 52;
                 } else {
-                    wallRight = (wallLeft = delayA[slice]) + delayC[slice];
-                    wallTop = horizonY - ((y + barOffset) * scale >> 12);
+                    wallRight = (wallLeft = sliceScreenX[slice]) + sliceScreenWidth[slice];
+                    wallTop = horizonY - ((y + gantryBeamHeight) * scale >> 12);
                 }
                 if (hasPrev != 0) {
                     int lowerColor;
                     int upperColor;
                     if ((cellIndex & 1) == 0) {
-                        lowerColor = panelColor;
-                        upperColor = panelBorderColor;
+                        lowerColor = gantryLowerColor;
+                        upperColor = gantryUpperColor;
                     } else {
-                        lowerColor = textColor;
-                        upperColor = textShadowColor;
+                        lowerColor = gantryLowerAltColor;
+                        upperColor = gantryUpperAltColor;
                     }
                     if (fogFactor > 0) {
-                        lowerColor = blendColor(colorFour, lowerColor, fogFactor);
-                        upperColor = blendColor(colorFour, upperColor, fogFactor);
+                        lowerColor = blendColor(sceneryFogColor, lowerColor, fogFactor);
+                        upperColor = blendColor(sceneryFogColor, upperColor, fogFactor);
                     }
-                    int nextTop = delayB[slice + 1];
+                    int nextTop = sliceScreenY[slice + 1];
                     graphics.setColor(upperColor);
                     fillGameRect(wallLeft, wallTop, wallRight - wallLeft, prevTopY - wallTop);
                     graphics.setColor(lowerColor);
@@ -4657,14 +4657,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 prevTopY = wallTop;
                 hasPrev = 1;
                 // Bit 0x10 adds posts and a crossbar and breaks the link to the next gantry;
-                // barOffset must be nonzero.
+                // gantryBeamHeight must be nonzero.
                 if ((cellValue & 0x10) != 0) {
-                    int barW = (wallRight - wallLeft) * hudWidth >> 10;
-                    int baseY = delayB[slice];
-                    int barTop = wallTop - (baseY - wallTop) * hudY / barOffset;
-                    int barColor = menuColor5;
+                    int barW = (wallRight - wallLeft) * gantryPostWidth >> 10;
+                    int baseY = sliceScreenY[slice];
+                    int barTop = wallTop - (baseY - wallTop) * gantryCrossbarHeight / gantryBeamHeight;
+                    int barColor = gantryPostColor;
                     if (fogFactor > 0) {
-                        barColor = blendColor(colorFour, barColor, fogFactor);
+                        barColor = blendColor(sceneryFogColor, barColor, fogFactor);
                     }
                     graphics.setColor(barColor);
                     fillGameRect(wallLeft - barW, barTop, barW, baseY - barTop);
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // must lie in 0..255.
                             int color = glyph[3] + (glyph[2] << 8) + (glyph[1] << 16);
                             if (fogFactor != 0) {
-                                color = blendColor(colorFour, color, fogFactor);
+                                color = blendColor(sceneryFogColor, color, fogFactor);
                             }
                             graphics.setColor(color);
                         } else if (glyph[0] == 1) {
@@ -4716,9 +4716,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             int sliceB = slice + (glyph[4] >> 14);
                             int sliceC = slice + (glyph[6] >> 14);
                             if (sliceA < 6 && sliceB < 6 && sliceC < 6) {
-                                int d1 = eventFlagsC[sliceA];
-                                int d2 = eventFlagsC[sliceB];
-                                int d3 = eventFlagsC[sliceC];
+                                int d1 = sliceScale[sliceA];
+                                int d2 = sliceScale[sliceB];
+                                int d3 = sliceScale[sliceC];
                                 if (d1 != 0 && d2 != 0 && d3 != 0) {
                                     int yb1 = (glyph[2] & 0x1fff) + sliceHeight[sliceA];
                                     int yb2 = (glyph[4] & 0x1fff) + sliceHeight[sliceB];
@@ -4727,13 +4727,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int xb;
                                     int xc;
                                     if (mirrored) {
-                                        xa = -glyph[1] + sliceLeft[sliceA];
-                                        xb = -glyph[3] + sliceLeft[sliceB];
-                                        xc = -glyph[5] + sliceLeft[sliceC];
+                                        xa = -glyph[1] + sliceX[sliceA];
+                                        xb = -glyph[3] + sliceX[sliceB];
+                                        xc = -glyph[5] + sliceX[sliceC];
                                     } else {
-                                        xa = glyph[1] + sliceLeft[sliceA];
-                                        xb = glyph[3] + sliceLeft[sliceB];
-                                        xc = glyph[5] + sliceLeft[sliceC];
+                                        xa = glyph[1] + sliceX[sliceA];
+                                        xb = glyph[3] + sliceX[sliceB];
+                                        xc = glyph[5] + sliceX[sliceC];
                                     }
                                     drawTriangle(120 + (xa * d1 >> 12), horizonY - (yb1 * d1 >> 12), 120 + (xb * d2 >> 12),
                                             horizonY - (yb2 * d2 >> 12), 120 + (xc * d3 >> 12), horizonY - (yb3 * d3 >> 12));
@@ -4743,19 +4743,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             int sliceA = slice + (glyph[2] >> 14);
                             int sliceB = slice + (glyph[4] >> 14);
                             if (sliceA <= 6 && sliceB <= 6) {
-                                int d1 = eventFlagsC[sliceA];
-                                int d2 = eventFlagsC[sliceB];
+                                int d1 = sliceScale[sliceA];
+                                int d2 = sliceScale[sliceB];
                                 if (d1 != 0 && d2 != 0) {
                                     int yb1 = (glyph[2] & 0x1fff) + sliceHeight[sliceA];
                                     int yb2 = (glyph[4] & 0x1fff) + sliceHeight[sliceB];
                                     int xa;
                                     int xb;
                                     if (mirrored) {
-                                        xa = -glyph[1] + sliceLeft[sliceA];
-                                        xb = -glyph[3] + sliceLeft[sliceB];
+                                        xa = -glyph[1] + sliceX[sliceA];
+                                        xb = -glyph[3] + sliceX[sliceB];
                                     } else {
-                                        xa = glyph[1] + sliceLeft[sliceA];
-                                        xb = glyph[3] + sliceLeft[sliceB];
+                                        xa = glyph[1] + sliceX[sliceA];
+                                        xb = glyph[3] + sliceX[sliceB];
                                     }
                                     int lx1 = 120 + (xa * d1 >> 12);
                                     int lx2 = 120 + (xb * d2 >> 12);
@@ -4773,42 +4773,42 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((decor & 0xf000) == 0x2000 && slice < 5) {
                     boolean mirrored = (decor & 0x800) != 0;
                     int boardId = decor & 0x7ff;
-                    int boardLeft = roadHalfWidth + effectType;
-                    short boardWidth = colorKeyStarts[boardId];
+                    int boardLeft = roadHalfWidth + billboardOffset;
+                    short boardWidth = billboardWidths[boardId];
                     if (mirrored) {
                         boardLeft = -boardLeft - boardWidth;
                     }
                     int boardRight = boardLeft + boardWidth;
                     int frontLeftX = 120 + ((x + boardLeft) * scale >> 12);
                     int frontRightX = 120 + ((x + boardRight) * scale >> 12);
-                    int frontTopY = horizonY - ((y + colorKeyEnds[boardId]) * scale >> 12);
+                    int frontTopY = horizonY - ((y + billboardHeights[boardId]) * scale >> 12);
                     int frontBottomY = horizonY - (y * scale >> 12);
-                    int backScale = eventFlagsC[slice + 1];
+                    int backScale = sliceScale[slice + 1];
                     int backY = sliceHeight[slice + 1];
-                    int backTopY = horizonY - ((backY + colorKeyEnds[boardId]) * backScale >> 12);
+                    int backTopY = horizonY - ((backY + billboardHeights[boardId]) * backScale >> 12);
                     int backBottomY = horizonY - (backY * backScale >> 12);
-                    int faceColor = blendColor(colorKeys[boardId], 0, effectSpeed);
+                    int faceColor = blendColor(billboardColors[boardId], 0, billboardFrontShade);
                     if (fogFactor != 0) {
-                        faceColor = blendColor(colorFour, faceColor, fogFactor);
+                        faceColor = blendColor(sceneryFogColor, faceColor, fogFactor);
                     }
                     graphics.setColor(faceColor);
                     fillClipRect(frontLeftX, frontTopY, frontRightX - frontLeftX, frontBottomY - frontTopY);
-                    int backRightX = 120 + ((sliceLeft[slice + 1] + boardRight) * backScale >> 12);
-                    int backLeftX = 120 + ((sliceLeft[slice + 1] + boardLeft) * backScale >> 12);
+                    int backRightX = 120 + ((sliceX[slice + 1] + boardRight) * backScale >> 12);
+                    int backLeftX = 120 + ((sliceX[slice + 1] + boardLeft) * backScale >> 12);
                     // Only the side facing the camera is drawn: the right side when the back right
                     // edge is further right, otherwise the left side.
                     if (backRightX > frontRightX) {
-                        int sideColor = blendColor(colorKeys[boardId], 0xFFFFFF, effectDensity);
+                        int sideColor = blendColor(billboardColors[boardId], 0xFFFFFF, billboardRightTint);
                         if (fogFactor != 0) {
-                            sideColor = blendColor(colorFour, sideColor, fogFactor);
+                            sideColor = blendColor(sceneryFogColor, sideColor, fogFactor);
                         }
                         graphics.setColor(sideColor);
                         drawTriangle(frontRightX, frontTopY, backRightX, backTopY, frontRightX, frontBottomY);
                         drawTriangle(backRightX, backTopY, frontRightX, frontBottomY, backRightX, backBottomY);
                     } else {
-                        int sideColor = blendColor(colorKeys[boardId], 0, effectSize);
+                        int sideColor = blendColor(billboardColors[boardId], 0, billboardLeftShade);
                         if (fogFactor != 0) {
-                            sideColor = blendColor(colorFour, sideColor, fogFactor);
+                            sideColor = blendColor(sceneryFogColor, sideColor, fogFactor);
                         }
                         graphics.setColor(sideColor);
                         drawTriangle(backLeftX, backTopY, frontLeftX, frontTopY, backLeftX, backBottomY);
@@ -4817,14 +4817,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (slice <= 12) {
-                Actor[] backActors = trafficActors[slice];
-                short backTotal = backCount[slice];
+                Actor[] backActors = shadowActors[slice];
+                short backTotal = shadowActorCounts[slice];
                 // Actor counts were cleared for slices 0-5 at the start of this method.
                 for (int a = 0; a < backTotal; a++) {
                     backActors[a].drawShadow();
                 }
-                Actor[] frontActors = laneActors[slice];
-                short frontTotal = cellIndexes[slice];
+                Actor[] frontActors = sliceActors[slice];
+                short frontTotal = sliceActorCounts[slice];
                 for (int a = 0; a < frontTotal; a++) {
                     frontActors[a].draw();
                 }
@@ -4844,53 +4844,53 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (clampZero) {
                     graphics.setColor(0xFF0000);
                 } else if (randomTable[line][0] >= 624 && randomTable[line][0] <= 1416) {
-                    graphics.setColor(stripeColor);
+                    graphics.setColor(speedLineColor);
                 } else {
-                    graphics.setColor(stripeAltColor);
+                    graphics.setColor(speedLineAltColor);
                 }
-                graphics.drawLine(120 + (dx << 4 >> 12), 170 + cameraZ + (dy << 4 >> 12), 120 + starShift + (dx * length >> 12),
+                graphics.drawLine(120 + (dx << 4 >> 12), 170 + cameraZ + (dy << 4 >> 12), 120 + speedLineShift + (dx * length >> 12),
                         170 + cameraZ + (dy * length >> 12));
             }
         }
     }
 
     // Inserts the sprite into its segment's draw list, kept sorted by descending posY.
-    private static void placeSprite(Actor sprite) {
-        if (!sprite.active) {
+    private static void placeSprite(Actor actor) {
+        if (!actor.active) {
             return;
         }
         int idx;
         // Index relative to the first visible segment, wrapping around the track; e.g.
-        // segmentCount 40, first visible 38, sprite segment 1 gives -37 + 40 = 3.
-        if ((idx = sprite.segment - eventFlagsB[0]) < 0) {
+        // segmentCount 40, first visible 38, actor segment 1 gives -37 + 40 = 3.
+        if ((idx = actor.segment - sliceSegment[0]) < 0) {
             idx += segmentCount;
         }
         // Segments 0 to 4 are drawn; segment 5 only for sprites whose posY is below camY. Anything
         // else, or not visible at that index, is skipped.
-        if (idx >= 5 && (idx != 5 || sprite.posY >= camY)
-                || !sprite.isVisibleAt(idx)) {
+        if (idx >= 5 && (idx != 5 || actor.posY >= camY)
+                || !actor.isVisibleAt(idx)) {
             return;
         }
-        short count = cellIndexes[idx];
-        Actor row[] = laneActors[idx];
-        // A full row drops the sprite from the sorted draw list.
+        short count = sliceActorCounts[idx];
+        Actor row[] = sliceActors[idx];
+        // A full row drops the actor from the sorted draw list.
         if (count < row.length) {
             int j;
             // Stops after any entries with equal or greater posY, so ties keep insertion order.
-            for (j = 0; j < count && row[j].posY >= sprite.posY; j++) {
+            for (j = 0; j < count && row[j].posY >= actor.posY; j++) {
                 ;
             }
             for (int shift = count; shift > j; shift--) {
                 row[shift] = row[shift - 1];
             }
-            row[j] = sprite;
-            cellIndexes[idx]++;
+            row[j] = actor;
+            sliceActorCounts[idx]++;
         }
         // Kinds 0 and 4 are also listed in the second grid, unsorted, whether or not the row above
         // had room.
-        if (sprite.type == 0 || sprite.type == 4) {
-            trafficActors[idx][backCount[idx]] = sprite;
-            backCount[idx]++;
+        if (actor.type == 0 || actor.type == 4) {
+            shadowActors[idx][shadowActorCounts[idx]] = actor;
+            shadowActorCounts[idx]++;
         }
     }
 
@@ -4936,15 +4936,15 @@ public final class GameCanvas extends Canvas implements Runnable
         player.active = true;
         Actor.prevHit = 0;
         Actor.curHit = -1;
-        phaseDelta = 0;
-        segmentBase = 0;
+        cameraHeading = 0;
+        cameraPitch = 0;
         segmentIndex = player.segment;
         // Camera trails the player by 650 units in the same segment.
         camY = player.posY - 650;
         camX = player.posX;
         pendingCount = 0;
-        fadeState = 0;
-        cameraY = 0;
+        coveredHeading = 0;
+        coveredClimb = 0;
         // If the trail falls before the segment start, borrow 1024 from the previous segment,
         // wrapping the index.
         if (camY < 0) {
@@ -4953,8 +4953,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 segmentIndex += segmentCount;
             }
         }
-        projX1 = 0;
-        projY1 = 0;
+        backgroundScrollX = 0;
+        backdropScrollX = 0;
         horizonY = 157;
         targetScroll = 1024;
         money = 0;
@@ -4992,10 +4992,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         comboTimer = 0;
         bufferHeight = 0;
-        projX2 = originX;
-        projY2 = originY;
-        projX1 = 0;
-        projY1 = 0;
+        backgroundY = backgroundBaseY;
+        backdropY = backdropBaseY;
+        backgroundScrollX = 0;
+        backdropScrollX = 0;
         Actor.resetOrder();
         slowMotionTimer = 0;
         slowMotion = false;
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollEased = targetScroll;
         prevPosition = racePosition;
         lastNeedleAngle = Config.needleSetupAngle;
-        flashTimer = 0;
+        cameraLag = 0;
         resetCamera();
         tickCount = 0;
         cameraBlend = 0;
@@ -9188,8 +9188,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     comboTimer = 0;
                 }
                 // Decreases by 200 per second of frame time. A 204 step removes 9.
-                if (flashTimer > 0 && (flashTimer -= 200 * frameDelta >> 12) < 0) {
-                    flashTimer = 0;
+                if (cameraLag > 0 && (cameraLag -= 200 * frameDelta >> 12) < 0) {
+                    cameraLag = 0;
                 }
                 pointerX = -1;
                 pointerY = -1;
@@ -9296,11 +9296,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // view mode, weighted by cameraBlend/6144. The current value is already partly
                     // blended, so the approach is faster than linear. For example, target 300,
                     // current 400 and blend 3072 give 350.
-                    cameraDistance = (distance = markerX[player.viewMode]) + (cameraDistance - distance) * cameraBlend / 6144;
+                    cameraDistance = (distance = cameraDistanceByView[player.viewMode]) + (cameraDistance - distance) * cameraBlend / 6144;
                     int height;
-                    cameraHeight = (height = markerY[player.viewMode]) + (cameraHeight - height) * cameraBlend / 6144;
+                    cameraHeight = (height = cameraHeightByView[player.viewMode]) + (cameraHeight - height) * cameraBlend / 6144;
                     int pitch;
-                    cameraZ = (pitch = markerDelay[player.viewMode]) + (cameraZ - pitch) * cameraBlend / 6144;
+                    cameraZ = (pitch = cameraZByView[player.viewMode]) + (cameraZ - pitch) * cameraBlend / 6144;
                 }
                 if (raceOver) {
                     if (resultTimer == 0L) {
