@@ -176,8 +176,8 @@ final class Actor
     void updateInput(int dt) {
         byte[] keys = GameCanvas.keysPressed;
         prevLap = lap;
-        if (GameCanvas.stageScore > 0) {
-            GameCanvas.stageScore -= dt;
+        if (GameCanvas.protectionTimer > 0) {
+            GameCanvas.protectionTimer -= dt;
         }
         braking = false;
         if (finished) {
@@ -226,7 +226,7 @@ final class Actor
         for (gear = speed > 0 ? 1 : 0; gear > 0 && gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]; gear++) {
         }
         stopped = speed == 0;
-        GameCanvas.clampZero = nitro != 0;
+        GameCanvas.nitroActive = nitro != 0;
         lane = Math.max(0, Math.min((posX - GameCanvas.firstLaneOffset + (GameCanvas.laneWidth >> 1)) / GameCanvas.laneWidth, GameCanvas.laneCount - 1));
     }
 
@@ -264,7 +264,7 @@ final class Actor
         int best = bestIndex;
         int nearest = (bestDist = Math.abs(dist() - here)) - 2048;
         int step = topSpeed * dt / 40960;
-        for (int i = 0; i < GameCanvas.rivalLevel; i++) {
+        for (int i = 0; i < GameCanvas.packSize; i++) {
             int gap = (i == bestIndex ? dist() : packDist[i]) - here;
             speedTable[i][0] = speedTable[i][1] + (gap > 8192 ? -8 : gap < -8192 ? 8 : 0);
             int cruise = topSpeed / 100 * (76 + speedTable[i][0]);
@@ -387,7 +387,7 @@ final class Actor
     /**
      * Keeps the car on the road: it slides along fences, walls and props, and runs into the end of
      * one that starts across its path; the player, unless the start or respawn protects it
-     * (GameCanvas.stageScore), also hits the ghost and the opponent. The ghost collides
+     * (GameCanvas.protectionTimer), also hits the ghost and the opponent. The ghost collides
      * with the opponent.
      */
     void checkCollisions() {
@@ -417,7 +417,7 @@ final class Actor
                 posX = s * limit;
             }
         }
-        if (type == 0 && GameCanvas.stageScore <= 0) {
+        if (type == 0 && GameCanvas.protectionTimer <= 0) {
             collide(GameCanvas.ghost, half);
             collide(GameCanvas.rival, half);
         } else if (type == 1) {
@@ -477,8 +477,8 @@ final class Actor
                 speed = 0;
                 // the nitro's red speed lines stop with the car
                 nitro = 0;
-                GameCanvas.clampZero = false;
-                GameCanvas.isFinished = true;
+                GameCanvas.nitroActive = false;
+                GameCanvas.crashing = true;
                 GameCanvas.openScreen(97, 96);
             }
         } else if (hitTimer == 0) {
@@ -495,7 +495,7 @@ final class Actor
             packDist[bestIndex] = dist();
             packSpeed[bestIndex] = speed;
             position = 0;
-            for (int i = 0; i < GameCanvas.rivalLevel; i++) {
+            for (int i = 0; i < GameCanvas.packSize; i++) {
                 if (i != bestIndex && packDist[i] > here) {
                     position++;
                 }
@@ -510,7 +510,7 @@ final class Actor
     // of the camera, and the player's car blinks while it moves under the start or respawn protection
     boolean isVisibleAt(int slice) {
         this.slice = slice;
-        return depth() > 100 && (type != 0 || GameCanvas.stageScore <= 0 || speed == 0 || (GameCanvas.stageScore & 512) == 0);
+        return depth() > 100 && (type != 0 || GameCanvas.protectionTimer <= 0 || speed == 0 || (GameCanvas.protectionTimer & 512) == 0);
     }
 
     private int depth() {
@@ -562,7 +562,7 @@ final class Actor
         p.nitro = 0;
         p.hitTimer = 0;
         p.steerDirection = 0;
-        GameCanvas.clampZero = false;
+        GameCanvas.nitroActive = false;
     }
 
     // every car stands for the start, the player's last of the field and racing again
@@ -575,14 +575,14 @@ final class Actor
         p.locked = false;
         boostLevel = 0;
         if (GameCanvas.ghost != null) {
-            GameCanvas.ghost.position = GameCanvas.rivalLevel - 1;
+            GameCanvas.ghost.position = GameCanvas.packSize - 1;
         }
     }
 
     // lines the pack up ahead of the player, five segments apart, the ghost on the car just ahead
     static void resetSpeeds() {
         Actor g = GameCanvas.ghost;
-        int n = GameCanvas.rivalLevel;
+        int n = GameCanvas.packSize;
         for (int i = 0; i < n; i++) {
             packDist[i] = (GameCanvas.segmentCount - 5 * i << 10) - 1;
             packSpeed[i] = 0;
@@ -600,7 +600,7 @@ final class Actor
     // the countdown holds every car; during the crash the others go on while the wreck tumbles
     // where it hit
     static void updateAll(int dt) {
-        if (!GameCanvas.isFinished) {
+        if (!GameCanvas.crashing) {
             return;
         }
         Actor g = GameCanvas.ghost;

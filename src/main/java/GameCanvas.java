@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte stateCounter;
     private static boolean needsRedraw;
     private static boolean forceRedraw;
-    private static boolean frameFlag;
-    private static boolean lastFrameFlag;
+    private static boolean wasShown;
+    private static boolean justShown;
     private static boolean stateWasChanged;
     private static boolean stateChanged;
     // Frame time in 12-bit fixed point (4096 == one second)
@@ -119,10 +119,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[][] spriteData;
     private static Image[][] spriteImages;
     private static Image messageImage;
-    private static Graphics clipGraphics;
+    private static Graphics messageGraphics;
     private static int[] hudState;
     private static int comboTimer;
-    private static int bufferHeight;
+    private static int payoutTimer;
     static int respawnDelay;
     private static BitmapFont[] fonts;
     static Sprite sceneSprite;
@@ -189,13 +189,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static byte[] cellFlags;
     private static int decorationIndex;
-    static int rivalLevel;
+    static int packSize;
     static boolean levelLoaded;
     static int countdown;
-    private static int lastSpeed;
-    private static int bonusTimer;
-    private static boolean bonusBlinkOn;
-    private static int bonusBlinkTimer;
+    private static int packPace;
+    private static int lapTimeShowTimer;
+    private static boolean lapTimeBlinkOn;
+    private static int lapTimeBlinkTimer;
     private static int shapeCount;
     private static byte[] shapePartCounts;
     private static short[][][] shapeParts;
@@ -209,11 +209,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] objectWidths;
     static int[] objectHeights;
     private static int pickupCount;
-    static int[] checkpointTimes;
+    static int[] pickupStates;
     private static int[] pickupSegments;
     private static int[] pickupIds;
     private static int animatedCount;
-    static int[] splitTimes;
+    static int[] animatedStates;
     private static int[] animatedSegments;
     private static int[] animatedIds;
     private static int placementCount;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Actor player;
     static Actor rival;
     static boolean isApproaching;
-    static int stageScore;
+    static int protectionTimer;
     static Actor ghost;
     static Actor[] opponents;
     static int racePosition;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int countdownStep;
     private static int jumpPhase;
     private static int hudTimer;
-    static boolean isFinished;
+    static boolean crashing;
     private static int crashTimer;
     static int lapCount;
     private static int[][] randomTable;
@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int bannerTextId;
     private static int bannerTime;
     private static int bannerFrame;
-    private static int barLevel;
-    private static int lastScore;
+    private static int drawnSpeed;
+    private static int drawnLapTime;
     private static int timeValue;
     private static boolean hudValid;
     public static int hudFlags;
@@ -332,13 +332,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int hudOffset;
     private static int hudMode;
     private static boolean hasBonus;
-    private static int bestTime;
+    private static int bestPosition;
     private static long deadline;
     private static int lastNitro;
     private static int streakCount;
     private static int totalStreak;
-    private static int lastLap;
-    private static int lapBonus;
+    private static int lastAirSegment;
+    private static int airSegments;
     private static int bonusThreshold;
     private static int messagePriority;
     private static int messageTimer;
@@ -352,18 +352,18 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int gaugeLevelDown;
     private static int gaugeValue;
     private static int gaugeTarget;
-    private static int ammoMax;
+    private static int gaugeWidth;
     private static int lastGaugeValue;
     private static int gaugeRateUp;
     private static int gaugeRateDown;
     private static int gaugeRight;
-    static boolean clampZero;
-    private static String currentLevelName;
+    static boolean nitroActive;
+    private static String titleText;
     private static int overlayDuration;
     private static int overlayElapsed;
-    private static int distance;
-    private static int distanceTarget;
-    private static int lastMeterValue;
+    private static int shownPoints;
+    private static int targetPoints;
+    private static int drawnPoints;
     private static int scoreStep;
     private static int[] gearFrames;
     private static int[] digitFrames;
@@ -387,15 +387,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int introAcknowledged;
     private static int wipeX;
     static int raceTime;
-    private static int[] levelMoves;
-    private static int firstLapTime;
+    private static int[] lapTimes;
+    private static int fastestLapTime;
     static boolean hasFinished;
     /**
      * Blank final, assigned exactly once in the static block: sixteen amounts rising from 5 to
      * 50000.
      */
     static final int[] bonusValues;
-    private static int hudPosY;
+    private static int rewardTextId;
     private static int hudTimeout;
     private static int resultAnimStep;
     private static int[][] eventParams;
@@ -406,14 +406,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int barValue;
     private static int barTarget;
     private static int barBase;
-    private static int timeBonus;
-    private static int scoreBonus;
+    private static int placeBonus;
+    private static int raceTimeBonus;
     static int bonusA;
-    private static int bonusF;
+    private static int finishBonus;
     static int bonusB;
     static int bonusC;
     private static int shakeTimer3;
-    private static int[] stageBonuses;
+    private static int[] placeBonuses;
     private static int[][] levelThresholds;
     private static int[] thresholdScores;
     private static String versionText;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gaugeLevelUp = DataReader.scaleSize(8);
         gaugeBaseDown = DataReader.scaleSize(24);
         gaugeLevelDown = DataReader.scaleSize(32);
-        currentLevelName = null;
+        titleText = null;
         scoreStep = DataReader.scaleSize(23);
         gearFrames = new int[] { 23, 11, 12, 13, 14, 15, 16, 17 };
         // Maps each digit 0 to 9 to itself.
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int[][] matchupTable = { { 0, 2, 2, 2, 0, 0 }, { 2, 0, 3, 3, 0, 0 }, { 2, 2, 0, 2, 0, 0 }, { 2, 3, 2, 0, 0, 0 },
                 { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 } };
         stageDurations = new int[] { 500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500 };
-        stageBonuses = new int[] { 5000, 3000, 1000 };
-        // Six rows of three times each. stageBonuses and thresholdScores also have three entries each.
+        placeBonuses = new int[] { 5000, 3000, 1000 };
+        // Six rows of three times each. placeBonuses and thresholdScores also have three entries each.
         levelThresholds = new int[][] { { 54, 58, 62 }, { 54, 58, 62 }, { 54, 58, 62 }, { 54, 58, 62 }, { 54, 58, 62 }, { 54, 58, 62 } };
         thresholdScores = new int[] { 5000, 3000, 1000 };
         cheatSequence = new int[] { 2, 4, 8, 10, 16 };
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stateWasChanged = true;
         }
         needsRedraw = true;
-        frameFlag = true;
+        wasShown = true;
         clearKeys();
         // Both times are reset to now, so the time spent hidden is not counted as part of the next
         // frame or of the time since resuming.
@@ -826,8 +826,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void paint(Graphics g) {
 		if (canPaint && !paused) {
-			lastFrameFlag = frameFlag;
-			frameFlag = false;
+			justShown = wasShown;
+			wasShown = false;
 
 			// Clamped so a clock step back counts as 0 and a long stall counts as at most one
 			// second; totalTime sums the clamped values, not wall time.
@@ -2442,19 +2442,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        checkpointTimes = new int[pickupCount];
+                        pickupStates = new int[pickupCount];
                         pickupSegments = new int[pickupCount];
                         pickupIds = new int[pickupCount];
                         for (int pickup = 0; pickup < pickupCount; pickup++) {
-                            checkpointTimes[pickup] = pickupStateBuffer[pickup];
+                            pickupStates[pickup] = pickupStateBuffer[pickup];
                             pickupSegments[pickup] = pickupSegmentBuffer[pickup];
                             pickupIds[pickup] = pickupIdBuffer[pickup];
                         }
-                        splitTimes = new int[animatedCount];
+                        animatedStates = new int[animatedCount];
                         animatedSegments = new int[animatedCount];
                         animatedIds = new int[animatedCount];
                         for (int animated = 0; animated < animatedCount; animated++) {
-                            splitTimes[animated] = animatedStateBuffer[animated];
+                            animatedStates[animated] = animatedStateBuffer[animated];
                             animatedSegments[animated] = animatedSegmentBuffer[animated];
                             animatedIds[animated] = animatedIdBuffer[animated];
                         }
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 22:
                 // The 236x55 HUD image and its graphics are created once here and drawn
                 // immediately.
-                clipGraphics = (messageImage = Image.createImage(236, 55)).getGraphics();
+                messageGraphics = (messageImage = Image.createImage(236, 55)).getGraphics();
                 hudState = new int[1];
                 initLevelState();
                 break;
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         messageImage = null;
-        clipGraphics = null;
+        messageGraphics = null;
         DataReader.releaseAll();
 
         // sprites must hold at least 31 slots. Each one is released, then cleared.
@@ -3017,18 +3017,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // 2048 is forced on and the result is kept in activeHudFlags, which later layout checks
         // read.
         activeHudFlags = hudFlags |= 2048;
-        ammoMax = sprites[28].getFrameWidth(0);
+        gaugeWidth = sprites[28].getFrameWidth(0);
         sprites[28].getFrameHeight(0);
         // The rates are percentages of the gauge width in pixels. For example, 10 on an 80-pixel
         // gauge gives 8. The upward rate is three times its scaled value.
         int rateUp = interpolate(gaugeBaseUp, gaugeLevelUp, 2048) * 3;
         int rateDown = interpolate(gaugeBaseDown, gaugeLevelDown, 2048);
-        gaugeRateUp = rateUp * ammoMax / 100;
-        gaugeRateDown = rateDown * ammoMax / 100;
+        gaugeRateUp = rateUp * gaugeWidth / 100;
+        gaugeRateDown = rateDown * gaugeWidth / 100;
         gaugeValue = 0;
         gaugeTarget = 0;
         int startValue = 0;
-        distanceTarget = distance = DataReader.toFixed(0);
+        targetPoints = shownPoints = DataReader.toFixed(0);
         Animator animator = new Animator(sprites[29], 0, 0, null);
         speedAnimator = animator;
         int previousFrame = -1;
@@ -3085,9 +3085,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (gameMode == 3 && player.lap != 0) {
                     // In mode 3, the shown total shrinks as laps pass. With 8 racers on lap 3 it
                     // shows 6.
-                    totalRacers = rivalLevel - player.lap + 1;
+                    totalRacers = packSize - player.lap + 1;
                 } else {
-                    totalRacers = rivalLevel;
+                    totalRacers = packSize;
                 }
 
                 if (needsRedraw || !hudValid || gameMode == 3) {
@@ -3121,19 +3121,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The fill frame is shifted left by the unfilled amount, so only gaugeValue pixels
                 // of it stay on screen. For example, with width 80 and value 30 it is drawn at x
                 // -50 and shows 30 pixels.
-                sprites[28].draw(graphics, 1, 0 - (ammoMax - currentGauge), 290, 0);
+                sprites[28].draw(graphics, 1, 0 - (gaugeWidth - currentGauge), 290, 0);
                 lastGaugeValue = gaugeValue;
             }
 
             if ((hudFlags & 16) != 0) {
                 if ((hudFlags & 0x4000) != 0) {
-                    if (distance != lastMeterValue || !hudValid) {
+                    if (shownPoints != drawnPoints || !hudValid) {
                         drawScoreCounter(239 + hudOffset, 1);
-                        lastMeterValue = distance;
+                        drawnPoints = shownPoints;
                     }
-                } else if (distance != lastMeterValue || !hudValid) {
+                } else if (shownPoints != drawnPoints || !hudValid) {
                     drawScoreCounter(239 + hudOffset, 4);
-                    lastMeterValue = distance;
+                    drawnPoints = shownPoints;
                 }
             }
 
@@ -3149,48 +3149,48 @@ public final class GameCanvas extends Canvas implements Runnable
                 int scoreX = baseX;
                 int panelHeight = sprites[29].getFrameHeight(24);
                 sprites[29].getFrameWidth(24);
-                // If the value fell below the last drawn one, lastScore restarts at 0 so the
+                // If the value fell below the last drawn one, drawnLapTime restarts at 0 so the
                 // comparison counts from zero.
-                if (getSegmentWidth() < lastScore) {
-                    lastScore = 0;
+                if (getLapTime() < drawnLapTime) {
+                    drawnLapTime = 0;
                 }
 
                 // formatTime leaves its text in messageText for the following draw. The time panel
                 // is repainted only when the formatted value moves by more than 999.
-                boolean bigChange = formatTime(getSegmentWidth(), true, true, false) - formatTime(lastScore, true, true, false) > 999;
+                boolean bigChange = formatTime(getLapTime(), true, true, false) - formatTime(drawnLapTime, true, true, false) > 999;
                 if (needsRedraw) {
                     sprites[29].draw(graphics, 24, scoreX, 0, 0);
                     fonts[0].drawString(graphics, DataReader.getString(17), scoreX + 28, 4, 17);
                 }
 
-                if (needsRedraw || bonusTimer > 0 || bigChange) {
+                if (needsRedraw || lapTimeShowTimer > 0 || bigChange) {
                     graphics.setClip(66, 0, 66, panelHeight);
                     sprites[29].draw(graphics, 24, scoreX, 0, 0);
                 }
 
                 graphics.setClip(0, 0, 240, 320);
-                if (bonusTimer > 0) {
-                    // Bonus and blink timers stand still while frameFlag is set.
-                    bonusTimer -= frameFlag ? 0 : frameDelta;
+                if (lapTimeShowTimer > 0) {
+                    // The show and blink timers stand still while wasShown is set.
+                    lapTimeShowTimer -= wasShown ? 0 : frameDelta;
                     // Lap 0 or 1 shows 0. Past the final lap it shows the last lap's time.
-                    // Otherwise it shows the previous lap, levelMoves[lap - 2].
-                    formatTime(player.lap < 2 ? 0 : player.lap > lapCount ? levelMoves[lapCount - 1] : levelMoves[player.lap - 2], true, true, false);
-                    if (bonusBlinkTimer > 0) {
-                        bonusBlinkTimer -= frameFlag ? 0 : frameDelta;
+                    // Otherwise it shows the previous lap, lapTimes[lap - 2].
+                    formatTime(player.lap < 2 ? 0 : player.lap > lapCount ? lapTimes[lapCount - 1] : lapTimes[player.lap - 2], true, true, false);
+                    if (lapTimeBlinkTimer > 0) {
+                        lapTimeBlinkTimer -= wasShown ? 0 : frameDelta;
                     } else {
                         // The text toggles every Config.blinkInterval, so it flashes while the
                         // bonus lasts.
-                        bonusBlinkOn = !bonusBlinkOn;
-                        bonusBlinkTimer = Config.blinkInterval;
+                        lapTimeBlinkOn = !lapTimeBlinkOn;
+                        lapTimeBlinkTimer = Config.blinkInterval;
                     }
 
-                    if (bonusBlinkOn) {
+                    if (lapTimeBlinkOn) {
                         fonts[0].drawString(graphics, (new StringBuffer()).append("").append(messageText).toString(), scoreX + 82, 4, 17);
                     }
                 } else if (needsRedraw || bigChange) {
-                    formatTime(getSegmentWidth(), true, true, false);
+                    formatTime(getLapTime(), true, true, false);
                     fonts[0].drawString(graphics, (new StringBuffer()).append("").append(messageText).toString(), scoreX + 82, 4, 17);
-                    lastScore = getSegmentWidth();
+                    drawnLapTime = getLapTime();
                 }
             }
 
@@ -3246,9 +3246,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 int baseX = 136;
                 int speed = toSpeedUnits(player.speed);
                 int topSpeed = toSpeedUnits(player.topSpeed);
-                // A speed less than 10 above top speed is shown as top speed, unless exact display
-                // is requested. Negative speeds show as 0.
-                if (speed > topSpeed && speed - topSpeed < 10 && !clampZero) {
+                // A speed less than 10 above top speed is shown as top speed, unless the nitro
+                // burns. Negative speeds show as 0.
+                if (speed > topSpeed && speed - topSpeed < 10 && !nitroActive) {
                     speed = topSpeed;
                 }
 
@@ -3258,8 +3258,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // To limit repainting, the dial is redrawn only at 30 or below, after a change of
                 // at least 10, or on a full redraw.
-                if (speed <= 30 || Math.abs(speed - barLevel) >= 10 || needsRedraw) {
-                    barLevel = speed;
+                if (speed <= 30 || Math.abs(speed - drawnSpeed) >= 10 || needsRedraw) {
+                    drawnSpeed = speed;
                     sprites[29].draw(graphics, 20, 136, baseY, 0);
                     if (needsRedraw || !hudValid) {
                         fonts[0].drawString(graphics, DataReader.getString(useMetric ? 22 : 23), 117, baseY + 5, 0);
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (bannerTextId > 0) {
                     // While bannerTime is positive, a static frame and the text are shown. After
                     // that, animation 0 plays once and bannerTextId = -1 stops it. bannerTime
-                    // ignores frameFlag.
+                    // ignores wasShown.
                     if (bannerTime > 0) {
                         sprites[20].draw(graphics, 6, bannerX, 90, 0);
                         fonts[0].setColorIndex(0);
@@ -3358,17 +3358,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (currentLevelName != null && !raceOver) {
+            if (titleText != null && !raceOver) {
                 int delta = frameDelta;
                 // A duration of 0 never expires here. Time does not accumulate while an overlay is
                 // active.
                 if (overlayDuration > 0 && (overlayElapsed += delta) >= overlayDuration) {
-                    currentLevelName = null;
+                    titleText = null;
                     overlayDuration = 0;
                     overlayElapsed = 0;
                 }
 
-                if (currentLevelName != null) {
+                if (titleText != null) {
                     setClipBounds(0, 0, 240, 320);
                     graphics.drawImage(messageImage, 120, 54, 17);
                 }
@@ -3376,8 +3376,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // A lower number is a better position, so the message shows each time a new best is
             // reached.
-            if (racePosition < bestTime) {
-                bestTime = racePosition;
+            if (racePosition < bestPosition) {
+                bestPosition = racePosition;
                 showTitle(DataReader.getString(30), 8192, 0);
             }
 
@@ -3442,28 +3442,28 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 i1 = frameTime;
                 if (player.stopped) {
-                	clampZero   = false;
+                	nitroActive   = false;
                     Actor.resetBoost();
                 } else {
-                    gaugeValue = Actor.boostLevel * ammoMax / Actor.boostMax;
-                    // Scales boostLevel into 0..ammoMax. Actor.boostMax must not be zero.
-                    if (gaugeValue > ammoMax)
-                        gaugeValue = ammoMax;
+                    gaugeValue = Actor.boostLevel * gaugeWidth / Actor.boostMax;
+                    // Scales boostLevel into 0..gaugeWidth. Actor.boostMax must not be zero.
+                    if (gaugeValue > gaugeWidth)
+                        gaugeValue = gaugeWidth;
                     
                     if (Actor.boostCharges > 0)
-                        gaugeRight = Actor.boostReserve * ammoMax / Actor.boostMax;
+                        gaugeRight = Actor.boostReserve * gaugeWidth / Actor.boostMax;
                     else
                         gaugeRight = gaugeValue;
                 }
             }
 
-            // distance counts toward distanceTarget by scoreStep per update and never overshoots
+            // shownPoints counts toward targetPoints by scoreStep per update and never overshoots
             // it.
-            if((hudFlags & 0x10) != 0 && distanceTarget > distance)
+            if((hudFlags & 0x10) != 0 && targetPoints > shownPoints)
             {
-                distance += scoreStep;
-                if (distance > distanceTarget)
-                    distance = distanceTarget;
+                shownPoints += scoreStep;
+                if (shownPoints > targetPoints)
+                    shownPoints = targetPoints;
             }
             
             // Runs only with flag 0x800 set and outside demo mode.
@@ -3476,28 +3476,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     deadline   = 0L;
                 }
                 if (player.height <= 0)
-                    lapBonus = 0;
-                // A bestTime of -1, as set in resetState2, means unset, so the first update takes
-                // the current offset.
-                if (bestTime == -1)
-                    bestTime = racePosition;
+                    airSegments = 0;
+                // A bestPosition of -1, as set in resetState2, means unset, so the first update takes
+                // the current racePosition.
+                if (bestPosition == -1)
+                    bestPosition = racePosition;
                 if (player.nitro == 0)
                     streakCount = 0;
                 if (skipNextCheck)
                     skipNextCheck = false;
                 else
-                if (racePosition < bestTime)
+                if (racePosition < bestPosition)
                 {
-                    bestTime = racePosition;
+                    bestPosition = racePosition;
                     showMessage(0, (new StringBuffer()).append(DataReader.getString(30)).append("\\0").toString(), Config.messageTime, 50, 1);
                 }
                 else
                 if (player.height > 0 && !player.stopped)
                 {
-                    if (player.segment != lastLap)
+                    if (player.segment != lastAirSegment)
                     {
-                        lastLap = player.segment;
-                        lapBonus++;
+                        lastAirSegment = player.segment;
+                        airSegments++;
                         showMessage(1, "", Config.messageTime, 50, 2);
                     }
                 } else
@@ -3625,8 +3625,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int i;
         if ((i = toSpeedUnits(player.speed)) < 0)
             i = 0;
-        // Above 30, a change of less than 10 from barLevel skips the redraw.
-        if (i > 30 && Math.abs(i - barLevel) < 10 && !needsRedraw)
+        // Above 30, a change of less than 10 from drawnSpeed skips the redraw.
+        if (i > 30 && Math.abs(i - drawnSpeed) < 10 && !needsRedraw)
             return;
         if (needsRedraw || 0 != flashCount)
         {
@@ -3663,14 +3663,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return dialogY;
     }
     
-    private static int getSegmentWidth() {
-        // rank is clamped into 1..lapCount, so levelMoves needs at least lapCount entries.
+    private static int getLapTime() {
+        // player.lap is clamped into 1..lapCount, so lapTimes needs at least lapCount entries.
         if(player.lap < 1)
-            return levelMoves[0];
+            return lapTimes[0];
         if (player.lap > lapCount)
-            return levelMoves[lapCount - 1];
+            return lapTimes[lapCount - 1];
         else
-            return levelMoves[player.lap - 1];
+            return lapTimes[player.lap - 1];
     }
 
     private static void resetState2()
@@ -3680,12 +3680,12 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingPoints = 0;
         messageAge = 0;
         messageType = -1;
-        bestTime = -1;
+        bestPosition = -1;
         deadline = 0L;
         streakCount = 0;
         totalStreak = 0;
-        lapBonus = 0;
-        lastLap = 0;
+        airSegments = 0;
+        lastAirSegment = 0;
         skipNextCheck = false;
     }
     
@@ -3710,30 +3710,30 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     public static boolean isFinished() {
-        // Finished when DataReader.countdown(ammoMax) returns zero.
-        if (0 == DataReader.countdown(ammoMax))
+        // Finished when DataReader.countdown(gaugeWidth) returns zero.
+        if (0 == DataReader.countdown(gaugeWidth))
             return true;
         return false;
     }    
    
     public static void showTitle(String title, int duration, int delay)
     {
-        currentLevelName = title;
+        titleText = title;
         overlayDuration = 8192;
         overlayElapsed = 0;
         
-        if(currentLevelName != null)
+        if(titleText != null)
         {
-        	DataReader.fillGradient(clipGraphics, 0, 0, 236, 55, 0x00470202, 0x00e74242);
-            clipGraphics.drawRect(0, 0, 235, 54);
-            currentLevelName = wrapText(currentLevelName, 0, 226);
-            fonts[0].drawString(clipGraphics, currentLevelName, 118, 27, 3);
+        	DataReader.fillGradient(messageGraphics, 0, 0, 236, 55, 0x00470202, 0x00e74242);
+            messageGraphics.drawRect(0, 0, 235, 54);
+            titleText = wrapText(titleText, 0, 226);
+            fonts[0].drawString(messageGraphics, titleText, 118, 27, 3);
         }
     }    
     
-    private static void addPoints(int distance)
+    private static void addPoints(int points)
     {
-        distanceTarget += distance;
+        targetPoints += points;
     }    
     
 
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
             graphics.setColor(topColor);
             fillClipRect(borderWidth - 50, panelHeight - 2, 50, 14);
-        fonts[1].drawString(graphics, (new StringBuffer()).append(distance).append(DataReader.getString(38)).toString(), borderWidth, panelHeight, 24);
+        fonts[1].drawString(graphics, (new StringBuffer()).append(shownPoints).append(DataReader.getString(38)).toString(), borderWidth, panelHeight, 24);
     }
     
     
@@ -4832,8 +4832,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         resetClip();
-        // speed lines at high speed or while warning
-        if (toSpeedUnits(player.speed) >= toDisplaySpeed(210) || clampZero) {
+        // speed lines at high speed or while the nitro burns
+        if (toSpeedUnits(player.speed) >= toDisplaySpeed(210) || nitroActive) {
             resetClip();
             graphics.clipRect(1 - bgOffsetX, 53 - bgOffsetY, 238, 220);
             for (int line = 0; line < 10; line++) {
@@ -4841,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int dy = DataReader.cosTable[randomTable[line][0] & 0x7ff] << 4;
                 // Lines get shorter as cameraZ grows.
                 int length = (60 - cameraZ + randomTable[line][1]) / 15;
-                if (clampZero) {
+                if (nitroActive) {
                     graphics.setColor(0xFF0000);
                 } else if (randomTable[line][0] >= 624 && randomTable[line][0] <= 1416) {
                     graphics.setColor(speedLineColor);
@@ -4909,13 +4909,13 @@ public final class GameCanvas extends Canvas implements Runnable
         hasBonus3 = false;
         Actor.bestIndex = 0;
         Actor.bestDist = -1;
-        clampZero = false;
+        nitroActive = false;
         bonusA = 0;
-        bonusF = 10000;
+        finishBonus = 10000;
         bonusB = 0;
         bonusC = 0;
         awardEvent = -1;
-        currentLevelName = null;
+        titleText = null;
         hasFinished = false;
         // Expects at least two enemies.
         for (int idx = 0; idx < 2; idx++) {
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Start segment is 5 per health point back from the last one; e.g. health 2 gives
         // segmentCount - 11, at posY 1023, the far end of a 1024-unit segment.
-        player.setPosition(0, segmentCount - 1 - 5120 * rivalLevel / 1024, 1023, 0);
+        player.setPosition(0, segmentCount - 1 - 5120 * packSize / 1024, 1023, 0);
         player.velX = 0;
         player.velY = 0;
         player.active = true;
@@ -4961,24 +4961,24 @@ public final class GameCanvas extends Canvas implements Runnable
         countdownTimer = 0;
         countdownStep = 0;
         jumpPhase = 0;
-        isFinished = false;
+        crashing = false;
         camX = player.posX;
         isApproaching = levelLoaded;
-        stageScore = 16384;
-        // Entries 0 to 2 get 30/128 of lastSpeed and the rest 20/128; e.g. lastSpeed 128 gives 30
+        protectionTimer = 16384;
+        // Entries 0 to 2 get 30/128 of packPace and the rest 20/128; e.g. packPace 128 gives 30
         // and 20. Column 0 starts equal to column 1.
         for (int idx = 0; idx < 7; idx++) {
             if (idx < 3) {
-                Actor.speedTable[idx][1] = 30 * lastSpeed >> 7;
+                Actor.speedTable[idx][1] = 30 * packPace >> 7;
             } else {
-                Actor.speedTable[idx][1] = 20 * lastSpeed >> 7;
+                Actor.speedTable[idx][1] = 20 * packPace >> 7;
             }
             Actor.speedTable[idx][0] = Actor.speedTable[idx][1];
         }
         if (ghostEnabled) {
             Actor.resetSpeeds();
         }
-        bestTime = racePosition = rivalLevel;
+        bestPosition = racePosition = packSize;
         initRandomTable();
         resultTimer = 0L;
         for (int idx = 0; idx < statistics.length; idx++) {
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hudState[idx] = 0;
         }
         comboTimer = 0;
-        bufferHeight = 0;
+        payoutTimer = 0;
         backgroundY = backgroundBaseY;
         backdropY = backdropBaseY;
         backgroundScrollX = 0;
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void updateMainMenu() {
       setSoftKeys(14, 13, false);
       if(needsRedraw) {
-         if(lastFrameFlag || stateWasChanged || stateChanged) {
+         if(justShown || stateWasChanged || stateChanged) {
             menuSelection[1] = 0;
             menuSelection[0] = 0;
          }
@@ -5246,35 +5246,35 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static void drawReward(int x, int y) {
-      // A hudPosY of -1 means nothing is shown. While hudTimeout lasts the label is shown; after
+      // A rewardTextId of -1 means nothing is shown. While hudTimeout lasts the label is shown; after
       // that the sprite plays one frame per call and hides after its last frame.
-      if(hudPosY == -1) {
+      if(rewardTextId == -1) {
          return;
       } else if(hudTimeout > 0) {
          sprites[20].draw(graphics, 6, 120, 80, 0);
          fonts[1].setColorIndex(4);
-         fonts[1].drawString(graphics, DataReader.getString(hudPosY), 120, 88, 17);
+         fonts[1].drawString(graphics, DataReader.getString(rewardTextId), 120, 88, 17);
          fonts[1].setColorIndex(1);
          hudTimeout -= frameDelta;
       } else {
          int frameCount = sprites[20].getFrameCount(0);
          sprites[20].drawAnimFrame(graphics, 0, resultAnimStep++, 120, 80, 0);
          if(resultAnimStep >= frameCount) {
-            hudPosY = -1;
+            rewardTextId = -1;
          }
 
       }
    }
 
-   private static int getStageBonus() {
+   private static int getPlaceBonus() {
       // Ranks beyond the table earn nothing. With the bonus car, a non-zero car type earns nothing
       // unless raceWon is set.
-      if(resultRank >= stageBonuses.length) {
+      if(resultRank >= placeBonuses.length) {
          return 0;
       } else if(careerMode && gameMode != 0 && !raceWon) {
          return 0;
       } else {
-         return stageBonuses[resultRank];
+         return placeBonuses[resultRank];
       }
    }
 
@@ -5284,14 +5284,14 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
          int total = 0;
 
-         for(int lap = 0; lap < levelMoves.length; ++lap) {
-            total += levelMoves[lap];
+         for(int lap = 0; lap < lapTimes.length; ++lap) {
+            total += lapTimes[lap];
          }
 
          for(int index = 0; index < levelThresholds[trackIndex].length; ++index) {
             // The first threshold whose limit, scaled by the lap count, exceeds the total decides
             // the score. thresholdScores must be at least as long as each threshold row.
-            if(total < toSeconds(levelThresholds[trackIndex][index] * 1000) * levelMoves.length) {
+            if(total < toSeconds(levelThresholds[trackIndex][index] * 1000) * lapTimes.length) {
                return thresholdScores[index];
             }
          }
@@ -5324,31 +5324,31 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                barBase = 0;
                barValue = 0;
-               barTarget = timeBonus;
+               barTarget = placeBonus;
                break;
             case 3:
-               barBase = timeBonus;
-               barValue = timeBonus;
-               barTarget = timeBonus + scoreBonus;
+               barBase = placeBonus;
+               barValue = placeBonus;
+               barTarget = placeBonus + raceTimeBonus;
                break;
             case 4:
-               barValue = barBase = timeBonus + scoreBonus;
+               barValue = barBase = placeBonus + raceTimeBonus;
                barTarget = barBase + bonusA;
                break;
             case 5:
-               barValue = barBase = timeBonus + scoreBonus + bonusA;
+               barValue = barBase = placeBonus + raceTimeBonus + bonusA;
                barTarget = barBase + bonusB;
                break;
             case 6:
-               barValue = barBase = timeBonus + scoreBonus + bonusA + bonusB;
+               barValue = barBase = placeBonus + raceTimeBonus + bonusA + bonusB;
                barTarget = barBase + bonusC;
                break;
             case 7:
-               barValue = barBase = timeBonus + scoreBonus + bonusA + bonusB + bonusC;
-               barTarget = barBase + bonusF;
+               barValue = barBase = placeBonus + raceTimeBonus + bonusA + bonusB + bonusC;
+               barTarget = barBase + finishBonus;
                break;
             case 8:
-               barValue = barBase = timeBonus + scoreBonus + bonusA + bonusF + bonusB + bonusC;
+               barValue = barBase = placeBonus + raceTimeBonus + bonusA + finishBonus + bonusB + bonusC;
                barBase = barTarget = barBase;
                barValue = barTarget;
                barTarget += bonusC;
@@ -5389,17 +5389,17 @@ public final class GameCanvas extends Canvas implements Runnable
          // Bit 0 of hudSource gates the rank bonus. resetCounters stores 13097, which is odd, so
          // the bonus applies after a reset.
          if((hudSource & 1) != 0) {
-            timeBonus = getStageBonus();
+            placeBonus = getPlaceBonus();
          } else {
-            timeBonus = 0;
+            placeBonus = 0;
          }
 
-         scoreBonus = getThresholdBonus();
+         raceTimeBonus = getThresholdBonus();
          barTarget = 0;
          barValue = 0;
          shakeTimer3 = 0;
          if(careerMode) {
-            credits += timeBonus + scoreBonus + bonusA + bonusF + bonusB + bonusC;
+            credits += placeBonus + raceTimeBonus + bonusA + finishBonus + bonusB + bonusC;
          }
 
          hintText = DataReader.getString(60);
@@ -5468,8 +5468,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   for(int lap = 0; lap < lapCount; ++lap) {
                      // Zero entries count as laps without a time and are skipped.
-                     if(levelMoves[lap] != 0 && levelMoves[lap] < bestLap) {
-                        bestLap = levelMoves[lap];
+                     if(lapTimes[lap] != 0 && lapTimes[lap] < bestLap) {
+                        bestLap = lapTimes[lap];
                      }
                   }
 
@@ -5626,14 +5626,14 @@ public final class GameCanvas extends Canvas implements Runnable
                      messageText.append(DataReader.getString(69));
                   }
 
-                  drawStatLine(DataReader.getString(61), messageText.toString(), getStageBonus(), 11, top + 4);
+                  drawStatLine(DataReader.getString(61), messageText.toString(), getPlaceBonus(), 11, top + 4);
                }
 
                if(stage >= 3) {
                   int totalTime = 0;
 
-                  for(int lap = 0; lap < levelMoves.length; ++lap) {
-                     totalTime += levelMoves[lap];
+                  for(int lap = 0; lap < lapTimes.length; ++lap) {
+                     totalTime += lapTimes[lap];
                   }
 
                   formatTime(totalTime, true, true, false);
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
             } else {
                if((hudSource & 1) != 0 && stage >= 2) {
-                  drawStatLine(DataReader.getString(61), "", getStageBonus(), 11, top + 4);
+                  drawStatLine(DataReader.getString(61), "", getPlaceBonus(), 11, top + 4);
                }
 
                if(stage >= 3) {
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                if(stage >= 7) {
-                  drawStatLine(DataReader.getString(316), (String)null, bonusF, 11, top + 68);
+                  drawStatLine(DataReader.getString(316), (String)null, finishBonus, 11, top + 68);
                }
 
                if(stage >= 5) {
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void updateOptionsMenu() {
       // The cursor returns to the first option when the screen opens.
-      if(stateWasChanged || lastFrameFlag) {
+      if(stateWasChanged || justShown) {
          menuSelection[0] = 0;
       }
 
@@ -7710,8 +7710,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateOptions() {
-        if (needsRedraw || lastFrameFlag) {
-            if (stateWasChanged || stateChanged || lastFrameFlag) {
+        if (needsRedraw || justShown) {
+            if (stateWasChanged || stateChanged || justShown) {
                 menuSelection[0] = menuSelection[1] = 0;
             }
             menuDirty[0] = true;
@@ -8122,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player.lap = lapCount;
             raceWon = false;
             raceOver = true;
-            racePosition = rivalLevel;
+            racePosition = packSize;
         }
     }
 
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillGameRect(40, top - 4, 160, lapCount * 14 + 20);
         fonts[0].setColorIndex(1);
         for (int lap = 0; lap <= lapCount; lap++) {
-            formatTime(lap < lapCount ? levelMoves[lap] : raceTime, true, true, false);
+            formatTime(lap < lapCount ? lapTimes[lap] : raceTime, true, true, false);
             fonts[0].drawString(graphics, lap < lapCount ? DataReader.getString(18) + " " + (lap + 1) : DataReader.getString(17), 50, top + lap * 14, 20);
             fonts[0].drawString(graphics, messageText.toString(), 190, top + lap * 14, 24);
         }
@@ -8153,19 +8153,19 @@ public final class GameCanvas extends Canvas implements Runnable
         int tempX = 0;
         int tempY = 0;
         int tempZ = 0;
-        if (lastFrameFlag) {
-            // The first frame of a state uses a fixed step of 273/4096, about 1/15 s, instead of
-            // the measured frame time.
+        if (justShown) {
+            // The first frame after the canvas is shown uses a fixed step of 273/4096, about
+            // 1/15 s, instead of the measured frame time.
             frameDelta = 273;
         } else {
             // Converts milliseconds to the 4096-per-second scale. 50 ms gives 204800 / 1000 = 204.
             // This overflows past 524287 ms.
             frameDelta = (frameTime << 12) / 1000;
         }
-        // On the first frame of any state numbered 96 or above, or while key slot 18 is positive,
-        // the current state goes into returnState and state 47 runs instead. This is skipped when
-        // the race is over in challenge mode.
-        if (gameState >= 96 && (lastFrameFlag || keysPressed[18] > 0) && (!raceOver || !careerMode)) {
+        // On the first frame after the canvas is shown in a state numbered 96 or above, or while
+        // key slot 18 is positive, the current state goes into returnState and state 47 runs
+        // instead. This is skipped when the race is over in challenge mode.
+        if (gameState >= 96 && (justShown || keysPressed[18] > 0) && (!raceOver || !careerMode)) {
             DataReader.stopSound(0);
             returnState = gameState;
             setScreen(47);
@@ -8276,7 +8276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillClipRect(0, 0, 240, 320);
                 graphics.setColor(16711680);
                 graphics.drawString("\u8bf7\u7a0d\u5019", 90, 280, 0);
-                if (lastFrameFlag) {
+                if (justShown) {
                     loadStep = 0;
                 }
                 // Runs one load step per frame so the screen can redraw between steps. Steps with
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 13:
                 DataReader.releaseAll();
-                if (lastFrameFlag) {
+                if (justShown) {
                     loadSubStep = 0;
                     DataReader.closeResource();
                     if (!firstBoot) {
@@ -8621,7 +8621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rainRace = false;
                     opponentEnabled = true;
                     ghostEnabled = true;
-                    rivalLevel = 7;
+                    packSize = 7;
                 }
                 if (careerMode) {
                     nightRace = false;
@@ -8631,24 +8631,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (gameMode == 1) {
                         lapCount = 1;
                         ghostEnabled = false;
-                        rivalLevel = 0;
+                        packSize = 0;
                         opponentEnabled = false;
                     } else if (gameMode == 2) {
                         lapCount = 2;
                         ghostEnabled = false;
-                        rivalLevel = 0;
+                        packSize = 0;
                     } else if (gameMode == 3) {
                         lapCount = 3;
                         ghostEnabled = true;
-                        rivalLevel = 3;
+                        packSize = 3;
                     } else if (gameMode == 4) {
                         lapCount = 2;
                         ghostEnabled = true;
-                        rivalLevel = 1;
+                        packSize = 1;
                     } else {
                         lapCount = 2;
                         ghostEnabled = true;
-                        rivalLevel = 7;
+                        packSize = 7;
                     }
                     gameSettings[0] = (byte) challengeCar;
                     carColor = challengeColor;
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (lapCount <= 0) {
                         lapCount = 2;
                     }
-                    lastSpeed = 60;
+                    packPace = 60;
                 } else {
                     if (DataReader.channelSounds[0] == 0 || !DataReader.isPlaying(0)) {
                         DataReader.stopSound(0);
@@ -8677,12 +8677,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (lapCount <= 0) {
                         lapCount = stageTable[track][stage][9];
                     }
-                    lastSpeed = stageTable[track][stage][5];
+                    packPace = stageTable[track][stage][5];
                 }
                 // Sized by lapCount. The race state indexes it by lap, so lapCount must be at
                 // least 1 here.
-                levelMoves = new int[lapCount];
-                firstLapTime = 0;
+                lapTimes = new int[lapCount];
+                fastestLapTime = 0;
                 drawTitle();
                 loadSubStep = 0;
                 // State 16 unloads the menu and calls applyState. That is how the flow reaches
@@ -8691,7 +8691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 43:
                 DataReader.releaseAll();
-                if (lastFrameFlag) {
+                if (justShown) {
                     stateCounter = 0;
                     loadSubStep = 0;
                     DataReader.closeResource();
@@ -8790,7 +8790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSoftKeys(-1, -1, false);
                     // The first frame diverts to state 47. On later frames, returning to
                     // returnState waits for playCue to report it could play.
-                    if (lastFrameFlag) {
+                    if (justShown) {
                         setScreen(47);
                         clearKeys();
                         break;
@@ -8883,7 +8883,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         initLevelState();
                         setSoftKeys(-1, -1, false);
                         hudFlags = 0;
-                        currentLevelName = null;
+                        titleText = null;
                         resetCounters();
                         beginHud(0, hudSource);
                         if (careerMode) {
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         slowMotion = false;
                     }
                 }
-                if (bufferHeight > 0 && (bufferHeight -= frameDelta) <= 0) {
+                if (payoutTimer > 0 && (payoutTimer -= frameDelta) <= 0) {
                     int level;
                     // Picks the first non-negative entry of bonusValues, stopping at the last
                     // index if none is found.
@@ -9217,27 +9217,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (!raceOver) {
                     if (player.lap > 0) {
-                        // Time spent before lap 1 is added to levelMoves[0]. levelMoves has lapCount
+                        // Time spent before lap 1 is added to lapTimes[0]. lapTimes has lapCount
                         // entries, so this relies on lap staying at most lapCount while the race
                         // is not over.
-                        levelMoves[player.lap - 1] += frameDelta;
+                        lapTimes[player.lap - 1] += frameDelta;
                     } else {
-                        levelMoves[0] += frameDelta;
+                        lapTimes[0] += frameDelta;
                     }
                     raceTime += frameDelta;
                     if (player.lap == 1 && trackType != 7) {
-                        firstLapTime += frameDelta;
+                        fastestLapTime += frameDelta;
                     }
                 }
-                // Each time a new lap past the first begins, firstLapTime is lowered to the lap
+                // Each time a new lap past the first begins, fastestLapTime is lowered to the lap
                 // just finished if that lap was shorter. So it ends up as the shortest completed
                 // lap, not only the first.
                 if (player.prevLap != player.lap && player.lap > 1) {
-                    int previousLapTime = levelMoves[player.lap - 2];
-                    bonusTimer = Config.lapTimeBlinkTime;
+                    int previousLapTime = lapTimes[player.lap - 2];
+                    lapTimeShowTimer = Config.lapTimeBlinkTime;
                     hudFlags |= 512;
-                    if (firstLapTime > previousLapTime) {
-                        firstLapTime = previousLapTime;
+                    if (fastestLapTime > previousLapTime) {
+                        fastestLapTime = previousLapTime;
                     }
                 }
                 if (raceOver) {
@@ -9329,19 +9329,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         DataReader.stopSound(0);
-                        currentLevelName = null;
+                        titleText = null;
                         if (raceWon) {
                             setScreen(45);
                             break;
                         }
-                        if (checkpointTimes != null) {
-                            for (int index = 0; index < checkpointTimes.length; index++) {
-                                checkpointTimes[index] = 0;
+                        if (pickupStates != null) {
+                            for (int index = 0; index < pickupStates.length; index++) {
+                                pickupStates[index] = 0;
                             }
                         }
-                        if (splitTimes != null) {
-                            for (int index = 0; index < splitTimes.length; index++) {
-                                splitTimes[index] = 0;
+                        if (animatedStates != null) {
+                            for (int index = 0; index < animatedStates.length; index++) {
+                                animatedStates[index] = 0;
                             }
                         }
                         setScreen(49);
@@ -9352,7 +9352,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawResults();
                     int baseScore = 5000;
                     int column = 29;
-                    hudPosY = 29;
+                    rewardTextId = 29;
                     hudTimeout = 5000;
                     resultAnimStep = 0;
                     drawScoreCounter(80, 0);
@@ -9386,17 +9386,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (player.hitTimer == 0) {
                         if (!DataReader.isPlaying(0) && wipeX > 240) {
                             DataReader.stopSound(0);
-                            currentLevelName = null;
+                            titleText = null;
                             if (!raceWon && !practiceMode) {
                                 if (careerMode) {
-                                    if (checkpointTimes != null) {
-                                        for (int index = 0; index < checkpointTimes.length; index++) {
-                                            checkpointTimes[index] = 0;
+                                    if (pickupStates != null) {
+                                        for (int index = 0; index < pickupStates.length; index++) {
+                                            pickupStates[index] = 0;
                                         }
                                     }
-                                    if (splitTimes != null) {
-                                        for (int index = 0; index < splitTimes.length; index++) {
-                                            splitTimes[index] = 0;
+                                    if (animatedStates != null) {
+                                        for (int index = 0; index < animatedStates.length; index++) {
+                                            animatedStates[index] = 0;
                                         }
                                     }
                                     setScreen(49);
@@ -9419,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 paintScreen();
                 if ((crashTimer -= frameDelta) <= 0) {
                     keysPressed[15] = 0;
-                    isFinished = false;
+                    crashing = false;
                     // 819 is about 0.2 seconds in the 4096-per-second scale.
                     respawnDelay = 819;
                     openScreen(100, 96);
@@ -9457,9 +9457,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // idle channel 0.
                             switch (countdownStep) {
                                 case 0:
-                                    levelMoves = null;
-                                    levelMoves = new int[lapCount];
-                                    firstLapTime = 0;
+                                    lapTimes = null;
+                                    lapTimes = new int[lapCount];
+                                    fastestLapTime = 0;
                                     if (careerMode && gameMode == 2) {
                                         // In challenge mode 2, raceTime starts negative and counts
                                         // up. The race state ends the race once it reaches 0, so
@@ -9469,10 +9469,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         raceTime = 0;
                                     }
                                     for (int index = 0; index < pickupCount; index++) {
-                                        checkpointTimes[index] = 0;
+                                        pickupStates[index] = 0;
                                     }
                                     for (int index = 0; index < animatedCount; index++) {
-                                        splitTimes[index] = 0;
+                                        animatedStates[index] = 0;
                                     }
                                     hudTimer = 0;
                                     countdownStep++;
@@ -9540,7 +9540,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break greenLight;
                                 case 8:
                                     if (countdownTimer >= 4915 && !DataReader.isPlaying(0)) {
-                                        bonusTimer = 0;
+                                        lapTimeShowTimer = 0;
                                         resetState2();
                                         icon = -1;
                                         player.hitTimer = 0;
@@ -9652,7 +9652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         rival.active = false;
                     }
                     // 16384 is four seconds in the 4096-per-second scale.
-                    stageScore = 16384;
+                    protectionTimer = 16384;
                     clearKeys();
                     reloadScreen();
                 }

@@ -36,9 +36,9 @@ public class CareerRaceTest extends GameTestBase {
         winToTally();
         assertEquals("event 0 is a race for a place", 0, get("gameMode"));
         int paid = intField("credits");
-        assertEquals("first place pays its bonus", 5000, get("timeBonus"));
-        assertEquals(paid, intField("timeBonus") + intField("scoreBonus") + intField("bonusA") + intField("bonusB")
-                + intField("bonusC") + intField("bonusF"));
+        assertEquals("first place pays its bonus", 5000, get("placeBonus"));
+        assertEquals(paid, intField("placeBonus") + intField("raceTimeBonus") + intField("bonusA") + intField("bonusB")
+                + intField("bonusC") + intField("finishBonus"));
         assertTrue(intField("stage") < 9);
         press(FIRE);
         assertEquals("a press completes the tally", 9, get("stage"));

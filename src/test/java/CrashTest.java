@@ -25,7 +25,7 @@ public class CrashTest extends GameTestBase {
     public void aWreckCostsHalfTheMoneyAndRespawnsTheCarProtectedFromTheNextHit() throws Exception {
         startQuickRace();
         betweenFrames(() -> {
-            set("stageScore", 0);
+            set("protectionTimer", 0);
             set("money", 1001);
         });
         ram(10);

@@ -14,7 +14,7 @@ public class FinishTest extends GameTestBase {
         waitFrames(3);
         assertEquals("the line counts a lap", laps, player.lap);
         assertFalse("the last lap still races", (Boolean) get("raceOver"));
-        int[] lapTimes = (int[]) get("levelMoves");
+        int[] lapTimes = (int[]) get("lapTimes");
         int before = lapTimes[laps - 2], lastLap = lapTimes[laps - 1];
         waitFrames(3);
         assertEquals("the lap before is timed no more", before, lapTimes[laps - 2]);
