@@ -681,7 +681,7 @@ public class MakeResources
     /** Laps of the five event records (LevelData's events 79, 80, 81, 82, 83). */
     static final int[] LAPS = { 2, 1, 2, 2, 3 };
 
-    /** Track record t, read by GameCanvas advancePhase case 15 (events) and processState case 3. */
+    /** Track record t, read by GameCanvas advancePhase case 15 (events) and loadRaceStep case 3. */
     static byte[] track(int t) {
         int[] th = THEMES[t];
         int rhw = th[9];
@@ -759,7 +759,7 @@ public class MakeResources
     /** Per car: top speed in km/h and gears, as the car menu shows them (GameCanvas statValues). */
     static final int[][] CARS = { { 270, 4 }, { 320, 5 }, { 325, 6 }, { 315, 6 }, { 315, 7 }, { 325, 7 } };
 
-    /** "/6" record c, read by GameCanvas getBrainIdentity and the menu loader. */
+    /** "/6" record c, read by GameCanvas readCarRecord and the menu loader. */
     static byte[][] cars() {
         byte[][] r = new byte[6][];
         for (int c = 0; c < 6; c++) {

@@ -9,18 +9,15 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable
 {
     /**
-     * Twelve values, which form six pairs, as many as checkpointOrder has entries.
-     */
-    /**
-     * Six x,y pairs of marker coordinates over images[30], read as [i << 1] and [(i << 1) + 1].
+     * Six x,y pairs of marker coordinates over images[TRACK_MAP_IMAGE], read as [i << 1] and [(i << 1) + 1].
      * Page 2, for example, puts its marker at 141,100.
      */
     private static int[] layoutCoords = new int[] { 17, 93, 107, 87, 119, 90, 141, 100, 194, 90, 119, 165 };
-    private static int[] checkpointOrder = new int[] { 2, 5, 1, 4, 6, 7 };
+    private static int[] pauseMenuItems = new int[] { 2, 5, 1, 4, 6, 7 };
     /**
      * Its length, 2, sets how many choices the purchase dialog navigates.
      */
-    private static int[] pairIndices = new int[] { 3, 4 };
+    private static int[] yesNoLabels = new int[] { 3, 4 };
     /**
      * Six single-entry rows that hold each value from 0 to 5 exactly once.
      */
@@ -35,10 +32,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] characterTable = new int[][] { { 0, 0, 13 }, { 1, 0, 15 }, { 2, 0, 12 }, { 3, 0, 11 }, { 4, 0, 16 }, {
             5, 0, 14 } };
     /**
-     * eventCount is 6 and depends on characterTable being declared first, for the same reason as
+     * carCount is 6 and depends on characterTable being declared first, for the same reason as
      * trackOrderCount.
      */
-    private static int eventCount = characterTable.length;
+    private static int carCount = characterTable.length;
     /**
      * Sixteen slots; slotStart and slotEnd both begin at 0.
      */
@@ -78,11 +75,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean stateChanged;
     // Frame time in 12-bit fixed point (4096 == one second)
     static int frameDelta;
-    private static Graphics currentGraphics;
+    private static Graphics savedGraphics;
     private static int carPrice;
     private static long loadTimer;
     private static Sprite loadingSprite;
-    private static byte[] introData;
+    private static byte[] loadingLabel;
     private static int[] menuSelection;
     private static boolean inGame;
     private static boolean softKeysEnabled;
@@ -101,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean practiceMode;
     private static byte[][][] levelBytes;
     private static int[][][] stageTable;
-    private static int[] hunterID;
+    private static int[] carSpriteIds;
     private static boolean useMetric;
     static boolean soundEnabled;
     static int money;
@@ -368,8 +365,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] gearFrames;
     private static int[] digitFrames;
     private static Animator speedAnimator;
-    private static Image headerImage;
-    private static Image footerImage;
+    private static Image firstSplashImage;
+    private static Image secondSplashImage;
     private static Image splashImage;
     private static int splashTimer;
     private static int colorCodeGreen;
@@ -436,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int rightSoftKeyFrame;
     private static int leftSoftKeyFrame;
     private static Image[] images;
-    private static final int SPRITE_BRAIN = 30;
+    private static final int TRACK_MAP_IMAGE = 30;
     private static boolean dirty;
     private static int accumulatedMoves;
     static int hudSource;
@@ -536,9 +533,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite awardSprite;
     private static int awardFrame;
     private static Image awardImage;
-    private static boolean introDone;
+    private static boolean randomRace;
     private static int rewardBits;
-    private static int lastLevelUnlocked;
+    private static int selectedEvent;
     private static int achievementBits;
     private static boolean showDescription;
     private static int[] rewardTable;
@@ -568,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastTime = 0L;
         totalTime = 0L;
         System.currentTimeMillis();
-        currentGraphics = null;
+        savedGraphics = null;
         trackParams = new int[3];
         useMetric = true;
         // Ten two-int entries; cheatIndex starts at 0.
@@ -677,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable
         confirmItems = new int[] { 4, 3 };
         // 21 entries, with -1 at both ends.
         unlockTable = new int[] { -1, 0, 4, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 0, 4, 5, 5, 5, 6, -1 };
-        introDone = false;
+        randomRace = false;
         showDescription = false;
         // Twelve records of four values, 48 in all. The first value of each record runs 0 to 11.
         rewardTable = new int[] { 0, 85, 98, 7, 1, 86, 99, 11, 2, 87, 100, 12, 3, 88, 101, 18, 4, 89, 102, 0, 5, 90, 103, 2, 6,
@@ -1426,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return wrappedString;
 	}
 
-	private static void drawIcon(int strIndex, int fontIndex, int px, int py, int anchor) {
+	private static void drawStringById(int strIndex, int fontIndex, int px, int py, int anchor) {
 		fonts[fontIndex].drawText(graphics, DataReader.getString(strIndex), px, py, anchor, false);
 	}
 
@@ -1443,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// decodes UTF-8 bytes to a String, paints it centred and returns the font's result.
-	private static int measureUtf8String(byte[] utf8Bytes, int fontIndex, int xLeft, int yEnd, int anchor) {
+	private static int drawUtf8Lines(byte[] utf8Bytes, int fontIndex, int xLeft, int yEnd, int anchor) {
 		try {
 			return fonts[0].drawMultilineText(graphics, new String(utf8Bytes, "UTF-8"), 120, yEnd, 3);
 		} catch (Exception ex) {
@@ -1452,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int measureString(String toPrint, int fontIndex, int xLeft, int yEnd, int anchor) {
+	private static int drawLines(String toPrint, int fontIndex, int xLeft, int yEnd, int anchor) {
 		return fonts[0].drawMultilineText(graphics, toPrint, xLeft, yEnd, anchor);
 	}
 
@@ -1634,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// reads an actor's record and returns its id
-	private static int getBrainIdentity( int baseID, Actor a ) {
+	private static int readCarRecord( int baseID, Actor a ) {
     	int id = -1;
     	
     	try {
@@ -1819,19 +1816,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 		case 3: {
 			saveGame();
-			hunterID = new int[eventCount];
+			carSpriteIds = new int[carCount];
 			DataReader.openResource( "/6" );
 			loadSubStep = 0;
 			break; }
 
 		case 4: {
-			if ( loadSubStep < eventCount ) {
+			if ( loadSubStep < carCount ) {
 				int i = loadSubStep;
 				
 				DataReader.seek(characterTable[i][0]);
-				hunterID[i] = DataReader.readUnsignedByte();
+				carSpriteIds[i] = DataReader.readUnsignedByte();
     		
-				// Skips the fields that getBrainIdentity reads after the id: one byte, two shorts
+				// Skips the fields that readCarRecord reads after the id: one byte, two shorts
 				// and four shorts, 1+4+8 = 13 bytes.
 				DataReader.skip( 13 );
     		
@@ -1864,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break; }
 		
 		case 6: {
-			images[SPRITE_BRAIN] = DataReader.loadImage( SPRITE_BRAIN );
+			images[TRACK_MAP_IMAGE] = DataReader.loadImage( TRACK_MAP_IMAGE );
 			break; }
 			
 		case 7: {
@@ -1876,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break; }
 			
 		case 10: {
-			if ( loadSubStep < eventCount ) { 
+			if ( loadSubStep < carCount ) { 
 				--loadStep; 
 				++loadSubStep;
 			} else {
@@ -1885,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break; }
 			
 		case 11: {
-			if ( loadSubStep < eventCount ) {
+			if ( loadSubStep < carCount ) {
 				ensureSprite( characterTable[loadSubStep][2], false );
 				++loadSubStep;
 				--loadStep;
@@ -1913,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break; }
 		
 		case 14: {
-			int handCount = Math.max( 0, eventCount );
+			int handCount = Math.max( 0, carCount );
 			Math.max( handCount, lastTrackOrderIndex );
 			break; }
 		
@@ -2053,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		DataReader.unloadResource( 9 );
 		DataReader.unloadResource( 7 );
 		levelBytes = null;
-		hunterID = null;
+		carSpriteIds = null;
 		DataReader.releaseAll();
 		creditsLine = null;
 	}
@@ -2065,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Runs one step of level loading; returns true once loading is finished.
-    private static boolean processState() {
+    private static boolean loadRaceStep() {
         // Each call runs one step and then advances loadStep at the bottom. A step that must run
         // again decrements loadStep first, so the shared increment brings it back to the same
         // step. Only step 23 returns true.
@@ -2643,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player = new Actor(0);
                     // attachSprite returns the slot index for the selected character, and that
                     // slot is marked so step 13 loads it.
-                    int spriteIndex = playerSpriteIndex = getBrainIdentity(characterTable[gameSettings[0]][0], player);
+                    int spriteIndex = playerSpriteIndex = readCarRecord(characterTable[gameSettings[0]][0], player);
                     spriteNeeded[spriteIndex] = true;
                     opponents = new Actor[2];
                     for (int index = 0; index < 2; index++) {
@@ -3013,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void beginHud(int mode, int flags) {
         hudFlags = flags;
-        setScreenMode(0);
+        setHudMode(0);
         // 2048 is forced on and the result is kept in activeHudFlags, which later layout checks
         // read.
         activeHudFlags = hudFlags |= 2048;
@@ -3402,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Modes 0 and 1 start the scroll at 800, and mode 2 at 0. Other modes keep the current
      * offsets, but hudMode is always updated.
      */
-    private static void setScreenMode(int mode) {
+    private static void setHudMode(int mode) {
         switch (mode) {
             case 0:
             case 1:
@@ -3433,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hudOffset = 0 * introTimer / 800;
             if (introTimer <= 0) {
                 introTimer = 0;
-                setScreenMode(2);
+                setHudMode(2);
                 return;
             }
             break;                
@@ -3477,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (player.height <= 0)
                     airSegments = 0;
-                // A bestPosition of -1, as set in resetState2, means unset, so the first update takes
+                // A bestPosition of -1, as set in resetRaceMessages, means unset, so the first update takes
                 // the current racePosition.
                 if (bestPosition == -1)
                     bestPosition = racePosition;
@@ -3673,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return lapTimes[player.lap - 1];
     }
 
-    private static void resetState2()
+    private static void resetRaceMessages()
     {
         messagePriority = -1;
         messageTimer = 0;
@@ -5018,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable
         introAcknowledged = 0;
     }
 
-   private static void updateMainMenu() {
+   private static void updatePauseMenu() {
       setSoftKeys(14, 13, false);
       if(needsRedraw) {
          if(justShown || stateWasChanged || stateChanged) {
@@ -5044,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable
          sprites[29].draw(graphics, 35, 120, y - 15, 0);
          y += 10;
          fonts[1].setColorIndex(1);
-         drawIcon(0, 1, 120, y - 24, 3);
+         drawStringById(0, 1, 120, y - 24, 3);
          y += 22;
 
          for(int item = 0; item < 6; ++item) {
@@ -5083,8 +5080,8 @@ public final class GameCanvas extends Canvas implements Runnable
       // menuSelection[1] keeps the previous entry, so the partial redraw repaints both the old and
       // the new row.
       menuSelection[1] = menuSelection[0];
-      // The count is checkpointOrder.length, one per entry drawn.
-      if(handleNavigation(0, checkpointOrder.length, 11, 12, true)) {
+      // The count is pauseMenuItems.length, one per entry drawn.
+      if(handleNavigation(0, pauseMenuItems.length, 11, 12, true)) {
          switch(menuSelection[0]) {
          case 0:
             softKeysEnabled = true;
@@ -5139,9 +5136,9 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if(suffixId == -1) {
-         drawIcon(checkpointOrder[item], 0, 90, y, 6);
+         drawStringById(pauseMenuItems[item], 0, 90, y, 6);
       } else {
-         drawString(new StringBuffer().append(DataReader.getString(checkpointOrder[item])).append(DataReader.getString(suffixId)).toString(), 0, 90, y, 6);
+         drawString(new StringBuffer().append(DataReader.getString(pauseMenuItems[item])).append(DataReader.getString(suffixId)).toString(), 0, 90, y, 6);
       }
 
    }
@@ -5234,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
 
-   private static boolean advanceStageIfAny() {
+   private static boolean checkQualified() {
       resultRank = racePosition;
       // True for the first three places, ranks 0 to 2.
       return racePosition < 3?true:false;
@@ -5382,9 +5379,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
    }
 
-   private static void updateGame2(int tick) {
+   private static void updateResultsTally(int tick) {
       if(stateWasChanged) {
-         advanceStageIfAny();
+         checkQualified();
          setStage(0);
          // Bit 0 of hudSource gates the rank bonus. resetCounters stores 13097, which is odd, so
          // the bonus applies after a reset.
@@ -5405,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable
          hintText = DataReader.getString(60);
          setSoftKeys(-1, 1, false);
          if(careerMode) {
-            if(careerMode && !introDone) {
+            if(careerMode && !randomRace) {
                if(totalScore >= 245760) {
                   achievementBits |= 1 << 0;
                }
@@ -5424,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                int rank = resultRank;
                if(resultRank == 0 && raceWon) {
-                  if(LevelData.tracks[trackIndex][1][3] + 1 == LevelData.tracks[trackIndex][0].length && LevelData.tracks[trackIndex][1][3] == lastLevelUnlocked) {
+                  if(LevelData.tracks[trackIndex][1][3] + 1 == LevelData.tracks[trackIndex][0].length && LevelData.tracks[trackIndex][1][3] == selectedEvent) {
                      achievementBits |= 1 << 4;
                   }
 
@@ -5498,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                }
 
-               if(LevelData.tracks[trackIndex][1][3] + 1 >= LevelData.tracks[trackIndex][0].length && LevelData.tracks[trackIndex][1][3] == lastLevelUnlocked) {
+               if(LevelData.tracks[trackIndex][1][3] + 1 >= LevelData.tracks[trackIndex][0].length && LevelData.tracks[trackIndex][1][3] == selectedEvent) {
                   achievementBits |= 1 << 7;
                }
 
@@ -5514,9 +5511,9 @@ public final class GameCanvas extends Canvas implements Runnable
                // Unlocks the next entry only when the played one is the furthest unlocked.
                // awardEvent is clamped to the last valid index, since the counter may now
                // equal the entry count.
-               if(raceWon && lastLevelUnlocked == LevelData.tracks[trackIndex][1][3] && LevelData.tracks[trackIndex][1][3] + 1 <= LevelData.tracks[trackIndex][0].length) {
+               if(raceWon && selectedEvent == LevelData.tracks[trackIndex][1][3] && LevelData.tracks[trackIndex][1][3] + 1 <= LevelData.tracks[trackIndex][0].length) {
                   ++LevelData.tracks[trackIndex][1][3];
-                  ++lastLevelUnlocked;
+                  ++selectedEvent;
                   awardEvent = LevelData.tracks[trackIndex][1][3];
                   if(awardEvent >= LevelData.tracks[trackIndex][0].length) {
                      awardEvent = LevelData.tracks[trackIndex][0].length - 1;
@@ -5571,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if(gameMode >= 0) {
                   // Returns at once, so neither the nextScreen choice nor the saveState call below
                   // runs on this path.
-                  openScreen(76, introDone?62:81);
+                  openScreen(76, randomRace?62:81);
                   return;
                }
 
@@ -5677,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    }
 
-   private static void drawTitle() {
+   private static void drawLoadingScreen() {
       try {
          // Loads the text once. A failed load leaves message unchanged, so the next call tries
          // again.
@@ -5699,15 +5696,15 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.drawRect(-1, 237, 241, 6);
       graphics.setColor(6560282);
       fillClipRect(0, 238, 240, 5);
-      measureString(message, 0, 120, 160, 3);
-      drawUtf8String(introData, 0, 120, 233, 33);
+      drawLines(message, 0, 120, 160, 3);
+      drawUtf8String(loadingLabel, 0, 120, 233, 33);
    }
 
    private static void drawProgressBar(int x, int y, int progress, int total) {
       if(progress > 0) {
          graphics.setColor(16711680);
          // total must be non-zero when progress is positive. Example: 3 of 4 fills 180 of 240
-         // pixels, inside the strip that drawTitle frames.
+         // pixels, inside the strip that drawLoadingScreen frames.
          fillClipRect(0, 238, progress * 240 / total, 5);
       }
 
@@ -5716,13 +5713,13 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void swapToOffscreen() {
       // Must be paired with restoreGraphics. A second swap before restoring stores the offscreen
       // context and loses the original.
-      currentGraphics = graphics;
+      savedGraphics = graphics;
       graphics = backGraphics;
    }
 
    private static void restoreGraphics() {
-      graphics = currentGraphics;
-      currentGraphics = null;
+      graphics = savedGraphics;
+      savedGraphics = null;
    }
 
    private static boolean handleNavigation(int index, int count, int upKey, int downKey, boolean wrap) {
@@ -5768,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
 
-   private static void updateOptionsMenu() {
+   private static void updateSoundPrompt() {
       // The cursor returns to the first option when the screen opens.
       if(stateWasChanged || justShown) {
          menuSelection[0] = 0;
@@ -5778,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(0);
       fillClipRect(0, 0, 240, 320);
       fonts[0].setColorIndex(4);
-      measureUtf8String(wrapUtf8Bytes(DataReader.readBytes(5), 0, 240), 0, 120, 130, 3);
+      drawUtf8Lines(wrapUtf8Bytes(DataReader.readBytes(5), 0, 240), 0, 120, 130, 3);
       sprites[24].draw(graphics, 14, 120, 155 + menuSelection[0] * 30 - 12, 0);
       fonts[0].setColorIndex(1);
 
@@ -5804,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    }
 
-	private static void updateSelectionMenu(int dt) {
+	private static void updateMainMenu(int dt) {
 		if (stateWasChanged) {
 			hintText = DataReader.getString(21);
 			setItemList(0, mainMenuItems, 8);
@@ -6055,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		fonts[0].drawString(graphics, label, x + 62, y, 3);
 	}
 
-	private static void updateTabMenu(int dt) {
+	private static void updateOptionsMenu(int dt) {
 		if (stateWasChanged) {
 			hintText = DataReader.getString(11);
 			// Only the first two options are offered until a record, a completion or an unlock
@@ -6457,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// On screens 83 and 64 the variant count follows the sprite of the new page's item.
 			if (gameState == 83 || gameState == 64) {
-				variantCount = getItemFrame(pageIndex);
+				variantCount = getVariantCount(pageIndex);
 			}
 			setPressedButton(1);
 			dirty = true;
@@ -6470,14 +6467,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			pageIndex = pageCount - 1;
 		}
 		if (gameState == 83 || gameState == 64) {
-			variantCount = getItemFrame(pageIndex);
+			variantCount = getVariantCount(pageIndex);
 		}
 		setPressedButton(0);
 		dirty = true;
 		return true;
 	}
 
-	private static int getItemFrame(int page) {
+	private static int getVariantCount(int page) {
 		int itemId = rowToItem[page];
 		// An item's sprite index sits two entries after its id in carTable.
 		int spriteId = carTable[itemId + 2];
@@ -6586,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hudSource = 13097;
                 nextScreen = 64;
             }
-            lastLevelUnlocked = 0;
+            selectedEvent = 0;
             if (!DataReader.isPlaying(0)) {
                 DataReader.stopAll();
                 DataReader.playSound(7, 0, 1);
@@ -6611,9 +6608,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(false);
             // The area from 45 plus the image height down to the 320-pixel bottom is filled before
             // the image is drawn.
-            int y = images[30].getHeight() + 45;
+            int y = images[TRACK_MAP_IMAGE].getHeight() + 45;
             DataReader.fillGradient(graphics, 0, y, 240, 320 - y, 4329498, 0);
-            drawImage(images[30], 0, 45, 20);
+            drawImage(images[TRACK_MAP_IMAGE], 0, 45, 20);
             // Only the first six trackTable rows get a marker, one per coordinate pair, so
             // trackTable needs at least six rows.
             for (int i = 0; i < layoutCoords.length >> 1; i++) {
@@ -6626,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Crosshair through the selected page's marker: a full-width horizontal line and a
             // vertical line spanning the image.
             drawLine(0, layoutCoords[(pageIndex << 1) + 1], 240, layoutCoords[(pageIndex << 1) + 1]);
-            drawLine(layoutCoords[pageIndex << 1], 45, layoutCoords[pageIndex << 1], 45 + images[30].getHeight());
+            drawLine(layoutCoords[pageIndex << 1], 45, layoutCoords[pageIndex << 1], 45 + images[TRACK_MAP_IMAGE].getHeight());
             drawImage(images[trackTable[base + 1]], 26, 205, 20);
             fonts[0].drawString(graphics, DataReader.getString(trackTable[base]), 120, 275, 17);
             sprites[23].draw(graphics, trackTable[base + 2], 190, 230, 0);
@@ -6742,13 +6739,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateLevelMenu() {
         if (stateWasChanged) {
-            introDone = false;
+            randomRace = false;
             hintText = DataReader.getString(302);
             setItemList(-1, LevelData.tracks[trackIndex][0], LevelData.tracks[trackIndex][0].length);
             setSoftKeys(2, 0, false);
             nextScreen = -1;
             // The modulo keeps an index remembered from another level inside this level's list.
-            listSelection = lastLevelUnlocked % LevelData.tracks[trackIndex][0].length;
+            listSelection = selectedEvent % LevelData.tracks[trackIndex][0].length;
             dirty = true;
         }
         moveSelection(true, 0);
@@ -6765,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (LevelData.tracks[trackIndex][1][3] < listSelection) {
                 return;
             }
-            lastLevelUnlocked = listSelection;
+            selectedEvent = listSelection;
             // String ids 79 to 83 map to car types, with 82 and 83 giving 4 and 3. Any other id
             // keeps the previous gameMode.
             switch (LevelData.tracks[trackIndex][0][listSelection]) {
@@ -6854,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // variantCount holds how many colour frames the current item has; carColor cycles below
             // it.
-            variantCount = getItemFrame(pageIndex);
+            variantCount = getVariantCount(pageIndex);
             if (pendingValue != 0) {
                 pendingValue = 0;
                 if (0 == 0) {
@@ -6872,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The dialog offers choices only when credits cover the price. Otherwise confirm is
             // disabled and only back leaves.
             if (credits >= costTable[getCurrentTrack()]) {
-                if (handleNavigation(0, pairIndices.length, 11, 12, true)) {
+                if (handleNavigation(0, yesNoLabels.length, 11, 12, true)) {
                     switch (menuSelection[0]) {
                         case 0:
                             // Buying sets the event's bit in eventScore, so event ids must stay
@@ -6969,14 +6966,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillRectangle(0, 0, 240, 320);
                 if (credits >= costTable[getCurrentTrack()]) {
                     i = 80 + 10;
-                    drawIcon(306, 0, 120, 66, 3);
+                    drawStringById(306, 0, 120, 66, 3);
                     i += 22;
                     for (int j = 0; j < 2; j++) {
                         drawOption(i, j);
                         i += 27;
                     }
                 } else {
-                    drawIcon(307, 0, 120, 160, 3);
+                    drawStringById(307, 0, 120, 160, 3);
                 }
                 needsRedraw = false;
                 menuDirty[0] = false;
@@ -7070,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The first value of the selected pageTable pair picks the next screen: 0 to 3 lead to 77, 80,
      * 78 and 83, and other values do nothing.
      */
-    private static void updateTrackMenu(int direction) {
+    private static void updateCareerMenu(int direction) {
         if (stateWasChanged) {
             hintText = DataReader.getString(31);
             setItemList(8, menuItemIds, 8);
@@ -7287,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[24].draw(graphics, frame, x, 168, 0);
     }
 
-    private static void updateRaceMenu() {
+    private static void updateResetAllConfirm() {
         // stateWasChanged marks the first frame in this state: soft keys and menu are set and nextScreen
         // is cleared to -1.
         if (stateWasChanged) {
@@ -7355,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updatePauseMenu() {
+    private static void updateResetCareerConfirm() {
         if (stateWasChanged) {
             dirty = true;
             setSoftKeys(2, 1, false);
@@ -7683,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fonts[0].drawString(graphics, DataReader.getString(65), 120, y, 17);
                     int textY = y + (fonts[0].getFontSize() << 1);
                     fonts[0].setColorIndex(1);
-                    measureString(wrapText(awardText, 0, 220), 0, 120, textY + 10, 3);
+                    drawLines(wrapText(awardText, 0, 220), 0, 120, textY + 10, 3);
                 }
             } else {
                 String title = DataReader.getString(317);
@@ -7709,7 +7706,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateOptions() {
+    private static void updateRaceAgain() {
         if (needsRedraw || justShown) {
             if (stateWasChanged || stateChanged || justShown) {
                 menuSelection[0] = menuSelection[1] = 0;
@@ -7724,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable
             fillRectangle(0, 0, 240, 320);
             y += 10;
             fonts[0].setColorIndex(2);
-            drawIcon(66, 0, 120, 66, 3);
+            drawStringById(66, 0, 120, 66, 3);
             fonts[0].setColorIndex(1);
             y += 22;
             for (int i = 0; i < 2; i++) {
@@ -7749,9 +7746,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Recording focus before navigation tells the next frame which row lost it.
         menuSelection[1] = menuSelection[0];
-        // pairIndices holds the two option labels: option 0 goes to state 42, and option 1 leaves
+        // yesNoLabels holds the two option labels: option 0 goes to state 42, and option 1 leaves
         // with the menu music.
-        if (handleNavigation(0, pairIndices.length, 11, 12, true)) {
+        if (handleNavigation(0, yesNoLabels.length, 11, 12, true)) {
             switch (menuSelection[0]) {
                 case 0:
                     setScreen(42);
@@ -7778,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[24].draw(graphics, 14, 120, y - 2 - 10, 0);
         }
         fonts[0].setColorIndex(1);
-        drawIcon(pairIndices[index], 0, 120, y, 3);
+        drawStringById(yesNoLabels[index], 0, 120, y, 3);
     }
 
     private static boolean isCarOwned(int car) {
@@ -7825,11 +7822,11 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-        introDone = true;
+        randomRace = true;
         setScreen(42);
     }
 
-    private static void updateWarning() {
+    private static void updateEnding() {
         if (stateWasChanged) {
             careerMode = false;
             hintText = "";
@@ -7892,7 +7889,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int frame = getRewardIconId(reward);
                     sprites[25].draw(graphics, frame, 25, 85 + numDrawn * 42, 0);
                     int titleId = getRewardNameId(reward);
-                    measureString(wrapText(DataReader.getString(titleId), 0, 150), 0, 50, 85 + numDrawn * 42, 2);
+                    drawLines(wrapText(DataReader.getString(titleId), 0, 150), 0, 50, 85 + numDrawn * 42, 2);
                     numDrawn++;
                 }
             }
@@ -7968,7 +7965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[25].draw(graphics, 23, 25, 85 + row * 42, 0);
                     }
                     int titleId = getRewardNameId(reward);
-                    measureString(wrapText(DataReader.getString(titleId), 0, 150), 0, 50, 85 + row * 42, 2);
+                    drawLines(wrapText(DataReader.getString(titleId), 0, 150), 0, 50, 85 + row * 42, 2);
                     row++;
                 }
             }
@@ -7998,7 +7995,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 i += 4;
             }
-            measureString(wrapText(DataReader.getString(descId), 0, 150), 0, 120, 160, 3);
+            drawLines(wrapText(DataReader.getString(descId), 0, 150), 0, 120, 160, 3);
             setSoftKeys(2, -1, false);
             if (keysPressed[19] > 0) {
                 showDescription = false;
@@ -8232,8 +8229,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (splashImage == null) {
                     try {
                         splashImage = Image.createImage("/logo.png");
-                        headerImage = Image.createImage("/m.png");
-                        footerImage = Image.createImage("/w.png");
+                        firstSplashImage = Image.createImage("/m.png");
+                        secondSplashImage = Image.createImage("/w.png");
                     } catch (Exception ex) {}
                 }
                 // Each splash screen shows for 20 ticks: ticks 0-19 show the header on white,
@@ -8245,7 +8242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fillClipRect(0, 0, 240, 320);
                     // Minus binds tighter than shift, so this centres the image: a width of 100
                     // gives (240 - 100) >> 1 = 70.
-                    graphics.drawImage(headerImage, 240 - headerImage.getWidth() >> 1, 320 - headerImage.getHeight() >> 1, 0);
+                    graphics.drawImage(firstSplashImage, 240 - firstSplashImage.getWidth() >> 1, 320 - firstSplashImage.getHeight() >> 1, 0);
                     splashTimer++;
                     break;
                 }
@@ -8253,7 +8250,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setClipRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
                     fillClipRect(0, 0, 240, 320);
-                    graphics.drawImage(footerImage, 240 - footerImage.getWidth() >> 1, 320 - footerImage.getHeight() >> 1, 0);
+                    graphics.drawImage(secondSplashImage, 240 - secondSplashImage.getWidth() >> 1, 320 - secondSplashImage.getHeight() >> 1, 0);
                     splashTimer++;
                     break;
                 }
@@ -8265,8 +8262,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     splashTimer++;
                     break;
                 }
-                headerImage = null;
-                footerImage = null;
+                firstSplashImage = null;
+                secondSplashImage = null;
                 splashImage = null;
                 setScreen(3);
                 break;
@@ -8412,7 +8409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // accumulated in this state.
                 if (loadTimer > 12288L) {
                     carPrice = 0;
-                    introData = DataReader.readBytes(77);
+                    loadingLabel = DataReader.readBytes(77);
                     openScreen(13, 54);
                     // From here on, loadTimer holds a wall-clock deadline in milliseconds instead
                     // of frame time. The first-boot path of state 13 waits for it before leaving.
@@ -8420,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 8:
-                updateWarning();
+                updateEnding();
                 break;
             case 13:
                 DataReader.releaseAll();
@@ -8450,7 +8447,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setColor(16711680);
                         graphics.drawString("\u8bf7\u7a0d\u5019", 90, 280, 0);
                     } else {
-                        drawTitle();
+                        drawLoadingScreen();
                     }
                     stateCounter = 1;
                     break;
@@ -8463,7 +8460,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setColor(16711680);
                         graphics.drawString("\u8bf7\u7a0d\u5019", 90, 280, 0);
                     } else {
-                        drawTitle();
+                        drawLoadingScreen();
                     }
                     loadSubStep = 0;
                     stateCounter++;
@@ -8566,7 +8563,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 16:
                 loadingSprite = null;
-                drawTitle();
+                drawLoadingScreen();
                 releaseAll();
                 reloadScreen();
                 break;
@@ -8584,7 +8581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (frameCounter % 8 == 0 || needsRedraw) {
                     fonts[0].setColorIndex(1);
-                    drawIcon(18, 0, 120, 270, 33);
+                    drawStringById(18, 0, 120, 270, 33);
                 }
                 // Here a positive value in slot 15 or 6 advances. The result screens in state 96
                 // instead advance on a negative value.
@@ -8600,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 19:
                 try {
-                    updateSelectionMenu(0);
+                    updateMainMenu(0);
                     break;
                 } catch (Exception ex) {
                     Exception error = ex;
@@ -8608,7 +8605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 38:
-                updateGame2(0);
+                updateResultsTally(0);
                 break;
             case 42:
                 Actor.mode = 0;
@@ -8683,7 +8680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // least 1 here.
                 lapTimes = new int[lapCount];
                 fastestLapTime = 0;
-                drawTitle();
+                drawLoadingScreen();
                 loadSubStep = 0;
                 // State 16 unloads the menu and calls applyState. That is how the flow reaches
                 // state 43.
@@ -8700,7 +8697,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (stateCounter == 0) {
                     if (loadSubStep == 0) {
-                        drawTitle();
+                        drawLoadingScreen();
                         stateCounter++;
                         loadSubStep = 0;
                     }
@@ -8710,11 +8707,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     loadSubStep = 0;
                     loadStep = 0;
-                    drawTitle();
+                    drawLoadingScreen();
                     needsRedraw = false;
                 }
                 drawProgressBar(120, 240, loadStep, 23);
-                if (processState()) {
+                if (loadRaceStep()) {
                     needsRedraw = true;
                     setScreen(44);
                     wipeX = 0;
@@ -8740,9 +8737,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Text is drawn on 5 of every 12 frames, so it blinks.
                 if (frameCounter % 12 >= 0 && frameCounter % 12 <= 4) {
                     if (prevState == 13) {
-                        drawIcon(18, 0, 120, 270, 3);
+                        drawStringById(18, 0, 120, 270, 3);
                     } else {
-                        drawIcon(44, 0, 120, 270, 3);
+                        drawStringById(44, 0, 120, 270, 3);
                     }
                 }
                 if (keysPressed[15] <= 0 && keysPressed[6] <= 0) {
@@ -8760,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(nextState);
                 break;
             case 45:
-                drawTitle();
+                drawLoadingScreen();
                 if (stateCounter == 1) {
                     freeRaceResources();
                     // Starts a race if one was requested. Otherwise the loader goes to state 19 if
@@ -8813,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 47:
-                updateMainMenu();
+                updatePauseMenu();
                 break;
             case 48:
                 setSoftKeys(14, 13, false);
@@ -8826,10 +8823,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[29].draw(graphics, 35, 120, 111, 0);
                     if (menuSelection[0] == 4 || menuSelection[0] == 5 || menuSelection[0] == 1) {
                         fonts[1].setColorIndex(1);
-                        drawIcon(checkpointOrder[menuSelection[0]], 1, 120, 112, 3);
+                        drawStringById(pauseMenuItems[menuSelection[0]], 1, 120, 112, 3);
                     }
                     fonts[0].setColorIndex(1);
-                    drawIcon(10, 0, 120, 139, 3);
+                    drawStringById(10, 0, 120, 139, 3);
                     menuSelection[1] = 0;
                     menuDirty[1] = true;
                     needsRedraw = false;
@@ -8845,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             fonts[0].setColorIndex(1);
                         }
-                        drawIcon(item == 0 ? 11 : 12, 0, 120, 175 + item * 12, 3);
+                        drawStringById(item == 0 ? 11 : 12, 0, 120, 175 + item * 12, 3);
                     }
                     menuDirty[1] = false;
                 }
@@ -8918,7 +8915,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             fonts[0].setColorIndex(1);
                         }
-                        drawIcon(item == 0 ? 11 : 12, 0, 120, textY + 12 * item + 5, 3);
+                        drawStringById(item == 0 ? 11 : 12, 0, 120, textY + 12 * item + 5, 3);
                     }
                     menuDirty[1] = false;
                 }
@@ -8966,13 +8963,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         int top = drawDialog(lines + 1, 0, 14, -1) - 15;
                         sprites[29].draw(graphics, 35, 120, top, 0);
                         fonts[1].setColorIndex(1);
-                        drawIcon(checkpointOrder[menuSelection[0]], 1, 120, top, 3);
+                        drawStringById(pauseMenuItems[menuSelection[0]], 1, 120, top, 3);
                         top += 20;
                         // Centres the text block: 3 lines give 3 * 12 / 2 + 12 = 30 below the
                         // title.
                         int textY = top + (lines * 12 / 2 + 12);
                         fonts[0].setColorIndex(1);
-                        measureUtf8String(text, 0, 120, textY, 3);
+                        drawUtf8Lines(text, 0, 120, textY, 3);
                         menuDirty[1] = false;
                     }
                     // Cycles -3 to 2, so the arrow offset moves between 0 and 3 pixels.
@@ -9000,7 +8997,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 54:
                 try {
-                    updateOptionsMenu();
+                    updateSoundPrompt();
                     break;
                 } catch (Exception ex) {
                     Exception error = ex;
@@ -9018,7 +9015,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 62:
                 try {
-                    updateTrackMenu(0);
+                    updateCareerMenu(0);
                     break;
                 } catch (Exception ex) {
                     Exception error = ex;
@@ -9045,7 +9042,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 65:
                 try {
-                    updateTabMenu(0);
+                    updateOptionsMenu(0);
                     break;
                 } catch (Exception ex) {
                     Exception error = ex;
@@ -9074,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuCursor = 0;
                     }
                     needsRedraw = true;
-                    updateOptions();
+                    updateRaceAgain();
                     break;
                 }
             case 75:
@@ -9139,7 +9136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 94:
                 try {
-                    updateRaceMenu();
+                    updateResetAllConfirm();
                     break;
                 } catch (Exception ex) {
                     Exception error = ex;
@@ -9148,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 95:
                 try {
-                    updatePauseMenu();
+                    updateResetCareerConfirm();
                     break;
                 } catch (Exception ex) {
                     Exception error = ex;
@@ -9211,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Challenge modes 1 and 2 count any finish as a win. Other non-zero
                         // challenge modes win only with racePosition 0. Mode 0 and non-challenge
                         // races defer to checkQualified().
-                        raceWon = careerMode && gameMode != 0 ? gameMode != 2 && gameMode != 1 ? racePosition == 0 : true : advanceStageIfAny();
+                        raceWon = careerMode && gameMode != 0 ? gameMode != 2 && gameMode != 1 ? racePosition == 0 : true : checkQualified();
                         stopGame();
                     }
                 }
@@ -9318,10 +9315,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(0, 133, 240, 54);
                         DataReader.fillGradient(graphics, 0, 135, 240, 50, 4653570, 15155778);
                         fonts[0].setColorIndex(1);
-                        measureString(wrapText(DataReader.getString(LevelData.challengeTexts[gameMode][raceWon ? 1 : 2]), 0, 222), 0, 120, 160, 3);
+                        drawLines(wrapText(DataReader.getString(LevelData.challengeTexts[gameMode][raceWon ? 1 : 2]), 0, 222), 0, 120, 160, 3);
                         if (frameCounter % 8 < 3) {
                             fonts[0].setColorIndex(4);
-                            drawIcon(44, 0, 120, 297, 3);
+                            drawStringById(44, 0, 120, 297, 3);
                             fonts[0].setColorIndex(1);
                         }
                         if (keysPressed[15] >= 0 && keysPressed[6] >= 0) {
@@ -9370,7 +9367,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (wipeX >= 130) {
                             fonts[1].setColorIndex(4);
-                            drawIcon(placeText, 1, 120, 176, 3);
+                            drawStringById(placeText, 1, 120, 176, 3);
                         } else if (racePosition < 3) {
                             // Place 0 uses frame 2, place 1 frame 1 and place 2 frame 0.
                             sprites[20].draw(graphics, 2 - racePosition, 120, 140, 0);
@@ -9378,7 +9375,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         fonts[1].setColorIndex(4);
                         wipeX += 14;
-                        drawIcon(28, 1, 120, 175, 3);
+                        drawStringById(28, 1, 120, 175, 3);
                     }
                     // Leaves only when the hit timer is 0, channel 0 is idle and the wipe has
                     // passed 240. A lost challenge goes to the retry dialog, and everything else
@@ -9541,7 +9538,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 8:
                                     if (countdownTimer >= 4915 && !DataReader.isPlaying(0)) {
                                         lapTimeShowTimer = 0;
-                                        resetState2();
+                                        resetRaceMessages();
                                         icon = -1;
                                         player.hitTimer = 0;
                                         hudTimer = 10000;
@@ -9561,7 +9558,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int pageTarget = 2;
                                         // True whenever hudMode is not 2.
                                         if ((2 == hudMode ? 1 : 0) == 0) {
-                                            setScreenMode(1);
+                                            setHudMode(1);
                                         }
                                         DataReader.playSound(themeIndex, 0, 0);
                                         break stepHandled;
@@ -9607,10 +9604,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(0, 133, 240, 54);
                         DataReader.fillGradient(graphics, 0, 135, 240, 50, 4653570, 15155778);
                         fonts[0].setColorIndex(1);
-                        measureString(wrapText(DataReader.getString(LevelData.challengeTexts[gameMode][0]), 0, 228), 0, 120, 160, 3);
+                        drawLines(wrapText(DataReader.getString(LevelData.challengeTexts[gameMode][0]), 0, 228), 0, 120, 160, 3);
                         if (frameCounter % 8 < 3) {
                             fonts[0].setColorIndex(4);
-                            drawIcon(44, 0, 120, 297, 3);
+                            drawStringById(44, 0, 120, 297, 3);
                             fonts[0].setColorIndex(1);
                         }
                         // A negative value in slot 15 or 6 acknowledges the challenge text and
