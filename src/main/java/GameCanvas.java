@@ -959,8 +959,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// in these states every key is dropped after one frame
 			if ((gameState > 59 && gameState <= 95 && gameState != 74 && (gameState != 83 || stateCounter != 1) && gameState != 91) || gameState == 19 || gameState == 55) {
-				for (int i21 = 0; i21 < 20; i21++) {
-					keysHeld[i21] = 0;
+				for (int slot = 0; slot < 20; slot++) {
+					keysHeld[slot] = 0;
 				}
 			}
 
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setScreen(nextState);
 	}
 
-	private static void buildScaledFrames(int i, int spriteIndex, int frameIndex, int cropW, int cropH, int nLevels) {
+	private static void buildScaledFrames(int slot, int spriteIndex, int frameIndex, int cropW, int cropH, int nLevels) {
 		int[] bounds = new int[4];
 
 		// read the sprite frame rectangle (left, top, right, bottom)
@@ -1225,16 +1225,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// the frame data is ready now
-		spriteData[i] = offsets;
-		spriteImages[i] = levels;
+		spriteData[slot] = offsets;
+		spriteImages[slot] = levels;
 		System.gc();
 	}
 
 
-	// draws the pre-scaled level of frame set i that fits the scale (4096 = full size)
-	static int drawSpriteFrame(int i, int scale, int x, int y, int transform) {
-		int len = spriteImages[i].length;
-		int l;
+	// draws the pre-scaled level of frame set slot that fits the scale (4096 = full size)
+	static int drawSpriteFrame(int slot, int scale, int x, int y, int transform) {
+		int len = spriteImages[slot].length;
+		int level;
 		int offsetX, offsetY;
 		if (scale > 4096) {
 			scale = 4096; // 1 << 12
@@ -1242,19 +1242,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Picks the smallest level at least as large as the asked scale; with 4 levels, 4096 gives
 		// (16384 - 1) >> 12 = 3, 1024 gives 0 and 1025 gives 1. The scale must be positive, since
 		// 0 gives -1.
-		l = (len * scale - 1) >> 12;
+		level = (len * scale - 1) >> 12;
 
-		int offsetIndex = l << 1;
-		offsetX = spriteData[i][offsetIndex];
-		offsetY = spriteData[i][offsetIndex + 1];
-		Image img = spriteImages[i][l];
+		int offsetIndex = level << 1;
+		offsetX = spriteData[slot][offsetIndex];
+		offsetY = spriteData[slot][offsetIndex + 1];
+		Image img = spriteImages[slot][level];
 		y += 3;
 		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.transforms[transform], x + offsetX, y + offsetY, 0);
-		return l;
+		return level;
 	}
 
 	// fills a rectangle cut to the current clip
-	private static void fillClipRect(int i, int y, int w, int h) {
+	private static void fillClipRect(int x, int y, int w, int h) {
 
 		// get the current clip region
 		int sX = graphics.getClipX();
@@ -1264,19 +1264,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		int eY = sY + graphics.getClipHeight();
 
 		// falls outside the clip?
-		if ((i >= eX) || (i + w < sX) || (y >= eY) || (y + h < sY)) {
+		if ((x >= eX) || (x + w < sX) || (y >= eY) || (y + h < sY)) {
 			return;
 		}
 
 		// clip where necessary
-		if (i < sX) {
-			sX -= i;
-			i += sX;
+		if (x < sX) {
+			sX -= x;
+			x += sX;
 			w -= sX;
 		}        // cut left edge
-		// Trims w to eX - i; with eX 100, i 90 and w 20, w becomes 10.
-		if (i + w >= eX) {
-			w -= i + w - eX;
+		// Trims w to eX - x; with eX 100, x 90 and w 20, w becomes 10.
+		if (x + w >= eX) {
+			w -= x + w - eX;
 		} // cut right edge
 		if (y < sY) {
 			sY -= y;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (y + h >= eY) {
 			h -= y + h - eY;
 		} // cut bottom edge
-		graphics.fillRect(i, y, w, h);
+		graphics.fillRect(x, y, w, h);
 	}
 
 	// fills a rectangle cut to the play area (0..240, 52..274)
@@ -1321,66 +1321,66 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.fillTriangle(x, y, x2, y2, x3, y3);
 	}
 
-	// returns the position where the line starting at cX has to break to fit in maxW
-	private static int measureTextFit(String text, int fontIndex, int cX, int maxW) {
-		int end = 0, cW = 0, endc = cX, cH = cX, cY2 = cX;
-		endc = cX;
+	// returns the position where the line starting at lineStart has to break to fit in maxW
+	private static int measureTextFit(String text, int fontIndex, int lineStart, int maxW) {
+		int end = 0, lineWidth = 0, pos = lineStart, breakPos = lineStart, wordStart = lineStart;
+		pos = lineStart;
 		end = text.length();
-		boolean isNotStart = true;
-		while ((cW < maxW)) {
+		boolean inWord = true;
+		while ((lineWidth < maxW)) {
 			// end of text or line detector
-			if (endc == end || (text.charAt(endc) == '\n')) {
+			if (pos == end || (text.charAt(pos) == '\n')) {
 
-				if (isNotStart) {
-					fonts[fontIndex].measureLines(text, cY2, endc);
+				if (inWord) {
+					fonts[fontIndex].measureLines(text, wordStart, pos);
 				}
-				if (cW < maxW || cH == cX) {
-					cH = endc;
+				if (lineWidth < maxW || breakPos == lineStart) {
+					breakPos = pos;
 				}
 				break;
-			} else if ((text.charAt(endc) == '\\') && ((endc + 1) < end) && ((text.charAt(endc + 1) == '4') || (text.charAt(endc + 1) == '3') || (text.charAt(endc + 1) == '2') || (text.charAt(endc + 1) == '0')
-					|| (text.charAt(endc + 1) == '1'))) // detects the escape sequences
+			} else if ((text.charAt(pos) == '\\') && ((pos + 1) < end) && ((text.charAt(pos + 1) == '4') || (text.charAt(pos + 1) == '3') || (text.charAt(pos + 1) == '2') || (text.charAt(pos + 1) == '0')
+					|| (text.charAt(pos + 1) == '1'))) // detects the escape sequences
 			{
-				endc += 2;        // skip the escape sequence
+				pos += 2;        // skip the escape sequence
 			} // end of word detector
-			else if (isNotStart) {
+			else if (inWord) {
 				// A line may break after a space, or after any character from 256 up unless the
 				// next one is one of the full-width punctuation marks listed, so those never start
 				// a line.
-				if ((text.charAt(endc) == ' ') || ((text.charAt(endc) >= 256) && (endc < (text.length() - 1)) && (text.charAt(endc + 1) != '\u3002') && (text.charAt(endc + 1) != '\uff01') && (text.charAt(endc + 1) != '\uff0c') && (text.charAt(endc + 1) != '\uff1a') && (text.charAt(endc + 1) != '\uff1f'))) {
-					endc++;
-					fonts[fontIndex].measureLines(text, cY2, endc);
-					// measureLines leaves the width of the word in BitmapFont.measuredWidth.
-					if ((cW += BitmapFont.textWidth) >= maxW) {
-						if (text.charAt(endc - 1) >= 256) {
-							--endc;
+				if ((text.charAt(pos) == ' ') || ((text.charAt(pos) >= 256) && (pos < (text.length() - 1)) && (text.charAt(pos + 1) != '\u3002') && (text.charAt(pos + 1) != '\uff01') && (text.charAt(pos + 1) != '\uff0c') && (text.charAt(pos + 1) != '\uff1a') && (text.charAt(pos + 1) != '\uff1f'))) {
+					pos++;
+					fonts[fontIndex].measureLines(text, wordStart, pos);
+					// measureLines leaves the width of the word in BitmapFont.textWidth.
+					if ((lineWidth += BitmapFont.textWidth) >= maxW) {
+						if (text.charAt(pos - 1) >= 256) {
+							--pos;
 						}
 						// The first word of a line is kept even when it alone is wider than maxW,
 						// so every call moves forward.
-						if (cH == cX) {
-							cH = endc;
+						if (breakPos == lineStart) {
+							breakPos = pos;
 						}
 						break;
 					} else {
-						cH = endc;
-						isNotStart = false;
+						breakPos = pos;
+						inWord = false;
 					}
 				} else {
-					++endc;
+					++pos;
 				}
 			} // space detector
-			else if (text.charAt(endc) == ' ') {
+			else if (text.charAt(pos) == ' ') {
 				// Leading spaces count with the font's spacing[3] width.
-				cW += fonts[fontIndex].spacing[3];
-				++endc;
+				lineWidth += fonts[fontIndex].spacing[3];
+				++pos;
 				continue;
 			} // init of word
 			else {
-				cY2 = endc;
-				isNotStart = true;
+				wordStart = pos;
+				inWord = true;
 			}
 		}
-		return cH;
+		return breakPos;
 	}
 
 	// line-wraps a UTF-8 byte string; returns the wrapped UTF-8 bytes.
@@ -1395,26 +1395,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static String wrapText(String txt, int fontIdx, int width) {
-		int sIndex = 0, cIndex = 0;
+		int breakIndex = 0, lineStart = 0;
 		int endSize = txt.length();
 		String wrappedString = new String(txt);
 
-		for (cIndex = 0; cIndex < endSize; cIndex = sIndex + 1) {
-			sIndex = measureTextFit(txt, fontIdx, cIndex, width);
+		for (lineStart = 0; lineStart < endSize; lineStart = breakIndex + 1) {
+			breakIndex = measureTextFit(txt, fontIdx, lineStart, width);
 			// With no progress and no newline here the loop would never end, so the rest of the
 			// text stays on one line.
-			if (sIndex == cIndex && (txt.charAt(sIndex) != '\n')) {
-				sIndex = endSize;
+			if (breakIndex == lineStart && (txt.charAt(breakIndex) != '\n')) {
+				breakIndex = endSize;
 			}
-			if (sIndex < endSize) {
+			if (breakIndex < endSize) {
 				// A space or newline at the break is replaced in place, so the length does not
 				// change.
-				if (wrappedString.charAt(sIndex) == ' ' || txt.charAt(sIndex) == '\n') {
-					wrappedString = (wrappedString.substring(0, sIndex)) + '\n' + (wrappedString.substring(sIndex + 1));
+				if (wrappedString.charAt(breakIndex) == ' ' || txt.charAt(breakIndex) == '\n') {
+					wrappedString = (wrappedString.substring(0, breakIndex)) + '\n' + (wrappedString.substring(breakIndex + 1));
 				} else {
 					// Inserting grows the string, so txt and endSize follow it to keep the indexes
 					// aligned.
-					wrappedString = wrappedString.substring(0, sIndex) + '\n' + wrappedString.substring(sIndex);
+					wrappedString = wrappedString.substring(0, breakIndex) + '\n' + wrappedString.substring(breakIndex);
 					endSize = wrappedString.length();
 					txt = wrappedString;
 				}
@@ -1494,14 +1494,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int l = 0; l < 8; l++) {
 				data[l + 184] = (byte) playerCars[l];
 			}
-			for (int j1 = 0; j1 < 6; j1++) {
-				writeInt(data, 49 + (j1 << 2), bestLapTimes[j1]);
+			for (int track = 0; track < 6; track++) {
+				writeInt(data, 49 + (track << 2), bestLapTimes[track]);
 			}
-			for (int k1 = 0; k1 < 6; k1++) {
-				writeInt(data, 73 + (k1 << 2), bestTimes[k1]);
+			for (int track = 0; track < 6; track++) {
+				writeInt(data, 73 + (track << 2), bestTimes[track]);
 			}
-			for (int l1 = 0; l1 < 6; l1++) {
-				data[l1 + 97] = (byte) LevelData.tracks[l1][1][3];
+			for (int track = 0; track < 6; track++) {
+				data[track + 97] = (byte) LevelData.tracks[track][1][3];
 			}
 			// two nibbles packed in one byte
 			data[192] = (byte) (challengeCar | challengeColor << 4);
@@ -1564,14 +1564,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				rewardBits = readInt(data, 107);
 				failCount = data[103];
-				for (int j1 = 0; j1 < 6; j1++) {
-					bestLapTimes[j1] = readInt(data, 49 + (j1 << 2));
+				for (int track = 0; track < 6; track++) {
+					bestLapTimes[track] = readInt(data, 49 + (track << 2));
 				}
-				for (int k1 = 0; k1 < 6; k1++) {
-					bestTimes[k1] = readInt(data, 73 + (k1 << 2));
+				for (int track = 0; track < 6; track++) {
+					bestTimes[track] = readInt(data, 73 + (track << 2));
 				}
-				for (int l1 = 0; l1 < 6; l1++) {
-					LevelData.tracks[l1][1][3] = data[l1 + 97];
+				for (int track = 0; track < 6; track++) {
+					LevelData.tracks[track][1][3] = data[track + 97];
 				}
 				unlockedCars = readInt(data, 176);
 				unlockedTracks = readInt(data, 180);
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// reads an actor's record and returns its id
-	private static int readCarRecord( int baseID, Actor a ) {
+	private static int readCarRecord( int baseID, Actor actor ) {
     	int id = -1;
     	
     	try {
@@ -1639,54 +1639,54 @@ public final class GameCanvas extends Canvas implements Runnable
         	
         	DataReader.seek(baseID);
 
-            a.setPosition(0,0,0,0);
+            actor.setPosition(0,0,0,0);
             
         	id = DataReader.readUnsignedByte();
     		DataReader.readUnsignedByte();
-    		a.baseValue = DataReader.readShort() << 12;
-    		a.factor = DataReader.toFixed( DataReader.readShort() / 5, 8 );
+    		actor.baseValue = DataReader.readShort() << 12;
+    		actor.factor = DataReader.toFixed( DataReader.readShort() / 5, 8 );
 
     		for (int i = 0; i < 4; i++) {
     			int seconds = DataReader.readShort();
     			// Converts a stored value into 12-bit fixed point (4096 = 1.0) scaled by 10/36;
     			// e.g. 36 gives (36*4096*10)/36 = 40960, which is 10.0.
-    			a.speeds[i] = ((seconds << 12) * 10) / 36;
+    			actor.speeds[i] = ((seconds << 12) * 10) / 36;
     		}
     		
-    		a.topSpeed = a.speeds[1];
+    		actor.topSpeed = actor.speeds[1];
     		
-    		int fSize = DataReader.readUnsignedByte();
-    		// Key times are framed by 0 at the start and loopTime at the end, so the array always
-    		// has fSize+2 entries.
-    		a.gearSpeeds = new int[fSize+2];
-    		a.gearSpeeds[0] = 0; // start at zero
-    		a.gearSpeeds[fSize+1] = a.topSpeed;
-    		for (int i = 0; i < fSize; i++) {
+    		int gearSpeedCount = DataReader.readUnsignedByte();
+    		// Gear speeds are framed by 0 at the start and topSpeed at the end, so the array always
+    		// has gearSpeedCount+2 entries.
+    		actor.gearSpeeds = new int[gearSpeedCount+2];
+    		actor.gearSpeeds[0] = 0; // start at zero
+    		actor.gearSpeeds[gearSpeedCount+1] = actor.topSpeed;
+    		for (int i = 0; i < gearSpeedCount; i++) {
     			int roar = DataReader.readShort();
-    			a.gearSpeeds[i+1] =  ((roar << 12) * 10) / 36;
+    			actor.gearSpeeds[i+1] =  ((roar << 12) * 10) / 36;
     		}
     		
-    		a.attributes = new short[12];
+    		actor.attributes = new short[12];
         	// Byte percent to 12-bit fixed point; e.g. 50 gives (500<<12)/1000 = 2048, which is
         	// 0.5.
         	int m = ((DataReader.readUnsignedByte() * 10) << 12) / 1000;
-    		a.attributes[0] = (short)m;
+    		actor.attributes[0] = (short)m;
     		m = ((DataReader.readUnsignedByte() * 10) << 12) / 1000;
-    		a.attributes[1] = (short)m;
-    		a.attributes[2] =  (short)(DataReader.readUnsignedByte() * 100);
-    		a.currentStat =  a.attributes[2];
-    		a.attributes[4] = (short)DataReader.readUnsignedByte();
-    		a.attributes[5] = (short)DataReader.readUnsignedByte();
-    		a.attributes[6] = (short)DataReader.readUnsignedByte();
-    		a.attributes[7] = (short)DataReader.readUnsignedByte();
-    		a.attributes[8] = (short)DataReader.readUnsignedByte();
+    		actor.attributes[1] = (short)m;
+    		actor.attributes[2] =  (short)(DataReader.readUnsignedByte() * 100);
+    		actor.currentStat =  actor.attributes[2];
+    		actor.attributes[4] = (short)DataReader.readUnsignedByte();
+    		actor.attributes[5] = (short)DataReader.readUnsignedByte();
+    		actor.attributes[6] = (short)DataReader.readUnsignedByte();
+    		actor.attributes[7] = (short)DataReader.readUnsignedByte();
+    		actor.attributes[8] = (short)DataReader.readUnsignedByte();
     		m = DataReader.readUnsignedByte();
-    		a.attributes[9] = (short)(m * 10);
-    		a.attributes[10] = (short)DataReader.readUnsignedByte();
-    		a.attributes[11] = (short)DataReader.readUnsignedByte();
+    		actor.attributes[9] = (short)(m * 10);
+    		actor.attributes[10] = (short)DataReader.readUnsignedByte();
+    		actor.attributes[11] = (short)DataReader.readUnsignedByte();
     		
     		// read or skip chunk data:
-    		if (a.type == 0) {
+    		if (actor.type == 0) {
             	Actor.dataChunks = new byte[6][];
             	for (int i = 0; i < 6; i++) {
             		int len = DataReader.readUnsignedByte();            		
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable
     			}
     		}
     		
-    		a.chunkCount = (byte)DataReader.readUnsignedByte();
+    		actor.chunkCount = (byte)DataReader.readUnsignedByte();
         } catch ( Exception e ) { }
         return id;
     }
@@ -1710,23 +1710,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void unloadVars( boolean rebuild ) {
 		for ( int i = 0; i < objectSprites.length; ++i ) {
 			if ( objectSprites[i] != null ) {
-				short idxA = objectSprites[i][0];
-				short idxB = objectSprites[i][1];
+				short spriteId = objectSprites[i][0];
+				short frameIndex = objectSprites[i][1];
 				
 				if ( rebuild ) {
-					int cs = 4;
-					if ( idxA == 17 ) {
-						cs = 1;
+					int levelCount = 4;
+					if ( spriteId == 17 ) {
+						levelCount = 1;
 					}
 					// Slot is i + 10. Layer sprite 17 uses 1 instead of 4.
-					buildScaledFrames( i + 10, idxA, idxB, -1, -1, cs );
+					buildScaledFrames( i + 10, spriteId, frameIndex, -1, -1, levelCount );
 				} else {
-					spriteNeeded[idxA] = true;
+					spriteNeeded[spriteId] = true;
 				}
 				
-				short idxC;
-				if ( objectShadows[i] != null && (idxC = objectShadows[i][0]) >= 0 && !rebuild ) {
-					spriteNeeded[idxC] = true;
+				short shadowSpriteId;
+				if ( objectShadows[i] != null && (shadowSpriteId = objectShadows[i][0]) >= 0 && !rebuild ) {
+					spriteNeeded[shadowSpriteId] = true;
 				}
 			}
 		} // for
@@ -1735,8 +1735,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ( rebuild ) {
 			for ( int i = 0; i < objectSprites.length; ++i ) {
 				if ( objectSprites[i] != null ) {
-					int idxA = objectSprites[i][0];
-					sprites[idxA] = null;
+					int spriteId = objectSprites[i][0];
+					sprites[spriteId] = null;
 				}
 				Sprite s;
 				if ( objectShadows[i] != null && (s = sprites[objectShadows[i][0]]).frames != null ) {
@@ -1751,8 +1751,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	// mix source and destination color with given opacity
 	private static int blendColor( int sourceColor, int destColor, int alpha ) {
-		int r = 0xFF0000;
-		int mask = 0xFF000000;
+		int channelMask = 0xFF0000;
+		int result = 0xFF000000;
 		
 		if ( alpha <= 0 ) {
 			return destColor;
@@ -1761,19 +1761,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			return sourceColor;
 		}
 				
-		while ( r > 0 ) {
+		while ( channelMask > 0 ) {
 			// Works on each channel in place without shifting it down. The red product can pass
 			// the int range, e.g. 0xFF0000*256 = 0xFF000000, so the next mask is what drops sign
 			// bits and carries from the lower channel.
-			int mixed = (((sourceColor & r) * alpha) + ((destColor & r) * (256 - alpha))) >> 8;
-			mixed &= r;
-			mask |= mixed;
-			r >>= 8;
+			int mixed = (((sourceColor & channelMask) * alpha) + ((destColor & channelMask) * (256 - alpha))) >> 8;
+			mixed &= channelMask;
+			result |= mixed;
+			channelMask >>= 8;
 		}
-		// The result is always fully opaque, because mask starts at 0xFF000000. E.g. source
+		// The result is always fully opaque, because result starts at 0xFF000000. E.g. source
 		// 0xFF0000, dest 0, alpha 128 gives red (0xFF0000*128)>>8 = 0x7F8000, masked to 0x7F0000,
 		// so the result is 0xFF7F0000.
-		return mask;
+		return result;
 	}
 	
 	// loads sprite by its ID and initiates frames if it is asked for
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// and four shorts, 1+4+8 = 13 bytes.
 				DataReader.skip( 13 );
     		
-				// fSize shorts of key times, then 11 stat bytes.
+				// gearSpeedCount shorts of gear speeds, then 11 stat bytes.
 				DataReader.skip( DataReader.readUnsignedByte()*2 + 11 ); 
     		
 				// skip chunk data
@@ -3543,33 +3543,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 i1 = elapsedMs;
                 needleAngle = Config.needleRestAngle;
 
-                int j2;
-                if((j2 = Actor.gear) < 1)
-                    j2 = 1;
-                int j;
-                // j2 is held at 1 or more so gearSpeeds[j2 - 1] stays in range. Above first gear,
-                // j is halfway between the two lower gear speeds: with gearSpeeds 100 and 200 and
-                // j2 = 2, j = 150.
-                if (j2 <= 1)
-                    j = player.gearSpeeds[j2 - 1];
+                int gearIndex;
+                if((gearIndex = Actor.gear) < 1)
+                    gearIndex = 1;
+                int spanStart;
+                // gearIndex is held at 1 or more so gearSpeeds[gearIndex - 1] stays in range. Above
+                // first gear, spanStart is halfway between the two lower gear speeds: with gearSpeeds
+                // 100 and 200 and gearIndex = 2, spanStart = 150.
+                if (gearIndex <= 1)
+                    spanStart = player.gearSpeeds[gearIndex - 1];
                 else
-                    j = player.gearSpeeds[j2 - 1] - (player.gearSpeeds[j2 - 1] - player.gearSpeeds[j2 - 2]) / 2;
-                int k = player.gearSpeeds[j2];
-                // Maps speed between j and k onto 0..-Config.needleRestAngle and then clamps it, so this
-                // needs gearSpeeds to rise strictly from j to k or the divide fails.
-                int k2 = ((player.speed - j) * (0 - Config.needleRestAngle)) / (k - j);
-                if(k2 > 0 - Config.needleRestAngle)
-                    k2 = 0 - Config.needleRestAngle;
+                    spanStart = player.gearSpeeds[gearIndex - 1] - (player.gearSpeeds[gearIndex - 1] - player.gearSpeeds[gearIndex - 2]) / 2;
+                int spanEnd = player.gearSpeeds[gearIndex];
+                // Maps speed between spanStart and spanEnd onto 0..-Config.needleRestAngle and then
+                // clamps it, so this needs gearSpeeds to rise strictly from spanStart to spanEnd or
+                // the divide fails.
+                int sweep = ((player.speed - spanStart) * (0 - Config.needleRestAngle)) / (spanEnd - spanStart);
+                if(sweep > 0 - Config.needleRestAngle)
+                    sweep = 0 - Config.needleRestAngle;
                 else
-                if(k2 < 0)
-                    k2 = 0;
-                needleAngle += k2;
+                if(sweep < 0)
+                    sweep = 0;
+                needleAngle += sweep;
                 // Eases from lastNeedleAngle toward the new angle with weight elapsedMs * 5, which stops
                 // at 4096 of 4096 once elapsedMs reaches about 820.
                 needleAngle = interpolate(lastNeedleAngle, needleAngle, i1 * 5);
                 
                 // close to the next threshold the angle jitters
-                if (player.speed >= k - (Actor.gear == 0 ? 4096
+                if (player.speed >= spanEnd - (Actor.gear == 0 ? 4096
                         : (player.gearSpeeds[Actor.gear] - (Actor.gear == 1 ? player.gearSpeeds[Actor.gear - 1]
                         : player.gearSpeeds[Actor.gear - 1] - ((player.gearSpeeds[Actor.gear - 1] - player.gearSpeeds[Actor.gear - 2]) >> 1))) * 6 / 100))
                 {
@@ -3619,42 +3620,42 @@ public final class GameCanvas extends Canvas implements Runnable
             fonts[0].drawString(graphics, (new StringBuffer()).append("").append(toSpeedUnits(0)).toString(), x + 50, 66, 20);
         }
 
-        int i;
-        if ((i = toSpeedUnits(player.speed)) < 0)
-            i = 0;
+        int shownSpeed;
+        if ((shownSpeed = toSpeedUnits(player.speed)) < 0)
+            shownSpeed = 0;
         // Above 30, a change of less than 10 from drawnSpeed skips the redraw.
-        if (i > 30 && Math.abs(i - drawnSpeed) < 10 && !needsRedraw)
+        if (shownSpeed > 30 && Math.abs(shownSpeed - drawnSpeed) < 10 && !needsRedraw)
             return;
         if (needsRedraw || 0 != flashCount)
         {
             // Limits drawing to the digit area, then restores the full 240x320 screen.
             graphics.setClip(x + 50, 52, 20, sprites[29].getFrameHeight(24) / 2);
             sprites[29].draw(graphics, 24, x, 52, 0);
-            fonts[0].drawString(graphics, (new StringBuffer()).append("").append(i).toString(), x + 50, 54, 20);
+            fonts[0].drawString(graphics, (new StringBuffer()).append("").append(shownSpeed).toString(), x + 50, 54, 20);
             flashCount = 0;
             graphics.setClip(0, 0, 240, 320);
         }
     }
     
-    private static int drawDialog(int textHeight, int xSpan,int y, int x)
+    private static int drawDialog(int textHeight, int xSpan,int rightTextId, int leftTextId)
     {
         int dialogY;
         int x2;
         // Each text line takes 12 px plus 32 px of padding. For textHeight 2: 36 + 32 = 68, so
         // dialogY = (320 - 68) / 2 = 126.
-        int y2 = (textHeight + 1) * 12;
+        int boxHeight = (textHeight + 1) * 12;
         x2 = 28 + 4;
-        y2 += x2;
-        dialogY = (320 - y2) / 2;
+        boxHeight += x2;
+        dialogY = (320 - boxHeight) / 2;
 
         graphics.setColor(0);
-        fillClipRect(38, dialogY - 20, 164, y2 + 30);
+        fillClipRect(38, dialogY - 20, 164, boxHeight + 30);
 
         try {
-            if(x >= 0)
-                DataReader.getString(x);
-            if(y >= 0)
-                DataReader.getString(y);
+            if(leftTextId >= 0)
+                DataReader.getString(leftTextId);
+            if(rightTextId >= 0)
+                DataReader.getString(rightTextId);
         } catch (Exception e) {}
 
         return dialogY;
@@ -3686,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable
         skipNextCheck = false;
     }
     
-    private static void showMessage(int type, String s, int timer, int size, int priority)
+    private static void showMessage(int type, String s, int timer, int points, int priority)
     {
         // A lower priority is dropped, and an equal or higher one replaces the message.
         if(priority < messagePriority)
@@ -3701,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         messageType = type;
         messageAge = 0;
-        pendingPoints += size;
+        pendingPoints += points;
         messageTimer = timer;
         messagePriority = priority;
     }
@@ -3734,11 +3735,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }    
     
 
-    private static void drawScoreCounter(int borderWidth, int panelHeight)
+    private static void drawScoreCounter(int x, int y)
     {
             graphics.setColor(topColor);
-            fillClipRect(borderWidth - 50, panelHeight - 2, 50, 14);
-        fonts[1].drawString(graphics, (new StringBuffer()).append(shownPoints).append(DataReader.getString(38)).toString(), borderWidth, panelHeight, 24);
+            fillClipRect(x - 50, y - 2, 50, 14);
+        fonts[1].drawString(graphics, (new StringBuffer()).append(shownPoints).append(DataReader.getString(38)).toString(), x, y, 24);
     }
     
     
@@ -3754,24 +3755,24 @@ public final class GameCanvas extends Canvas implements Runnable
         sameCurveAhead = false;
         if(segmentCurve[player.segment] != 0)
         {
-            boolean flag = false;
+            boolean curveBreaks = false;
             // checks whether the curve keeps its direction over the next segments
             for (int j = 1; j <= 8; j++)
             {
                 // The index wraps with % segmentCount, so the look-ahead keeps going past the end
                 // of the loop.
-                int i1 = segmentCurve[(player.segment + j) % segmentCount];
+                int nextCurve = segmentCurve[(player.segment + j) % segmentCount];
                 // A product of zero or less means the segment is straight or bends the other way,
                 // so any one of these ends the run.
-                if (segmentCurve[player.segment] * i1 <= 0)
+                if (segmentCurve[player.segment] * nextCurve <= 0)
                 {
-                    flag = true;
+                    curveBreaks = true;
                     break;
                 }
             }
 
             // Set only when all 8 following segments bend the same way as the current one.
-            if(!flag)
+            if(!curveBreaks)
                 sameCurveAhead = true;
         }
         player.updateInput(elapsedMs);
@@ -3859,30 +3860,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         cameraPitch += ((Math.min(Math.max(3 * elapsedMs, 0), 4096) * (segmentPitch[segmentIndex] - cameraPitch)) >> 12);
-        int i1 = coveredHeading + ((segmentCurve[player.segment] * player.posY) >> 10);
+        int heading = coveredHeading + ((segmentCurve[player.segment] * player.posY) >> 10);
         // Wraps the scaled position into 0..2047, then scales it to 0..239. A wrapped value of
         // 1024 gives 120.
-        backgroundScrollX = (240 * (((i1 << 7) / backgroundParallax) & 2047)) >> 11;
-        backdropScrollX = (240 * (((i1 << 7) / backdropParallax) & 2047)) >> 11;        
-        int i3 = coveredClimb + ((segmentPitch[player.segment] * player.posY) >> 10);
+        backgroundScrollX = (240 * (((heading << 7) / backgroundParallax) & 2047)) >> 11;
+        backdropScrollX = (240 * (((heading << 7) / backdropParallax) & 2047)) >> 11;        
+        int climb = coveredClimb + ((segmentPitch[player.segment] * player.posY) >> 10);
         
-        int l = ((DataReader.cosTable[512 - cameraPitch & 2047] << 13) / backgroundParallax) >> 12;
-        l = cameraZ + l;
+        int backgroundShift = ((DataReader.cosTable[512 - cameraPitch & 2047] << 13) / backgroundParallax) >> 12;
+        backgroundShift = cameraZ + backgroundShift;
         
-        int i2 = ((DataReader.cosTable[512 - cameraPitch & 2047] << 13) / backdropParallax) >> 12;
-        i2 = cameraZ + i2;    	
-        backgroundY = (i3 << 2) / backgroundParallax;
-        backgroundY = backgroundBaseY + backgroundY + l;
-        backdropY = (i3 << 2) / backdropParallax;
-        backdropY = backdropBaseY + backdropY + i2;
+        int backdropShift = ((DataReader.cosTable[512 - cameraPitch & 2047] << 13) / backdropParallax) >> 12;
+        backdropShift = cameraZ + backdropShift;    	
+        backgroundY = (climb << 2) / backgroundParallax;
+        backgroundY = backgroundBaseY + backgroundY + backgroundShift;
+        backdropY = (climb << 2) / backdropParallax;
+        backdropY = backdropBaseY + backdropY + backdropShift;
 
         if(!slowMotion && shakeRemaining > 0)
         {
             // The amplitude shrinks in step with shakeRemaining / shakeLength, and dirSign flips each
             // update so the camera alternates sides. Once the timer runs out, the offset returns
             // to zero.
-            int i = (shakeRemaining * shakePriority << 12) / shakeLength;
-            moveCamera((shakeAmountX * i >> 12) * dirSign, (shakeAmountY * i >> 12) * dirSign);
+            int shakeScale = (shakeRemaining * shakePriority << 12) / shakeLength;
+            moveCamera((shakeAmountX * shakeScale >> 12) * dirSign, (shakeAmountY * shakeScale >> 12) * dirSign);
             dirSign = -dirSign;
             shakeRemaining -= elapsedMs;
             if(shakeRemaining <= 0)
@@ -3906,12 +3907,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Indices wrap at 2048 with & 0x7ff, and 512 is a quarter of that period. The table holds
         // cosines, so 512 - a reads the sine. Table values are 12-bit fixed point, hence the >> 12
         // after each product.
-        int spd = player.posY * DataReader.cosTable[512 - (segmentPitch[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        int climb = player.posY * DataReader.cosTable[512 - (segmentPitch[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != segmentIndex) {
             // << 10 >> 12 takes a quarter of the table value.
-            spd += DataReader.cosTable[512 - (segmentPitch[segmentIndex] - cameraPitch) & 0x7ff] << 10 >> 12;
+            climb += DataReader.cosTable[512 - (segmentPitch[segmentIndex] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
-        pz += -(spd + heightOffset);
+        pz += -(climb + heightOffset);
         int roadWidth = roadHalfWidth << 1;
         int dirY = 0;
 
@@ -4020,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int runStarted = 0;
         int edgeLeft = 0;
         int edgeRight = 0;
-        int segmentIndex1 = segmentIndex;
+        int stripSegment = segmentIndex;
         // The road view spans rows 52 to 274 (222 rows) and 240 columns, shifted by
         // bgOffsetX/bgOffsetY.
         roadBottomY = 274;
@@ -4048,8 +4049,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int topY2 = sliceScreenY[nodeIndex + 1];
                 int wid2 = sliceScreenWidth[nodeIndex + 1];
                 // Bits 2-3 give the left fence level and bits 4-5 the right, each 0..3.
-                int leftFence = cellFlags[segmentIndex1] >> 2 & 3;
-                int rightFence = cellFlags[segmentIndex1] >> 4 & 3;
+                int leftFence = cellFlags[stripSegment] >> 2 & 3;
+                int rightFence = cellFlags[stripSegment] >> 4 & 3;
                 int roadX1;
                 int roadX2;
                 int roadW1;
@@ -4085,7 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 prevLeftFence = leftFence;
                 prevRightFence = rightFence;
-                byte cellValue = segmentTerrain[segmentIndex1];
+                byte cellValue = segmentTerrain[stripSegment];
                 if (topY1 >= 52 && topY2 <= 274) {
                     int depth;
                     int fogFactor;
@@ -4104,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             edgeLeft = (cellValue & 1) != 0 ? 1 : 0;
                             edgeRight = (cellValue & 2) != 0 ? 1 : 0;
                         }
-                        int sideColor = (segmentIndex1 & 1) == 0 ? sideWallColor : sideWallAltColor;
+                        int sideColor = (stripSegment & 1) == 0 ? sideWallColor : sideWallAltColor;
                         int color = blendColor(sceneryFogColor, sideColor, fogFactor);
                         graphics.setColor(color);
                         int fillBottom = roadBottomY;
@@ -4197,13 +4198,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             topY2 = 52;
                         }
                         if (row >= topY2 && clipWidth[nodeIndex] > 0) {
-                            int wallBase = (segmentIndex1 & 1) == 0 ? groundColor : groundAltColor;
-                            int wallColor = blendColor(groundFogColor, wallBase, fogFactor);
+                            int groundBase = (stripSegment & 1) == 0 ? groundColor : groundAltColor;
+                            int groundFill = blendColor(groundFogColor, groundBase, fogFactor);
                             if ((cellValue & 0xc0) == 64) {
                                 int propId = cellValue & 0xf;
-                                int propBase = propColors[propId][segmentIndex1 & 1];
+                                int propBase = propColors[propId][stripSegment & 1];
                                 int propColor = blendColor(sceneryFogColor, propBase, fogFactor);
-                                int propWidth = propDistances[propId];
+                                int propDistance = propDistances[propId];
                                 int nextScale = sliceScale[nodeIndex + 1];
                                 // At the start of a prop run the near prop edges are seeded from
                                 // this strip. Later strips reuse the previous far edge as their
@@ -4212,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     edgeLeft = 0;
                                     edgeRight = 0;
                                     byte propSides = propSideMasks[propId];
-                                    int offset = propWidth * sliceScale[nodeIndex] >> 12;
+                                    int offset = propDistance * sliceScale[nodeIndex] >> 12;
                                     if ((propSides & 1) != 0) {
                                         propLeftX = roadX1 - offset;
                                         edgeLeft = 1;
@@ -4223,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     runStarted = 1;
                                 }
-                                int offset = propWidth * nextScale >> 12;
+                                int offset = propDistance * nextScale >> 12;
                                 int leftLimit = 0;
                                 // left side prop: slanted front face plus wall strip
                                 if (edgeLeft != 0) {
@@ -4261,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int max;
                                     if ((max = Math.max(innerX1, innerX2)) > clipWndX) {
                                         if (max > triRight) {
-                                            graphics.setColor(wallColor);
+                                            graphics.setColor(groundFill);
                                             graphics.fillRect(stripX, topY2, max - stripX, topY1 - topY2);
                                         }
                                         graphics.setColor(propColor);
@@ -4309,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int min;
                                     if ((min = Math.min(innerX1, innerX2)) < clipWndRight) {
                                         if (min < triLeft) {
-                                            graphics.setColor(wallColor);
+                                            graphics.setColor(groundFill);
                                             // The right wall never extends left past the left
                                             // prop's inner edge, so the two do not overwrite each
                                             // other.
@@ -4334,14 +4335,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (leftDrawn == 0) {
                                 int min = Math.min(Math.max(roadX1, roadX2) + 4, clipWndRight);
                                 if (clipWndX < min) {
-                                    graphics.setColor(wallColor);
+                                    graphics.setColor(groundFill);
                                     graphics.fillRect(clipWndX, topY2, min - clipWndX, topY1 - topY2);
                                 }
                             }
                             if (rightDrawn == 0) {
                                 int max = Math.max(Math.min(roadX1 + roadW1, roadX2 + roadW2) - 4, clipWndX);
                                 if (clipWndRight > max) {
-                                    graphics.setColor(wallColor);
+                                    graphics.setColor(groundFill);
                                     graphics.fillRect(max, topY2, clipWndRight - max, topY1 - topY2);
                                 }
                             }
@@ -4355,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (leftFence + rightFence < laneCount) {
                                 // Alternate segments use the second image set, giving the striped
                                 // road.
-                                Image[] images = tileImages[segmentIndex1 & 1];
+                                Image[] images = tileImages[stripSegment & 1];
                                 while (row >= topY2) {
                                     int stripW = rowW >> 16;
                                     // Each 8-pixel band of strip width has its own prerendered
@@ -4402,9 +4403,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                segmentIndex1++;
-                if (segmentIndex1 >= segmentCount) {
-                    segmentIndex1 = 0;
+                stripSegment++;
+                if (stripSegment >= segmentCount) {
+                    stripSegment = 0;
                 }
                 // Bit 0x20 ends the current run; the next wall or prop restarts from the screen
                 // edge.
@@ -4412,9 +4413,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     runStarted = 0;
                 }
             } else {
-                segmentIndex1++;
-                if (segmentIndex1 >= segmentCount) {
-                    segmentIndex1 = 0;
+                stripSegment++;
+                if (stripSegment >= segmentCount) {
+                    stripSegment = 0;
                 }
             }
         }
@@ -4446,16 +4447,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             graphics.clipRect(clipLeft[6], 52, clipWidth[6], 222);
             int height = backgroundImage.getHeight();
-            int titleBottom;
-            if ((titleBottom = backgroundY + height) > roadBottomY) {
+            int backgroundBottom;
+            if ((backgroundBottom = backgroundY + height) > roadBottomY) {
                 height = roadBottomY - backgroundY;
-                titleBottom = roadBottomY;
+                backgroundBottom = roadBottomY;
             }
             if (backgroundY > 52) {
                 graphics.setColor(topColor);
                 graphics.fillRect(0 - bgOffsetX, 52, 240, Math.min(backgroundY, roadBottomY) - 52);
             }
-            if (titleBottom >= bgBottom) {
+            if (backgroundBottom >= bgBottom) {
                 height = bgBottom - backgroundY;
             }
             if (height > 0) {
@@ -4675,27 +4676,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 // decor built from color, box, triangle and line primitives
                 if ((decor & 0xf000) == 0x3000 && slice != 0 && slice < 15) {
                     boolean mirrored = (decor & 0x800) != 0;
-                    int treeId = decor & 0x7ff;
-                    for (int part = 0; part < shapePartCounts[treeId]; part++) {
-                        short[] glyph;
-                        if ((glyph = shapeParts[treeId][part])[0] == 0) {
-                            // Built as glyph[1] << 16 | glyph[2] << 8 | glyph[3], so each part
+                    int shapeId = decor & 0x7ff;
+                    for (int part = 0; part < shapePartCounts[shapeId]; part++) {
+                        short[] primitive;
+                        if ((primitive = shapeParts[shapeId][part])[0] == 0) {
+                            // Built as primitive[1] << 16 | primitive[2] << 8 | primitive[3], so each part
                             // must lie in 0..255.
-                            int color = glyph[3] + (glyph[2] << 8) + (glyph[1] << 16);
+                            int color = primitive[3] + (primitive[2] << 8) + (primitive[1] << 16);
                             if (fogFactor != 0) {
                                 color = blendColor(sceneryFogColor, color, fogFactor);
                             }
                             graphics.setColor(color);
-                        } else if (glyph[0] == 1) {
+                        } else if (primitive[0] == 1) {
                             int boxRight;
                             int boxLeft;
                             if (mirrored) {
-                                boxLeft = (boxRight = -glyph[1] + x) - glyph[3];
+                                boxLeft = (boxRight = -primitive[1] + x) - primitive[3];
                             } else {
-                                boxRight = (boxLeft = glyph[1] + x) + glyph[3];
+                                boxRight = (boxLeft = primitive[1] + x) + primitive[3];
                             }
                             int boxBottom;
-                            int boxTop = (boxBottom = glyph[2] + y) + glyph[4];
+                            int boxTop = (boxBottom = primitive[2] + y) + primitive[4];
                             int sx1 = 120 + (boxLeft * scale >> 12);
                             int sx2 = 120 + (boxRight * scale >> 12);
                             int sy1 = horizonY - (boxTop * scale >> 12);
@@ -4706,53 +4707,53 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 fillRectangle(sx1, sy1, sx2 - sx1 > 0 ? sx2 - sx1 : 1, sy2 - sy1);
                             }
-                        } else if (glyph[0] == 2) {
+                        } else if (primitive[0] == 2) {
                             // Arithmetic shift of the signed short: bits 15-14 give a slice offset
                             // from -2 to 1, and the low 13 bits the height above that slice.
-                            int sliceA = slice + (glyph[2] >> 14);
-                            int sliceB = slice + (glyph[4] >> 14);
-                            int sliceC = slice + (glyph[6] >> 14);
+                            int sliceA = slice + (primitive[2] >> 14);
+                            int sliceB = slice + (primitive[4] >> 14);
+                            int sliceC = slice + (primitive[6] >> 14);
                             if (sliceA < 6 && sliceB < 6 && sliceC < 6) {
                                 int d1 = sliceScale[sliceA];
                                 int d2 = sliceScale[sliceB];
                                 int d3 = sliceScale[sliceC];
                                 if (d1 != 0 && d2 != 0 && d3 != 0) {
-                                    int yb1 = (glyph[2] & 0x1fff) + sliceHeight[sliceA];
-                                    int yb2 = (glyph[4] & 0x1fff) + sliceHeight[sliceB];
-                                    int yb3 = (glyph[6] & 0x1fff) + sliceHeight[sliceC];
+                                    int yb1 = (primitive[2] & 0x1fff) + sliceHeight[sliceA];
+                                    int yb2 = (primitive[4] & 0x1fff) + sliceHeight[sliceB];
+                                    int yb3 = (primitive[6] & 0x1fff) + sliceHeight[sliceC];
                                     int xa;
                                     int xb;
                                     int xc;
                                     if (mirrored) {
-                                        xa = -glyph[1] + sliceX[sliceA];
-                                        xb = -glyph[3] + sliceX[sliceB];
-                                        xc = -glyph[5] + sliceX[sliceC];
+                                        xa = -primitive[1] + sliceX[sliceA];
+                                        xb = -primitive[3] + sliceX[sliceB];
+                                        xc = -primitive[5] + sliceX[sliceC];
                                     } else {
-                                        xa = glyph[1] + sliceX[sliceA];
-                                        xb = glyph[3] + sliceX[sliceB];
-                                        xc = glyph[5] + sliceX[sliceC];
+                                        xa = primitive[1] + sliceX[sliceA];
+                                        xb = primitive[3] + sliceX[sliceB];
+                                        xc = primitive[5] + sliceX[sliceC];
                                     }
                                     drawTriangle(120 + (xa * d1 >> 12), horizonY - (yb1 * d1 >> 12), 120 + (xb * d2 >> 12),
                                             horizonY - (yb2 * d2 >> 12), 120 + (xc * d3 >> 12), horizonY - (yb3 * d3 >> 12));
                                 }
                             }
-                        } else if (glyph[0] == 3) {
-                            int sliceA = slice + (glyph[2] >> 14);
-                            int sliceB = slice + (glyph[4] >> 14);
+                        } else if (primitive[0] == 3) {
+                            int sliceA = slice + (primitive[2] >> 14);
+                            int sliceB = slice + (primitive[4] >> 14);
                             if (sliceA <= 6 && sliceB <= 6) {
                                 int d1 = sliceScale[sliceA];
                                 int d2 = sliceScale[sliceB];
                                 if (d1 != 0 && d2 != 0) {
-                                    int yb1 = (glyph[2] & 0x1fff) + sliceHeight[sliceA];
-                                    int yb2 = (glyph[4] & 0x1fff) + sliceHeight[sliceB];
+                                    int yb1 = (primitive[2] & 0x1fff) + sliceHeight[sliceA];
+                                    int yb2 = (primitive[4] & 0x1fff) + sliceHeight[sliceB];
                                     int xa;
                                     int xb;
                                     if (mirrored) {
-                                        xa = -glyph[1] + sliceX[sliceA];
-                                        xb = -glyph[3] + sliceX[sliceB];
+                                        xa = -primitive[1] + sliceX[sliceA];
+                                        xb = -primitive[3] + sliceX[sliceB];
                                     } else {
-                                        xa = glyph[1] + sliceX[sliceA];
-                                        xb = glyph[3] + sliceX[sliceB];
+                                        xa = primitive[1] + sliceX[sliceA];
+                                        xb = primitive[3] + sliceX[sliceB];
                                     }
                                     int lx1 = 120 + (xa * d1 >> 12);
                                     int lx2 = 120 + (xb * d2 >> 12);
