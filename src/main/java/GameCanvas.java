@@ -6100,12 +6100,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		boolean redrawLP = dirty | forceRedraw;
+		boolean redraw = dirty | forceRedraw;
 		drawBackground(false);
 		if (gameState != 95 && gameState != 94) {
 			drawMenuItems(35, 125);
 		}
-		if (redrawLP) {
+		if (redraw) {
 			dirty = false;
 		}
 	}
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuList = items;
 	}
 
-	private static void moveMenuCursor(int dt, boolean redrawLP, int flags) {
+	private static void moveMenuCursor(int dt, boolean redraw, int flags) {
 		if (keysPressed[11] <= 0 && keysPressed[3] <= 0) {
 			if (keysPressed[12] > 0 || keysPressed[9] > 0) {
 				if (++menuCursor >= menuList.length) {
@@ -6293,8 +6293,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			setClipBounds(0, 50, 240, 241 - newScroll);
 			graphics.drawImage(backBuffer, 0, 50 - newScroll - 79, 0);
 		}
-		int min = Math.min(newScroll, 241);
-		setClipBounds(0, 291 - min, 240, min);
+		int bottomHeight = Math.min(newScroll, 241);
+		setClipBounds(0, 291 - bottomHeight, 240, bottomHeight);
 		graphics.drawImage(backBuffer, 0, 291 - newScroll, 0);
 
 		graphics.setClip(0, 0, 240, 320);
@@ -6359,25 +6359,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		// length must be even.
 		while (i < submenuEntries.length) {
 			int itemIcon = submenuEntries[i];
-			int strLabel = submenuEntries[i + 1];
+			int labelId = submenuEntries[i + 1];
 
 			// Shift binds looser than minus, so this centres the icon in a 26 px cell: an icon 20
 			// px wide lands at x 51.
-			int x3 = 48 + (26 - icons.getFrameWidth(itemIcon) >> 1);
-			int y3 = startY + (26 - icons.getFrameHeight(itemIcon) >> 1);
+			int iconX = 48 + (26 - icons.getFrameWidth(itemIcon) >> 1);
+			int iconY = startY + (26 - icons.getFrameHeight(itemIcon) >> 1);
 
 			// Here the highlight marks the rows that are not selected.
 			if (listSelection != i / 2) {
 				icons.setPalette(1);
 			}
 
-			icons.draw(graphics, itemIcon, x3, y3, 0);
+			icons.draw(graphics, itemIcon, iconX, iconY, 0);
 
 			if (listSelection != i / 2) {
 				icons.setPalette(0);
 			}
 
-			fonts[0].drawString(graphics, DataReader.getString(strLabel), 128, startY + 13, 3);
+			fonts[0].drawString(graphics, DataReader.getString(labelId), 128, startY + 13, 3);
 			i += 2;
 			startY += 26;
 		}
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Stage selection screen.
      */
-    private static void updateStageMenu(int direction) {
+    private static void updateStageMenu(int fromCareer) {
         if (stateWasChanged) {
             // Entries 1 and 2 of unlockTable are flagged every time this screen is set up.
             unlockTrack(unlockTable[1]);
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!isTrackUnlocked(trackId)) {
                 return;
             }
-            if (direction == 1) {
+            if (fromCareer == 1) {
                 nextScreen = 81;
             } else {
                 accumulatedMoves = 0;
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 DataReader.playSound(7, 0, 1);
             }
         } else if (keysPressed[19] > 0) {
-            if (direction == 1) {
+            if (fromCareer == 1) {
                 nextScreen = 62;
             } else {
                 nextScreen = 19;
@@ -6644,8 +6644,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * sub-second part. For example, 125 seconds gives "02:05" and 125000. Minutes past 99 print
      * with three digits.
      */
-    private static int formatTime(int ms, boolean showMinutes, boolean showSeconds, boolean showMsec) {
-        int totalSeconds = DataReader.abs(ms >> 12);
+    private static int formatTime(int fixedTime, boolean showMinutes, boolean showSeconds, boolean showMsec) {
+        int totalSeconds = DataReader.abs(fixedTime >> 12);
         messageText.delete(0, messageText.length());
         int minutes = totalSeconds / 60;
         if (minutes < 10) {
@@ -6688,17 +6688,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * sourceTable null. The chosen table must also hold at least that many entries.
      */
     private static void buildPairTable() {
-        int base;
+        int pairCount;
         switch (bestPos) {
-            case 1: base = 28; break;
+            case 1: pairCount = 28; break;
             case 3:
             case 5:
             case 8:
-            case 10: base = 30; break;
-            default: base = 31; break;
+            case 10: pairCount = 30; break;
+            default: pairCount = 31; break;
         }
 
-        pairTable = new int[base * 2];
+        pairTable = new int[pairCount * 2];
 
         int tableIndex = 0;
         int[] sourceTable = null;
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Car selection screen, which becomes the shop when careerMode is set. stateCounter 1 is the
      * purchase dialog and 0 the normal view.
      */
-    private static void updateCarMenu(int direction) {
+    private static void updateCarMenu(int fromCareer) {
         if (stateWasChanged) {
             int firstPage = savedSelections[5];
             pendingValue = -1;
@@ -6939,13 +6939,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 selectedCar = track;
                 carColor = itemVariants[selectedCar];
-                if (direction == 1) {
+                if (fromCareer == 1) {
                     nextScreen = 62;
                 } else {
                     nextScreen = 42;
                 }
             } else if (keysPressed[19] > 0) {
-                if (direction == 1) {
+                if (fromCareer == 1) {
                     nextScreen = 62;
                 } else {
                     nextScreen = 63;
@@ -7081,21 +7081,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 listSelection = 0;
             }
             setRightPanelVisible(true);
-            int[] pageCount = new int[carTable.length / 5];
+            int[] requirements = new int[carTable.length / 5];
             int index = 0;
-            int minIndex = 0;
+            int lastRequirement = 0;
             // Collects positive requirement values in row order. A value is dropped only when it
             // repeats the one just before it, so a value that recurs after another one appears
             // twice.
             for (int i = 0; i < carTable.length; i += 5) {
                 int req = carTable[i + 3];
-                if (req > 0 && req != minIndex) {
-                    pageCount[index++] = req;
-                    minIndex = req;
+                if (req > 0 && req != lastRequirement) {
+                    requirements[index++] = req;
+                    lastRequirement = req;
                 }
             }
-            int[] temp = new int[pageCount.length];
-            int pos = 0;
+            int[] lockedRows = new int[requirements.length];
+            int lockedCount = 0;
             // Offsets of events that are still locked and have a positive requirement.
             for (int i = 0; i < carTable.length; i += 5) {
                 int eventId = carTable[i + 1];
@@ -7103,17 +7103,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isTrackUnlocked(eventId) || req <= 0) {
                     continue;
                 }
-                temp[pos++] = i;
+                lockedRows[lockedCount++] = i;
             }
             Vector sorted = new Vector();
             // Groups those offsets by requirement, in the order collected above. A requirement
             // listed twice adds its events twice.
-            for (int i = 0; i < pageCount.length; i++) {
-                for (int j = 0; j < pos; j++) {
-                    int pageIdx = temp[j];
-                    int req = carTable[pageIdx + 3];
-                    if (req == pageCount[i]) {
-                        sorted.addElement(new Integer(pageIdx));
+            for (int i = 0; i < requirements.length; i++) {
+                for (int j = 0; j < lockedCount; j++) {
+                    int rowOffset = lockedRows[j];
+                    int req = carTable[rowOffset + 3];
+                    if (req == requirements[i]) {
+                        sorted.addElement(new Integer(rowOffset));
                     }
                 }
             }
@@ -7121,25 +7121,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 ((Integer)sorted.elementAt(i)).intValue();
             }
             // At most ten picks. Each pass finds the run of equal requirement starting at idx,
-            // lets Text.findIndex choose a position between the run start and its end, and takes
+            // lets DataReader.randomRange pick a position from the run start up to its end, and takes
             // that event out of the list. The next pass continues after the run, and idx returns
             // to 0 near the end of the list.
             sortedEvents = new int[DataReader.min(sorted.size(), 10)];
             int idx = 0;
-            int endIdx = 0;
+            int pick = 0;
             for (int i = 0; i < sortedEvents.length && !(sorted.size() == 0); i++) {
-                int j = idx;
-                int pageIdx = ((Integer)sorted.elementAt(idx)).intValue();
-                int req = carTable[pageIdx + 3];
+                int runStart = idx;
+                int rowOffset = ((Integer)sorted.elementAt(idx)).intValue();
+                int req = carTable[rowOffset + 3];
                 for (; idx < sorted.size(); idx++) {
-                    pageIdx = ((Integer)sorted.elementAt(idx)).intValue();
-                    if (carTable[pageIdx + 3] != req) {
+                    rowOffset = ((Integer)sorted.elementAt(idx)).intValue();
+                    if (carTable[rowOffset + 3] != req) {
                         break;
                     }
                 }
-                endIdx = DataReader.randomRange(j, idx);
-                sortedEvents[i] = ((Integer) sorted.elementAt(endIdx)).intValue();
-                sorted.removeElementAt(endIdx);
+                pick = DataReader.randomRange(runStart, idx);
+                sortedEvents[i] = ((Integer) sorted.elementAt(pick)).intValue();
+                sorted.removeElementAt(pick);
                 if (idx >= sorted.size() - 1) {
                     idx = 0;
                 }
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable
             num = -num;
             messageText.append('-');
         }
-        String suffix = null;
+        String text = null;
         String delim = ",";
         int millions = num / 1000000;
         if (millions != 0) {
@@ -7215,9 +7215,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             appendPadded(num);
         }
-        suffix = messageText.toString();
+        text = messageText.toString();
         messageText.delete(0, messageText.length());
-        messageText.append(suffix);
+        messageText.append(text);
         if (suffixId != -1) {
             messageText.append(new StringBuffer().append(" ").append(DataReader.getString(suffixId)).toString());
         }
@@ -7802,9 +7802,9 @@ public final class GameCanvas extends Canvas implements Runnable
         Thread.sleep(3L);
         // The draw covers the events cleared so far plus the next one, capped at the event count:
         // with 2 cleared out of 5, the index falls in 0..2.
-        int pIndex = Math.abs(random.nextInt()) % Math.min(LevelData.tracks[trackIndex][1][3] + 1, LevelData.tracks[trackIndex][0].length);
+        int eventIndex = Math.abs(random.nextInt()) % Math.min(LevelData.tracks[trackIndex][1][3] + 1, LevelData.tracks[trackIndex][0].length);
         // Event string ids outside 79..83 leave gameMode as it was.
-        switch (LevelData.tracks[trackIndex][0][pIndex]) {
+        switch (LevelData.tracks[trackIndex][0][eventIndex]) {
             case 79:
                 gameMode = 0;
                 break;
@@ -7857,16 +7857,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if (value == 0) {
             return 0;
         }
-        int v;
+        int speed;
         if (useMetric) {
             // The factors 3.6 and 2.237 are km/h and mph per metre per second; 40960 (10.0 in
             // 12-bit) gives 36 km/h or 22 mph. The products wrap above about 959,000 for mph and
             // 59 million for km/h.
-            v = value * 36 / 10 >> 12;
+            speed = value * 36 / 10 >> 12;
         } else {
-            v = value * 2237 / 1000 >> 12;
+            speed = value * 2237 / 1000 >> 12;
         }
-        return v;
+        return speed;
     }
 
     private static void updateNewRewards() {
