@@ -1647,10 +1647,9 @@ public final class GameCanvas extends Canvas implements Runnable
     		actor.factor = DataReader.toFixed( DataReader.readShort() / 5, 8 );
 
     		for (int i = 0; i < 4; i++) {
-    			int seconds = DataReader.readShort();
     			// Converts a stored value into 12-bit fixed point (4096 = 1.0) scaled by 10/36;
     			// e.g. 36 gives (36*4096*10)/36 = 40960, which is 10.0.
-    			actor.speeds[i] = ((seconds << 12) * 10) / 36;
+    			actor.speeds[i] = ((DataReader.readShort() << 12) * 10) / 36;
     		}
     		
     		actor.topSpeed = actor.speeds[1];
@@ -1662,17 +1661,14 @@ public final class GameCanvas extends Canvas implements Runnable
     		actor.gearSpeeds[0] = 0; // start at zero
     		actor.gearSpeeds[gearSpeedCount+1] = actor.topSpeed;
     		for (int i = 0; i < gearSpeedCount; i++) {
-    			int roar = DataReader.readShort();
-    			actor.gearSpeeds[i+1] =  ((roar << 12) * 10) / 36;
+    			actor.gearSpeeds[i+1] =  ((DataReader.readShort() << 12) * 10) / 36;
     		}
     		
     		actor.attributes = new short[12];
         	// Byte percent to 12-bit fixed point; e.g. 50 gives (500<<12)/1000 = 2048, which is
         	// 0.5.
-        	int m = ((DataReader.readUnsignedByte() * 10) << 12) / 1000;
-    		actor.attributes[0] = (short)m;
-    		m = ((DataReader.readUnsignedByte() * 10) << 12) / 1000;
-    		actor.attributes[1] = (short)m;
+    		actor.attributes[0] = (short)(((DataReader.readUnsignedByte() * 10) << 12) / 1000);
+    		actor.attributes[1] = (short)(((DataReader.readUnsignedByte() * 10) << 12) / 1000);
     		actor.attributes[2] =  (short)(DataReader.readUnsignedByte() * 100);
     		actor.currentStat =  actor.attributes[2];
     		actor.attributes[4] = (short)DataReader.readUnsignedByte();
@@ -1680,8 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable
     		actor.attributes[6] = (short)DataReader.readUnsignedByte();
     		actor.attributes[7] = (short)DataReader.readUnsignedByte();
     		actor.attributes[8] = (short)DataReader.readUnsignedByte();
-    		m = DataReader.readUnsignedByte();
-    		actor.attributes[9] = (short)(m * 10);
+    		actor.attributes[9] = (short)(DataReader.readUnsignedByte() * 10);
     		actor.attributes[10] = (short)DataReader.readUnsignedByte();
     		actor.attributes[11] = (short)DataReader.readUnsignedByte();
     		
@@ -1823,10 +1818,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 4: {
 			if ( loadSubStep < carCount ) {
-				int i = loadSubStep;
-				
-				DataReader.seek(characterTable[i][0]);
-				carSpriteIds[i] = DataReader.readUnsignedByte();
+				DataReader.seek(characterTable[loadSubStep][0]);
+				carSpriteIds[loadSubStep] = DataReader.readUnsignedByte();
     		
 				// Skips the fields that readCarRecord reads after the id: one byte, two shorts
 				// and four shorts, 1+4+8 = 13 bytes.
@@ -1837,8 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
     		
 				// skip chunk data
 				for (int j = 0; j < 6; j++) {
-					int nSk = 3*DataReader.readUnsignedByte();
-					DataReader.skip(nSk);
+					DataReader.skip(3*DataReader.readUnsignedByte());
 				}
     		
 				DataReader.readUnsignedByte();
@@ -1910,8 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break; }
 		
 		case 14: {
-			int handCount = Math.max( 0, carCount );
-			Math.max( handCount, lastTrackOrderIndex );
+			Math.max( Math.max( 0, carCount ), lastTrackOrderIndex );
 			break; }
 		
 		case 15: {
@@ -1924,30 +1915,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				int n = DataReader.readUnsignedByte();
 	        	levelBytes[i] = new byte[n][32];
 	        	stageTable[i] = new int[n][10];
-				for ( int frames = 0; frames < n; ++frames ) {
-					stageTable[i][frames][0] = DataReader.readUnsignedByte();
-					stageTable[i][frames][6] = DataReader.readShort();
-					stageTable[i][frames][7] = DataReader.readShort();
-					stageTable[i][frames][8] = DataReader.readShort();
-					stageTable[i][frames][1] = DataReader.readUnsignedByte();
-					stageTable[i][frames][9] = DataReader.readUnsignedByte();
-					stageTable[i][frames][2] = DataReader.readUnsignedByte();
-					stageTable[i][frames][3] = DataReader.readShort();
-					stageTable[i][frames][4] = DataReader.readUnsignedByte();
-					stageTable[i][frames][5] = DataReader.readUnsignedByte();
-					DataReader.read(levelBytes[i][frames], 0, 32);
-					int nJ = DataReader.readUnsignedByte();
-					DataReader.skip(nJ*5);
+				for ( int stageIndex = 0; stageIndex < n; ++stageIndex ) {
+					stageTable[i][stageIndex][0] = DataReader.readUnsignedByte();
+					stageTable[i][stageIndex][6] = DataReader.readShort();
+					stageTable[i][stageIndex][7] = DataReader.readShort();
+					stageTable[i][stageIndex][8] = DataReader.readShort();
+					stageTable[i][stageIndex][1] = DataReader.readUnsignedByte();
+					stageTable[i][stageIndex][9] = DataReader.readUnsignedByte();
+					stageTable[i][stageIndex][2] = DataReader.readUnsignedByte();
+					stageTable[i][stageIndex][3] = DataReader.readShort();
+					stageTable[i][stageIndex][4] = DataReader.readUnsignedByte();
+					stageTable[i][stageIndex][5] = DataReader.readUnsignedByte();
+					DataReader.read(levelBytes[i][stageIndex], 0, 32);
+					DataReader.skip(DataReader.readUnsignedByte()*5);
 
-					int aux = DataReader.readShort();
-					DataReader.skip(aux<<1);
+					DataReader.skip(DataReader.readShort()<<1);
 
-					int ftype = stageTable[i][frames][0];
-					// Type 3 frames keep fields 6 to 8 scaled by 1000.
-					if ( ftype == 3 ) {
-						stageTable[i][frames][6] *= 1000;
-						stageTable[i][frames][7] *= 1000;
-						stageTable[i][frames][8] *= 1000;
+					// Type 3 stages keep fields 6 to 8 scaled by 1000.
+					if ( stageTable[i][stageIndex][0] == 3 ) {
+						stageTable[i][stageIndex][6] *= 1000;
+						stageTable[i][stageIndex][7] *= 1000;
+						stageTable[i][stageIndex][8] *= 1000;
 					}
 				}
 			} // for
@@ -2130,12 +2118,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 3:
                 {
-                    int currentLevel = trackIndex;
-                    int start = 0;
-                    int levelRecord = currentLevel;
                     try {
                         DataReader.openResource("/2");
-                        DataReader.seek(levelRecord);
+                        DataReader.seek(trackIndex);
                         int recordCount = DataReader.readUnsignedByte();
                         int skippedListCount = 0;
                         // Every record is read to keep the stream in step with the file layout.
@@ -2161,8 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (record == 0) {
                                 segmentObjects = new short[objectCount];
                                 for (int index = 0; index < objectCount; index++) {
-                                    short value = (short) DataReader.readShort();
-                                    segmentObjects[index] = value;
+                                    segmentObjects[index] = (short) DataReader.readShort();
                                 }
                             } else {
                                 // objectCount shorts of 2 bytes each.
@@ -2312,20 +2296,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                     byte partKind;
                                     if ((partKind = (byte) DataReader.readUnsignedByte()) == 0) {
                                         shapeParts[shape][part] = new short[4];
-                                        shapeParts[shape][part][0] = (short) partKind;
+                                        shapeParts[shape][part][0] = partKind;
                                         shapeParts[shape][part][1] = (short) DataReader.readUnsignedByte();
                                         shapeParts[shape][part][2] = (short) DataReader.readUnsignedByte();
                                         shapeParts[shape][part][3] = (short) DataReader.readUnsignedByte();
                                     } else if (partKind == 1) {
                                         shapeParts[shape][part] = new short[5];
-                                        shapeParts[shape][part][0] = (short) partKind;
+                                        shapeParts[shape][part][0] = partKind;
                                         shapeParts[shape][part][1] = (short) DataReader.readShort();
                                         shapeParts[shape][part][2] = (short) DataReader.readShort();
                                         shapeParts[shape][part][3] = (short) DataReader.readShort();
                                         shapeParts[shape][part][4] = (short) DataReader.readShort();
                                     } else if (partKind == 2) {
                                         shapeParts[shape][part] = new short[7];
-                                        shapeParts[shape][part][0] = (short) partKind;
+                                        shapeParts[shape][part][0] = partKind;
                                         shapeParts[shape][part][1] = (short) DataReader.readShort();
                                         shapeParts[shape][part][2] = (short) DataReader.readShort();
                                         shapeParts[shape][part][3] = (short) DataReader.readShort();
@@ -2334,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         shapeParts[shape][part][6] = (short) DataReader.readShort();
                                     } else if (partKind == 3) {
                                         shapeParts[shape][part] = new short[5];
-                                        shapeParts[shape][part][0] = (short) partKind;
+                                        shapeParts[shape][part][0] = partKind;
                                         shapeParts[shape][part][1] = (short) DataReader.readShort();
                                         shapeParts[shape][part][2] = (short) DataReader.readShort();
                                         shapeParts[shape][part][3] = (short) DataReader.readShort();
@@ -2429,9 +2413,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // placementTypes, and that type's sprite entry must be present.
                             if ((segmentObjects[segment] & 0xf000) == 16384) {
                                 int objectType = placementTypes[segmentObjects[segment] & 0x7ff] & 0xff;
-                                short animation;
                                 // Only placements whose animation id is 3 are tracked as animated.
-                                if ((animation = objectSprites[objectType][1]) == 3) {
+                                if (objectSprites[objectType][1] == 3) {
                                     animatedStateBuffer[animatedCount] = 0;
                                     animatedSegmentBuffer[animatedCount] = segment;
                                     animatedIdBuffer[animatedCount] = segmentObjects[segment] & 0x7ff;
@@ -2517,22 +2500,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // before the strips are built.
                     textureImages[texture] = null;
                     System.gc();
-                    int[] pixels = texturePixels;
                     Image[] strips = tileImages[texture];
-                    int farColor = wideStripFogColor;
-                    int nearColor = groundFogColor;
-                    int nearLimit = levelConfig[5];
-                    int farLimit = levelConfig[6];
+                    int narrowTintWidth = levelConfig[5];
+                    int wideTintWidth = levelConfig[6];
                     int textureScale = levelConfig[4];
-                    int farStart = farLimit;
-                    int nearStart = nearLimit;
-                    int nearFog = nearColor;
-                    int farFog = farColor;
-                    int maxWidth = 838;
-                    int minWidth = 22;
-                    Image[] stripImages = strips;
-                    int[] sourcePixels = pixels;
-                    int startIndex = 0;
                     int stripIndex = 0;
                     // Widths run from 22 to 838 in steps of 8, which gives (838 - 22) / 8 + 1 =
                     // 103 strips. That count must match the 103 slots in tileImages and
@@ -2540,63 +2511,52 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int width = 22; width <= 838; width += 8) {
                         int fogAmount = 0;
                         int fogColor = 0;
-                        if (width >= farStart) {
-                            // Far fog ramps from 0 at farStart to 256 at width 838. For example,
-                            // with farStart 438 and width 638: (200 << 8) / 400 = 128, an even
-                            // mix.
-                            fogAmount = (width - farStart << 8) / (838 - farStart);
-                            fogColor = farFog;
-                        } else if (width <= nearStart) {
+                        if (width >= wideTintWidth) {
+                            // The wide-strip tint ramps from 0 at wideTintWidth to 256 at width 838.
+                            // For example, with wideTintWidth 438 and width 638: (200 << 8) / 400 =
+                            // 128, an even mix.
+                            fogAmount = (width - wideTintWidth << 8) / (838 - wideTintWidth);
+                            fogColor = wideStripFogColor;
+                        } else if (width <= narrowTintWidth) {
                             // Both operands are negative here, so the amount is positive. It is
-                            // 256 at width 22 and falls to 0 at nearStart. For example, with
-                            // nearStart 102 and width 62: (-40 << 8) / -80 = 128.
-                            fogAmount = (width - nearStart << 8) / (22 - nearStart);
-                            fogColor = nearFog;
+                            // 256 at width 22 and falls to 0 at narrowTintWidth. For example, with
+                            // narrowTintWidth 102 and width 62: (-40 << 8) / -80 = 128.
+                            fogAmount = (width - narrowTintWidth << 8) / (22 - narrowTintWidth);
+                            fogColor = groundFogColor;
                         }
-                        int distance;
-                        int textureRow;
                         // Narrower strips are farther away. Width 22 gives distance 11636 and
                         // width 838 gives 305. The texture row is distance * 15 / textureScale,
                         // taken modulo 16, so each strip samples its own row pair.
-                        int rowOffset = (textureRow = (distance = 256000 / width) * 15 / textureScale) % 16;
-                        int[] lineBuffer = rgbBuffer;
-                        int amount = fogAmount;
-                        int tint = fogColor;
-                        int rows = 2;
-                        int firstRow = rowOffset;
-                        int lineWidth = width;
-                        int[] target = lineBuffer;
-                        int[] source = sourcePixels;
-                        // The step is in 8.8 fixed point. Half the strip, lineWidth / 2 columns,
-                        // times 32768 / lineWidth comes to about 16384, which is 64 << 8. So each
+                        int rowOffset = 256000 / width * 15 / textureScale % 16;
+                        // The step is in 8.8 fixed point. Half the strip, width / 2 columns,
+                        // times 32768 / width comes to about 16384, which is 64 << 8. So each
                         // half spans the full 64-texel row. Width 22 gives step 1489 over 11
                         // columns.
-                        int step = 32768 / lineWidth;
+                        int step = 32768 / width;
                         for (int row = 0; row < 2; row++) {
                             int sourceRow;
-                            // Wraps the second row back into 0..15 when firstRow is 15.
-                            for (sourceRow = firstRow + row; sourceRow >= 16; sourceRow -= 16) {}
+                            // Wraps the second row back into 0..15 when rowOffset is 15.
+                            for (sourceRow = rowOffset + row; sourceRow >= 16; sourceRow -= 16) {}
                             int position = sourceRow * 64 << 8;
-                            int targetOffset = row * lineWidth;
-                            for (int column = 0; column < lineWidth >> 1; column++) {
-                                int pixel = source[position >> 8];
+                            int targetOffset = row * width;
+                            for (int column = 0; column < width >> 1; column++) {
+                                int pixel = texturePixels[position >> 8];
                                 // The last texel of a row is not blended with its right neighbour.
                                 // That neighbour would be the first texel of the next row.
                                 if (((position >> 8) + 1) % 64 != 0) {
-                                    int nextPixel;
-                                    pixel = blendColor(nextPixel = source[(position >> 8) + 1], pixel, position & 0xff);
+                                    pixel = blendColor(texturePixels[(position >> 8) + 1], pixel, position & 0xff);
                                 }
-                                int fogged = blendColor(tint, pixel, amount);
+                                int fogged = blendColor(fogColor, pixel, fogAmount);
                                 // the strip is mirrored around its centre
-                                target[targetOffset + column] = fogged;
-                                target[targetOffset + (lineWidth - column - 1)] = fogged;
+                                rgbBuffer[targetOffset + column] = fogged;
+                                rgbBuffer[targetOffset + (width - column - 1)] = fogged;
                                 position += step;
                             }
                         }
                         // rgbBuffer is written as a width-by-2 block, so it must hold at least 2 *
                         // 838 = 1676 ints. The image is created without alpha, so every strip is
                         // opaque.
-                        stripImages[stripIndex++] = Image.createRGBImage(rgbBuffer, width, 2, false);
+                        strips[stripIndex++] = Image.createRGBImage(rgbBuffer, width, 2, false);
                     }
                     if (loadSubStep < 2) {
                         // This runs step 6 a second time for texture 1. After that, loadSubStep is
@@ -2638,10 +2598,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 12:
                 {
                     player = new Actor(0);
-                    // attachSprite returns the slot index for the selected character, and that
+                    // readCarRecord returns the slot index for the selected character, and that
                     // slot is marked so step 13 loads it.
-                    int spriteIndex = playerSpriteIndex = readCarRecord(characterTable[gameSettings[0]][0], player);
-                    spriteNeeded[spriteIndex] = true;
+                    playerSpriteIndex = readCarRecord(characterTable[gameSettings[0]][0], player);
+                    spriteNeeded[playerSpriteIndex] = true;
                     opponents = new Actor[2];
                     for (int index = 0; index < 2; index++) {
                         opponents[index] = new Actor(4);
@@ -2714,7 +2674,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 17:
                 if (ghostEnabled) {
-                    int retries = 0;
                     int variant;
                     // pick a variant other than the current one when there is a choice
                     while ((variant = DataReader.randomRange(0, sprites[playerSpriteIndex].paletteCount)) == carColor && variantCount > 1) {}
@@ -2735,11 +2694,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 19:
                 {
                     Sprite playerSprite = sprites[playerSpriteIndex];
-                    int variant = carColor;
                     // Step 17 may have switched the player sprite to a random variant. This step
                     // sets it back to carColor before building the images that stay.
                     playerSprite.palette = carColor;
-                    playerSprite.prepareFrames(variant, 0, -1, -1);
+                    playerSprite.prepareFrames(carColor, 0, -1, -1);
                     playerSprite.createImages();
                     break;
                 }
