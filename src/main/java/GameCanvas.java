@@ -2982,12 +2982,9 @@ public final class GameCanvas extends Canvas implements Runnable
         gaugeRateDown = rateDown * gaugeWidth / 100;
         gaugeValue = 0;
         gaugeTarget = 0;
-        int startValue = 0;
         targetPoints = shownPoints = DataReader.toFixed(0);
         Animator animator = new Animator(sprites[29], 0, 0, null);
         speedAnimator = animator;
-        int previousFrame = -1;
-        int startFrame = 0;
         // The speed animator starts at animation 0, frame 0, and is not finished.
         animator.animation = 0;
         animator.frame = 0;
@@ -3015,8 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             resetCounters();
-            int flags = hudSource;
-            hudFlags = flags | 2048;
+            hudFlags = hudSource | 2048;
             forceRedraw = false;
             hudValid = false;
             needsRedraw = true;
@@ -3026,8 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((hudFlags & 1) != 0) {
                 graphics.setColor(topColor);
                 graphics.fillRect(180, 18, 24, 20);
-                int positionFrame = racePosition + 1;
-                sprites[29].draw(graphics, positionFrame + 0, 192, 18, 0);
+                sprites[29].draw(graphics, racePosition + 1, 192, 18, 0);
                 if (needsRedraw || !hudValid) {
                     fonts[0].setColorIndex(4);
                     drawString(DataReader.getString(42), 0, 180, 10, 6);
@@ -3035,7 +3030,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[29].draw(graphics, 34, 204, 21, 0);
                 }
 
-                int unusedOffset = 0;
                 int totalRacers;
                 if (gameMode == 3 && player.lap != 0) {
                     // In mode 3, the shown total shrinks as laps pass. With 8 racers on lap 3 it
@@ -3055,9 +3049,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if ((hudFlags & 8) != 0 && (gaugeValue != lastGaugeValue || !hudValid)) {
-                int gaugeY = 290;
-                int gaugeX = 0;
-                int currentGauge = gaugeValue;
                 sprites[28].setPalette(0);
                 if (needsRedraw || !hudValid) {
                     sprites[28].draw(graphics, 0, 0, 290, 0);
@@ -3076,7 +3067,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The fill frame is shifted left by the unfilled amount, so only gaugeValue pixels
                 // of it stay on screen. For example, with width 80 and value 30 it is drawn at x
                 // -50 and shows 30 pixels.
-                sprites[28].draw(graphics, 1, 0 - (gaugeWidth - currentGauge), 290, 0);
+                sprites[28].draw(graphics, 1, 0 - (gaugeWidth - gaugeValue), 290, 0);
                 lastGaugeValue = gaugeValue;
             }
 
@@ -3094,14 +3085,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The side meter needs both 0x4000 and 4096.
             if ((hudFlags & 0x4000) != 0 && (hudFlags & 4096) != 0) {
-                int meterFlag = hudFlags & 16;
                 drawSpeedGauge(0 + hudOffset, 52);
             }
 
             if ((hudFlags & 256) != 0) {
-                int baseX = 0 + hudOffset;
-                int baseY = 0;
-                int scoreX = baseX;
+                int scoreX = 0 + hudOffset;
                 int panelHeight = sprites[29].getFrameHeight(24);
                 sprites[29].getFrameWidth(24);
                 // If the value fell below the last drawn one, drawnLapTime restarts at 0 so the
@@ -3175,9 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if ((hudFlags & 512) != 0) {
-                int baseX = 0 + hudOffset;
-                int baseY = 3;
-                int lapX = baseX;
+                int lapX = 0 + hudOffset;
                 int currentLap;
                 // Lap 0 displays as 1, and laps past the total display as the total.
                 if ((currentLap = player.lap) == 0) {
@@ -3198,7 +3184,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if ((hudFlags & 4096) != 0) {
                 int baseY = 123 + hudOffset + 152;
-                int baseX = 136;
                 int speed = toSpeedUnits(player.speed);
                 int topSpeed = toSpeedUnits(player.topSpeed);
                 // A speed less than 10 above top speed is shown as top speed, unless the nitro
@@ -3226,15 +3211,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     int hundreds = speed / 100;
                     int tens = (speed - hundreds * 100) / 10;
                     int ones = speed % 10;
-                    int color = bottomColor;
-                    graphics.setColor(color);
+                    graphics.setColor(bottomColor);
                     fillRectangle(70, 279, 38, 28);
                     if (hundreds > 0) {
                         // The animator is drawn only at three-digit speeds.
                         if (isFinished()) {
-                            Animator animator = speedAnimator;
-                            animator.x = 170;
-                            animator.y = baseY + 38;
+                            speedAnimator.x = 170;
+                            speedAnimator.y = baseY + 38;
                             Animator current;
                             if ((current = speedAnimator).animation >= 0) {
                                 if (current.sprite != null) {
@@ -3290,9 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if ((hudFlags & 8192) != 0) {
-                int baseX = 120 - hudOffset;
-                int baseY = 90;
-                int bannerX = baseX;
+                int bannerX = 120 - hudOffset;
                 if (bannerTextId > 0) {
                     // While bannerTime is positive, a static frame and the text are shown. After
                     // that, animation 0 plays once and bannerTextId = -1 stops it. bannerTime
@@ -3300,8 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (bannerTime > 0) {
                         sprites[20].draw(graphics, 6, bannerX, 90, 0);
                         fonts[0].setColorIndex(0);
-                        int textId;
-                        fonts[0].drawString(graphics, DataReader.getString(textId = bannerTextId), bannerX, 94, 17);
+                        fonts[0].drawString(graphics, DataReader.getString(bannerTextId), bannerX, 94, 17);
                         bannerTime -= frameDelta;
                     } else {
                         int frameCount = sprites[20].getFrameCount(0);
@@ -3314,10 +3294,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (titleText != null && !raceOver) {
-                int delta = frameDelta;
                 // A duration of 0 never expires here. Time does not accumulate while an overlay is
                 // active.
-                if (overlayDuration > 0 && (overlayElapsed += delta) >= overlayDuration) {
+                if (overlayDuration > 0 && (overlayElapsed += frameDelta) >= overlayDuration) {
                     titleText = null;
                     overlayDuration = 0;
                     overlayElapsed = 0;
@@ -3376,13 +3355,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateGame(int elapsedMs) {
-        int i1;
         if (player.segment != lastIndex) {
             lastIndex = player.segment;
         }
 
         switch (hudMode) {
-        case 1: // '\001'
+        case 1:
             // State 1 counts down and hands over to state 2 once the timer reaches zero.
             introTimer -= elapsedMs;
             hudOffset = 0 * introTimer / 800;
@@ -3392,10 +3370,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             break;                
-        case 2: // '\002'
+        case 2:
             if((hudFlags & 8) != 0)
             {
-                i1 = frameTime;
                 if (player.stopped) {
                 	nitroActive   = false;
                     Actor.resetBoost();
@@ -3465,8 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         streakCount++;
                         totalStreak++;
                         // Speed above bonusThreshold doubles the award from 50 to 100.
-                        i1 = player.speed <= bonusThreshold ? 50 : 100;
-                        showMessage(2, "", Config.messageTime, i1, 2);
+                        showMessage(2, "", Config.messageTime, player.speed <= bonusThreshold ? 50 : 100, 2);
                     }
                 } else
                 
@@ -3498,7 +3474,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if((hudFlags & 0x1000) != 0)
             {
-                i1 = elapsedMs;
                 needleAngle = Config.needleRestAngle;
 
                 int gearIndex;
@@ -3525,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 needleAngle += sweep;
                 // Eases from lastNeedleAngle toward the new angle with weight elapsedMs * 5, which stops
                 // at 4096 of 4096 once elapsedMs reaches about 820.
-                needleAngle = interpolate(lastNeedleAngle, needleAngle, i1 * 5);
+                needleAngle = interpolate(lastNeedleAngle, needleAngle, elapsedMs * 5);
                 
                 // close to the next threshold the angle jitters
                 if (player.speed >= spanEnd - (Actor.gear == 0 ? 4096
@@ -3598,12 +3573,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int drawDialog(int textHeight, int xSpan,int rightTextId, int leftTextId)
     {
         int dialogY;
-        int x2;
         // Each text line takes 12 px plus 32 px of padding. For textHeight 2: 36 + 32 = 68, so
         // dialogY = (320 - 68) / 2 = 126.
         int boxHeight = (textHeight + 1) * 12;
-        x2 = 28 + 4;
-        boxHeight += x2;
+        boxHeight += 28 + 4;
         dialogY = (320 - boxHeight) / 2;
 
         graphics.setColor(0);
@@ -3809,7 +3782,6 @@ public final class GameCanvas extends Canvas implements Runnable
             // & binds looser than -, so the whole difference wraps into the 2048-entry table.
             camX -= (DataReader.cosTable[512 - cameraHeading & 2047] * 1024) >> 12;
             camX -= (DataReader.cosTable[512 - (cameraHeading + segmentCurve[player.segment]) & 2047] * player.posY) >> 12;
-            camX = camX;
         }else{
 
             cameraHeading = (segmentCurve[player.segment] * (1024 - player.posY)) >> 10;        
@@ -4187,11 +4159,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // left side prop: slanted front face plus wall strip
                                 if (edgeLeft != 0) {
                                     int oldX = propLeftX;
-                                    int newX;
-                                    propLeftX = newX = roadX2 - offset;
+                                    propLeftX = roadX2 - offset;
                                     int innerX2 = roadX2 + 4;
                                     int innerX1 = roadX1 + 4;
-                                    int triNearX = newX;
+                                    int triNearX = propLeftX;
                                     int triFarX = oldX;
                                     int triFarY = topY1;
                                     int stripX;
@@ -4237,11 +4208,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // right side prop, mirrored
                                 if (edgeRight != 0) {
                                     int oldX = propRightX;
-                                    int newX;
-                                    propRightX = newX = roadX2 + roadW2 + offset;
+                                    propRightX = roadX2 + roadW2 + offset;
                                     int innerX2 = roadX2 + roadW2 - 4;
                                     int innerX1 = roadX1 + roadW1 - 4;
-                                    int triNearX = newX;
+                                    int triNearX = propRightX;
                                     int triFarX = oldX;
                                     int triFarY = topY1;
                                     int stripX;
@@ -4511,9 +4481,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int leftInset = cellFlags[cellIndex] >> 2 & 3;
                 int rightInset = cellFlags[cellIndex] >> 4 & 3;
-                int halfWidth = roadHalfWidth;
-                int markLeft = sliceX[slice] + (1 - leftInset) * -halfWidth;
-                int markRight = sliceX[slice] + (1 - rightInset) * halfWidth;
+                int markLeft = sliceX[slice] + (1 - leftInset) * -roadHalfWidth;
+                int markRight = sliceX[slice] + (1 - rightInset) * roadHalfWidth;
                 int depth;
                 // A zero depth is bumped to 1 to avoid division by zero.
                 if ((depth = sliceDepth[slice]) == 0) {
