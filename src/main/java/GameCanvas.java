@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -837,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			lastTime = currentTime;
-			totalTime += (long) frameTime;
+			totalTime += frameTime;
 			frameCounter++;
 
 			try {
@@ -5347,7 +5346,6 @@ public final class GameCanvas extends Canvas implements Runnable
                   achievementBits |= 1 << 3;
                }
 
-               int rank = resultRank;
                if(resultRank == 0 && raceWon) {
                   if(LevelData.tracks[trackIndex][1][3] + 1 == LevelData.tracks[trackIndex][0].length && LevelData.tracks[trackIndex][1][3] == selectedEvent) {
                      achievementBits |= 1 << 4;
@@ -5374,16 +5372,16 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                if(gameMode == 0) {
-                  if(rank == 0) {
+                  if(resultRank == 0) {
                      // Zero means no best time yet; a lower raceTime replaces the stored one.
                      if(bestTimes[trackIndex] == 0 || raceTime < bestTimes[trackIndex]) {
                         bestTimes[trackIndex] = raceTime;
                      }
 
                      achievementBits |= 1 << 9;
-                  } else if(rank == 1) {
+                  } else if(resultRank == 1) {
                      achievementBits |= 1 << 10;
-                  } else if(rank == 2) {
+                  } else if(resultRank == 2) {
                      achievementBits |= 1 << 11;
                   }
                }
@@ -5428,8 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                // keep only the achievements that were not unlocked before
-               int earnedBits = achievementBits;
-               achievementBits = (achievementBits ^ rewardBits) & earnedBits;
+               achievementBits = (achievementBits ^ rewardBits) & achievementBits;
                // every other achievement unlocked grants the one in bit 6
                if(((rewardBits |= achievementBits) & 4031) == 4031 && (rewardBits & 64) == 0) {
                   achievementBits |= 1 << 6;
@@ -5457,21 +5454,20 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       moveSelection(false, 4);
-      int delta = frameTime;
       int duration = stageDurations[stage];
       // Elapsed is taken before this frame's delta is subtracted. Example: duration 1000 with 750
       // left, base 0 and target 400 gives elapsed 250 and barValue 100. With a zero duration,
       // setStage also left stageTimeLeft at zero, so any positive delta ends the stage before the
       // division.
       int elapsed = duration - stageTimeLeft;
-      if((stageTimeLeft -= delta) <= 0) {
+      if((stageTimeLeft -= frameTime) <= 0) {
          setStage(stage + 1);
       } else {
          if(stage >= 2 && stage < 8) {
             barValue = barBase + (barTarget - barBase) * elapsed / duration;
          }
 
-         if(shakeTimer3 > 0 && (shakeTimer3 -= delta) < 0) {
+         if(shakeTimer3 > 0 && (shakeTimer3 -= frameTime) < 0) {
             shakeTimer3 = 0;
          }
       }
@@ -5534,13 +5530,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if(!careerMode) {
                if(stage >= 2) {
-                  int rank = resultRank;
                   messageText.delete(0, messageText.length());
                   // The rank text is a prefix, then the 1-based rank, then a suffix string for
                   // first, second or any other place.
                   messageText.append("\u7b2c");
-                  messageText.append(rank + 1);
-                  switch(rank) {
+                  messageText.append(resultRank + 1);
+                  switch(resultRank) {
                   case 0:
                      messageText.append(DataReader.getString(67));
                      break;
@@ -5574,19 +5569,19 @@ public final class GameCanvas extends Canvas implements Runnable
                }
 
                if(stage >= 4) {
-                  drawStatLine(DataReader.getString(313), (String)null, bonusA, 11, top + 29);
+                  drawStatLine(DataReader.getString(313), null, bonusA, 11, top + 29);
                }
 
                if(stage >= 7) {
-                  drawStatLine(DataReader.getString(316), (String)null, finishBonus, 11, top + 68);
+                  drawStatLine(DataReader.getString(316), null, finishBonus, 11, top + 68);
                }
 
                if(stage >= 5) {
-                  drawStatLine(DataReader.getString(314), (String)null, bonusB, 11, top + 42);
+                  drawStatLine(DataReader.getString(314), null, bonusB, 11, top + 42);
                }
 
                if(stage >= 6) {
-                  drawStatLine(DataReader.getString(315), (String)null, bonusC, 11, top + 55);
+                  drawStatLine(DataReader.getString(315), null, bonusC, 11, top + 55);
                }
 
                if(stage >= 2) {
@@ -5843,8 +5838,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (menuItems != null) {
 							label = DataReader.getString(menuItems[item] & 0xfffffff);
 						} else {
-							StringBuffer buffer = new StringBuffer();
-							label = buffer.append(DataReader.getString(0)).append(" ").append(item + 1).toString();
+							label = new StringBuffer().append(DataReader.getString(0)).append(" ").append(item + 1).toString();
 						}
 						drawItemLabel(label, false, listX, curY);
 						// Icon frames start at 5 and skip two frames from the third row on: rows 0
@@ -5861,14 +5855,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		int selected;
-		if ((selected = listSelection) >= 0) {
+		if (listSelection >= 0) {
 			String label;
 			if (menuItems != null) {
-				label = DataReader.getString(menuItems[selected] & 0xfffffff);
+				label = DataReader.getString(menuItems[listSelection] & 0xfffffff);
 			} else {
-				StringBuffer buffer = new StringBuffer();
-				label = buffer.append(DataReader.getString(0)).append(" ").append(selected + 1).toString();
+				label = new StringBuffer().append(DataReader.getString(0)).append(" ").append(listSelection + 1).toString();
 			}
 			int selectedY = listY + listSpacing * (listSelection - listTop);
 			if (redraw) {
@@ -5886,10 +5878,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// The highlight is reset right after so later draws of this sprite are plain.
 			sprites[22].setPalette(1);
-			if (selected >= 2) {
-				sprites[22].draw(graphics, selected + 5 + 2, listX, selectedY, 0);
+			if (listSelection >= 2) {
+				sprites[22].draw(graphics, listSelection + 5 + 2, listX, selectedY, 0);
 			} else {
-				sprites[22].draw(graphics, selected + 5, listX, selectedY, 0);
+				sprites[22].draw(graphics, listSelection + 5, listX, selectedY, 0);
 			}
 			sprites[22].setPalette(0);
 		}
@@ -6107,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			creditsLogoRows = 0;
 			// Falls back to "0.0.0" when the descriptor has no version, so string 129 always gets
 			// some text appended.
-			if ((versionString = ((MIDlet) GloftFGT2.instance).getAppProperty("MIDlet-Version")) == null || versionString.length() == 0) {
+			if ((versionString = GloftFGT2.instance.getAppProperty("MIDlet-Version")) == null || versionString.length() == 0) {
 				versionString = "0.0.0";
 			}
 			setSoftKeys(2, -1, false);
@@ -6367,7 +6359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// A pressed button returns to idle on the first frame without a paging key.
 				if (pressedButton != -1) {
-					buttonPressTime += (long) frameTime;
+					buttonPressTime += frameTime;
 					buttonStates[pressedButton] = 2;
 					pressedButton = -1;
 					return true;
@@ -6403,9 +6395,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static int getVariantCount(int page) {
-		int itemId = rowToItem[page];
 		// An item's sprite index sits two entries after its id in carTable.
-		int spriteId = carTable[itemId + 2];
+		int spriteId = carTable[rowToItem[page] + 2];
 		return sprites[spriteId].paletteCount;
 	}
 
@@ -6528,8 +6519,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(nextScreen);
             return;
         }
-        boolean redraw = dirty | forceRedraw;
-        if (redraw) {
+        if (dirty | forceRedraw) {
             dirty = false;
             int base = pageIndex * 5;
             int track = trackTable[base + 4];
@@ -7001,9 +6991,8 @@ public final class GameCanvas extends Canvas implements Runnable
             setItemList(8, menuItemIds, 8);
             listSelection = 0;
             setSoftKeys(2, 0, false);
-            int[] pages = pageTable;
             int rawCount = pageTable.length / 2;
-            submenuEntries = pages;
+            submenuEntries = pageTable;
             if (listSelection < 0 || listSelection > rawCount - 1) {
                 listSelection = 0;
             }
@@ -7095,8 +7084,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(19);
             dirty = true;
         }
-        boolean redraw = dirty | forceRedraw;
-        if (redraw) {
+        if (dirty | forceRedraw) {
             drawBackground(true);
             drawSubmenu(118);
             dirty = false;
@@ -7907,7 +7895,6 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(5, 128, 230, 2);
             graphics.fillRect(5, 190, 230, 2);
             fonts[0].setColorIndex(1);
-            int id = listSelection;
             int i = 0;
             // rewardTable rows are four ints: id, name, description, icon. An id missing from the
             // table leaves descId at -1.
@@ -7917,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     descId = -1;
                     break;
                 }
-                if (rewardTable[i] == id) {
+                if (rewardTable[i] == listSelection) {
                     descId = rewardTable[i + 2];
                     break;
                 }
@@ -8075,9 +8062,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Runs one frame of the current state.
     private static void tick() {
-        int tempX = 0;
-        int tempY = 0;
-        int tempZ = 0;
         if (justShown) {
             // The first frame after the canvas is shown uses a fixed step of 273/4096, about
             // 1/15 s, instead of the measured frame time.
@@ -8247,7 +8231,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             // If no car is unlocked after loading (a new profile), bit 4 of
                             // unlockFlags is set and the starting track and car (4) are unlocked.
                             if (unlocked == 0) {
-                                int defaultCar = 4;
                                 unlockFlags |= 0x10;
                                 applyInitialUnlocks();
                             }
@@ -8314,8 +8297,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     case 9:
                         {
-                            int primary = 0;
-                            int secondary = 0;
                             fonts[0] = new BitmapFont();
                             fonts[0].loadFont(DataReader.readBlock(0));
                             BitmapFont.initCache();
@@ -8328,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     default:
                         break;
                 }
-                loadTimer += (long) frameDelta;
+                loadTimer += frameDelta;
                 if (loadStep <= 13) {
                     loadStep++;
                     break;
@@ -8528,7 +8509,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateMainMenu(0);
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8928,7 +8908,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateSoundPrompt();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8937,7 +8916,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateConfirm();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8946,7 +8924,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateCareerMenu(0);
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8955,7 +8932,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateStageMenu(0);
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8964,7 +8940,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateCarMenu(0);
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8973,7 +8948,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateOptionsMenu(0);
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8982,7 +8956,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updatePageView();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -8991,7 +8964,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 74:
                 {
-                    int option = 0;
                     if (stateWasChanged) {
                         setSoftKeys(-1, 1, false);
                     }
@@ -9013,7 +8985,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     randomizeEvent();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9022,7 +8993,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateStageMenu(1);
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9031,7 +9001,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateRewardList();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9040,7 +9009,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateLevelMenu();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9049,7 +9017,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateCarMenu(1);
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9058,7 +9025,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateScrollingText();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9067,7 +9033,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateResetAllConfirm();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9076,7 +9041,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateResetCareerConfirm();
                     break;
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -9250,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             fonts[0].setColorIndex(1);
                         }
                         if (keysPressed[15] >= 0 && keysPressed[6] >= 0) {
-                            resultTimer += (long) frameDelta;
+                            resultTimer += frameDelta;
                             break;
                         }
                         DataReader.stopSound(0);
@@ -9273,10 +9237,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         hudMode = 0;
                         break;
                     }
-                    resultTimer += (long) frameDelta;
+                    resultTimer += frameDelta;
                     drawResults();
-                    int baseScore = 5000;
-                    int column = 29;
                     rewardTextId = 29;
                     hudTimeout = 5000;
                     resultAnimStep = 0;
@@ -9284,7 +9246,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 168, 240, 15);
                     if (raceWon) {
-                        int unusedOffset = 0;
                         int placeText = 24 + racePosition;
                         // The wipe grows 14 pixels per frame. Text replaces the trophy once wipeX
                         // reaches 130, after 10 frames, and the wipe passes 240 after 18 frames.
@@ -9334,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setScreen(45);
                             break;
                         }
-                        resultTimer += (long) frameDelta;
+                        resultTimer += frameDelta;
                     }
                 }
                 needsRedraw = false;
@@ -9483,7 +9444,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                         setScreen(96);
                                         resetCounters();
                                         beginHud(0, hudSource);
-                                        int pageTarget = 2;
                                         // True whenever hudMode is not 2.
                                         if ((2 == hudMode ? 1 : 0) == 0) {
                                             setHudMode(1);
