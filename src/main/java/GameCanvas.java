@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] pageTable;
     private static int[] submenuEntries;
     /**
-     * Computed once by adjustDelay(500) during class loading, and fixed from then on.
+     * Computed once by toSeconds(500) during class loading, and fixed from then on.
      */
     private static final int holdDelay;
     private static String lastLabel;
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int carColor;
     private static int variantCount;
     /**
-     * Blank final, assigned once in the static block as two limits.
+     * Blank final, assigned once in the static block as the No and Yes menu items.
      */
     private static final int[] confirmItems;
     private static int[] unlockTable;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteNeeded = null;
         bgOffsetX = 0;
         bgOffsetY = 0;
-        // These run during class loading, so scaleValue and DataReader.scaleSize are called before
+        // These run during class loading, so toDisplaySpeed and DataReader.scaleSize are called before
         // any GameCanvas instance exists.
         bonusThreshold = toDisplaySpeed(200);
         gaugeBaseUp = DataReader.scaleSize(4);
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] extraPair = { 3, 4 };
         selectedCar = 4;
         challengeCar = 4;
-        // eventScore equals selectedCar times challengeCar (4 × 4 = 16); change all three together.
+        // 16 sets bit 4 of eventScore: car 4, the starting selectedCar and challengeCar, is owned.
         eventScore = 16;
         costTable = new int[] { 115000, 300000, 100000, 100000, 100000, 500000 };
         // Six records of five values. The second value of each record runs 0 to 5. The third value
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				//?? If double buffering in use, draw the buffered stuff to the real graphics.
 				//?? A few minor exceptions...
 				if (backGraphics != null && backBuffer != null ) {
-					// graphics was chosen before stateListener ran, so on the frame that leaves
+					// graphics was chosen before tick ran, so on the frame that leaves
 					// state 91 the drawing already went to the screen and the buffer is stale;
 					// copying it would cover that frame.
 					if ( (gameState != 91) && ( prevState != 91 || !stateChanged)) {
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player = null;
         }
 
-        // Rival and partner are released only when their flags are set.
+        // Rival and ghost are released only when their flags are set.
         if (opponentEnabled && rival != null) {
             rival.release();
             rival = null;
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     shownPoints = targetPoints;
             }
             
-            // Runs only with flag 0x800 set and outside demo mode.
+            // Runs only with flag 0x800 set and while the race is not over.
             if (!((hudFlags & 0x800) == 0 || raceOver))
             {
                 // Dropping below top speed restarts the 3000 ms hold timer.
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (ghost.active)
                     if (ghost.distanceTo(player) > -100)
                     {
-                        // The offset goes up by one while the ghost's distanceTo the player is
+                        // racePosition goes up by one while the ghost's distanceTo the player is
                         // above -100.
                         racePosition++;
                     }
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             racePosition = 0;
         }
-        // Bit 1 of flags marks a change. shakeCounter is cleared only when the offset grows.
+        // Flag 1 of hudFlags marks a change. shakeCounter is cleared only when racePosition grows.
         if (prevPosition != racePosition)
         {
             hudFlags |= 1;
@@ -3764,8 +3764,8 @@ public final class GameCanvas extends Canvas implements Runnable
         heightOffset += ((Math.min(Math.max(5 * elapsedMs, 0), 4096) * (player.height - heightOffset)) >> 12);
         segmentIndex = player.segment;
 
-        // progress runs 0..1023 within a segment. A phase behind 650 + cooldown steps back one
-        // segment and adds 1024: progress 300 with cooldown 0 gives 674 on the previous segment.
+        // player.posY runs 0..1023 within a segment. A posY behind 650 + cameraLag steps back one
+        // segment and adds 1024: posY 300 with cameraLag 0 gives 674 on the previous segment.
         camY = player.posY - (650 + cameraLag);
         if(camY < 0)
         {
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // Car type 1 never shows the bonus sprite or the ghost.
+        // Game mode 1 never shows the rival or the ghost.
         if (opponentEnabled && gameMode != 1) {
             placeSprite(rival);
         }
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int farRightX = 120 + DataReader.fromFixed(markRight * farScale);
                 int farY = horizonY - DataReader.fromFixed(sliceHeight[slice] * farScale);
                 graphics.setColor(markColor);
-                // With no ghost and player.remaining below 1, the start marking is lifted 20
+                // With no ghost and player.lap below 1, the start marking is lifted 20
                 // pixels.
                 if (!ghostEnabled && cellIndex == 0 && player.lap < 1) {
                     graphics.fillTriangle(nearLeftX, nearY - 20, farLeftX, farY - 20, farRightX, farY - 20);
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int topY = horizonY - (bannerTop * scale >> 12);
                 int bottomY = horizonY - (bannerBottom * scale >> 12);
                 // The loop condition is re-tested each row: the checkers show only while
-                // player.remaining > 0 and the player is past segment 20.
+                // player.lap > 0 and the player is past segment 20.
                 for (int row = 0; row < 2 && player.lap > 0 && player.segment > 20; row++) {
                     int toDraw = row & 1;
                     for (int col = 0; col < 8; col++) {
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (ghostEnabled) {
             ghost.active = false;
         }
-        // Start segment is 5 per health point back from the last one; e.g. health 2 gives
+        // Start segment is 5 per pack car back from the last one; e.g. a pack of 2 gives
         // segmentCount - 11, at posY 1023, the far end of a 1024-unit segment.
         player.setPosition(0, segmentCount - 1 - 5120 * packSize / 1024, 1023, 0);
         player.velX = 0;
@@ -5108,12 +5108,12 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    static int toSeconds(int value) {
-      // Integer division truncates; a duration of 1999 gives 1.
+      // Milliseconds to frameDelta units (4096 a second); integer division truncates, so 1999 gives 8187.
       return DataReader.toFixed(value) / 1000;
    }
 
    private static int toDisplaySpeed(int value) {
-      // Example: a duration of 360 shows as 100.
+      // Example: with useMetric off, 360 gives 409600; with it on the value is returned as it is.
       return useMetric?value:DataReader.toFixed(value) * 10 / 36;
    }
 
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static int getPlaceBonus() {
-      // Ranks beyond the table earn nothing. With the bonus car, a non-zero car type earns nothing
+      // Ranks beyond the table earn nothing. In career mode, a gameMode other than 0 earns nothing
       // unless raceWon is set.
       if(resultRank >= placeBonuses.length) {
          return 0;
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable
          stageTimeLeft = 0;
          return false;
       } else {
-         // Without the bonus car, stages above 2 get no time, so each one ends on the next tick.
+         // Outside career mode, stages above 2 get no time, so each one ends on the next tick.
          if(!careerMode && newStage > 2) {
             stageTimeLeft = 0;
          } else {
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable
          if(skipped == 0) {
             if(careerMode) {
                if(gameMode >= 0) {
-                  // Returns at once, so neither the nextScreen choice nor the saveState call below
+                  // Returns at once, so neither the nextScreen choice nor the stopSound call below
                   // runs on this path.
                   openScreen(76, randomRace?62:81);
                   return;
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static boolean handleNavigation(int index, int count, int upKey, int downKey, boolean wrap) {
       // A confirm press returns before any up or down move is read, so pressing both in one frame
-      // only confirms. The click plays only while softKeysEnabled is set, and not when energy is 47 on
+      // only confirms. The click plays only while softKeysEnabled is set, and not in gameState 47 on
       // entry 2.
       if(inGame && (keysPressed[15] < 0 || keysPressed[18] > 0 || keysPressed[6] < 0)) {
          if(softKeysEnabled) {
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Entries 1 and 2 of unlockTable are flagged every time this screen is set up.
             unlockTrack(unlockTable[1]);
             unlockCar(unlockTable[2]);
-            // A cheat slot only takes effect if its page is unlocked; otherwise the first page is
+            // The last awarded track is preselected if it is unlocked; otherwise the first page is
             // shown.
             if (lastTrackAward != -1 && isTrackUnlocked(lastTrackAward)) {
                 pageIndex = lastTrackAward;
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable
             nextScreen = -1;
             hintText = DataReader.getString(50);
             // trackTable rows are five ints: name string, image index, sprite frame, item name
-            // string, and the track id tested with isCarFlagSet.
+            // string, and the track id tested with isTrackUnlocked.
             drawItemName(trackTable[pageIndex * 5 + 3]);
             setPageInfo(pageIndex, trackTable.length / 5);
             setLeftPanelVisible(true);
@@ -6681,7 +6681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             selectedEvent = listSelection;
-            // String ids 79 to 83 map to car types, with 82 and 83 giving 4 and 3. Any other id
+            // String ids 79 to 83 map to game modes, with 82 and 83 giving 4 and 3. Any other id
             // keeps the previous gameMode.
             switch (LevelData.tracks[trackIndex][0][listSelection]) {
                 case 79:
@@ -7283,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((menuList[menuCursor] & 0xfffffff) == 4) {
             nextScreen = 65;
         } else if ((menuList[menuCursor] & 0xfffffff) == 3) {
-            // Unlike the race menu, this keeps records, best laps, rewards and unlock masks. It
+            // Unlike the reset-all confirmation, this keeps records, best laps, rewards and unlock masks. It
             // resets only money, the career and the player's cars, then re-adds the starting
             // unlocks.
             nextScreen = 65;
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void applyCheats() {
-        // Each of these keys sets the player's rank to lapCount and marks raceOver.
+        // Each of these keys sets the player's lap to lapCount and marks raceOver.
         if (keysPressed[4] > 0) {
             trackIndex = 5;
             LevelData.tracks[trackIndex][1][3] = LevelData.tracks[trackIndex][0].length;
@@ -8028,8 +8028,8 @@ public final class GameCanvas extends Canvas implements Runnable
             raceOver = true;
             raceWon = true;
         }
-        // This key pays out cash and turns the bonus off, whereas the other two zero racePosition and
-        // turn it on.
+        // This key loses the race: raceWon is cleared and racePosition set to packSize, whereas the
+        // other two win it.
         if (keysPressed[10] > 0) {
             player.lap = lapCount;
             raceWon = false;
@@ -8131,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadTimer = 0L;
                     setScreen(2);
                 }
-                // stateCounter is 0 on the first tick, so setup runs on the second tick. setState(2)
+                // stateCounter is 0 on the first tick, so setup runs on the second tick. setScreen(2)
                 // then takes this state out of the switch.
                 stateCounter++;
                 break;
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fastestLapTime = 0;
                 drawLoadingScreen();
                 loadSubStep = 0;
-                // State 16 unloads the menu and calls applyState. That is how the flow reaches
+                // State 16 unloads the menu and calls reloadScreen. That is how the flow reaches
                 // state 43.
                 openScreen(16, 43);
                 break;
@@ -8694,7 +8694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     setSoftKeys(-1, -1, false);
                     // The first frame diverts to state 47. On later frames, returning to
-                    // returnState waits for playCue to report it could play.
+                    // returnState waits for DataReader.playSound to report it could play.
                     if (justShown) {
                         setScreen(47);
                         clearKeys();
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // In challenge mode the result is a text panel. Holding or pressing slot 15 or
                     // 6 (a negative value) leaves it: a win goes to state 45, and a loss clears
-                    // the checkpoint and split times and opens the retry dialog.
+                    // the pickup and animated-object states and opens the retry dialog.
                     if (careerMode && LevelData.challengeTexts[gameMode][raceWon ? 1 : 2] != -1) {
                         hudMode = 0;
                         graphics.setColor(16777215);
