@@ -362,11 +362,11 @@ public class MakeResources
 
     /** u16 count; count x { u16 byteLength; UTF-8 }, ids 0..320. */
     static byte[] strings(String own, String other) {
-        Map<Integer, String> a = parse(own);
-        Map<Integer, String> b = parse(other);
+        Map<Integer, String> ownTexts = parse(own);
+        Map<Integer, String> otherTexts = parse(other);
         Buf out = new Buf().s16(321);
         for (int id = 0; id <= 320; id++) {
-            String s = a.getOrDefault(id, b.get(id));
+            String s = ownTexts.getOrDefault(id, otherTexts.get(id));
             if (s == null) {
                 s = id >= 127 && id <= 300 ? "Credits line " + id : String.valueOf(id);
             }
@@ -688,10 +688,10 @@ public class MakeResources
         Buf packed = new Buf();
         Buf objects = new Buf();
         Buf terrain = new Buf();
-        int k = 0;
+        int segmentCount = 0;
         for (int n = 0; n < SECTIONS.length; n++) {
             int[] sec = SECTIONS[n == 0 ? 0 : 1 + (n - 1 + t) % (SECTIONS.length - 1)];
-            for (int i = 0; i < sec[0]; i++, k++) {
+            for (int i = 0; i < sec[0]; i++, segmentCount++) {
                 int curve = sec[1] * th[7] * (t % 2 == 0 ? 1 : -1);
                 int slope = sec[2] == 0 ? 0 : (int) Math.round(th[8] * Math.sin(2 * Math.PI * i / sec[0]));
                 boolean last = i == sec[0] - 1;
@@ -720,8 +720,8 @@ public class MakeResources
         for (int s = 0; s < LAPS.length; s++) {
             // type, three race parameters, alternative lists, laps, 3 unknown, AI pace, 32 bytes,
             // no 5-byte entries, then the object overrides (the first event: one per segment, 0 = none)
-            b.u8(0).s16(120, 0, 0).u8(0, LAPS[s], 0).s16(0).u8(0, 60).add(new byte[32]).u8(0).s16(s == 0 ? k : 0);
-            b.add(new byte[s == 0 ? 2 * k : 0]);
+            b.u8(0).s16(120, 0, 0).u8(0, LAPS[s], 0).s16(0).u8(0, 60).add(new byte[32]).u8(0).s16(s == 0 ? segmentCount : 0);
+            b.add(new byte[s == 0 ? 2 * segmentCount : 0]);
         }
         // background image, backdrop sprite, their y, their parallax divisors, sky, 3 unused
         b.u8(2 + t, 8 + t, 100, 130, 128, 64).rgb(th[0], 0);
@@ -750,7 +750,7 @@ public class MakeResources
         // roadside props (guard rails on both sides): distance from the road, sides, colours
         b.s16(1).s16(120).u8(3).rgb(0xE0E0E0, 0xD03030);
         // no placements, 1 unused byte, then the segments
-        b.s16(0).u8(0).s16(k).add(packed.bytes()).add(objects.bytes()).add(terrain.bytes());
+        b.s16(0).u8(0).s16(segmentCount).add(packed.bytes()).add(objects.bytes()).add(terrain.bytes());
         return b.bytes();
     }
 
